@@ -1,0 +1,38 @@
+package kd.scm.pmm.opplugin;
+
+import java.util.List;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
+import kd.bos.entity.plugin.PreparePropertysEventArgs;
+import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
+
+/**
+ * @Description: 供应商商城入口启用
+ */
+public class PmmEcadmitEnableOp extends AbstractOperationServicePlugIn {
+
+
+    /**
+     * Loads openstatus so the value set in the transaction is carried on the entities and written
+     * with them.
+     */
+    @Override
+    public void onPreparePropertys(PreparePropertysEventArgs e) {
+        List<String> filds = e.getFieldKeys();
+        filds.add("openstatus");
+    }
+
+    /**
+     * Runs inside the operation transaction, so the status change rolls back if the operation
+     * fails.
+     */
+    @Override
+    public void beginOperationTransaction(BeginOperationTransactionArgs e) {
+        DynamicObject[] dynamicObjects = e.getDataEntities();
+        for (DynamicObject bill : dynamicObjects) {
+            //2-商城已开通
+            bill.set("openstatus", "2");
+        }
+    }
+}
