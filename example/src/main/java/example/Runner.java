@@ -1,0 +1,302 @@
+package example;
+
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Executable;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
+import java.lang.reflect.Type;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.parser.ParserConfig;
+import com.alibaba.fastjson.serializer.SerializerFeature;
+import com.alibaba.fastjson.util.TypeUtils;
+
+import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.entity.operate.result.OperateErrorInfo;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
+import standin.Field;
+import standin.Store;
+
+/**
+ * The start: does the host's part for a scenario file (settings, data, steps) and prints what each
+ * step gave back, the operations it ran and the stored records it changed. See stubs/README.md.
+ */
+public final class Runner {
+    private Runner() {
+    }
+
+    public static void main(String[] args) {
+        Logger.getLogger("").setLevel(Level.WARNING);
+        JSONObject scenario;
+        try {
+            scenario = JSON.parseObject(new String(Files.readAllBytes(Paths.get(args[0])), StandardCharsets.UTF_8));
+            load(scenario);
+        } catch (Exception e) {
+            System.out.println("error: cannot load the scenario: " + e.getMessage());
+            System.exit(1);
+            return;
+        }
+        JSONArray steps = scenario.getJSONArray("steps");
+        for (int i = 0; steps != null && i < steps.size(); i++) {
+            System.out.println(JSON.toJSONString(run(i + 1, steps.getJSONObject(i)), SerializerFeature.PrettyFormat,
+                    SerializerFeature.WriteMapNullValue, SerializerFeature.WriteDateUseDateFormat,
+                    SerializerFeature.DisableCircularReferenceDetect));
+        }
+    }
+
+    /** Puts the scenario's settings, records and search documents into the stand-in. */
+    static void load(JSONObject scenario) {
+        Store.reset();
+        JSONObject settings = scenario.getJSONObject("settings");
+        if (settings != null) {
+            Store.settings().putAll(settings);
+        }
+        JSONObject data = scenario.getJSONObject("data");
+        if (data == null) {
+            return;
+        }
+        for (String entity : data.keySet()) {
+            if ("search".equals(entity)) {
+                JSONObject search = data.getJSONObject(entity);
+                for (String configId : search.keySet()) {
+                    for (Object doc : search.getJSONArray(configId)) {
+                        Store.searchDocuments(Long.valueOf(configId)).add(new LinkedHashMap<>((JSONObject) doc));
+                    }
+                }
+            } else {
+                for (Object record : data.getJSONArray(entity)) {
+                    Store.put(entity, (JSONObject) record);
+                }
+            }
+        }
+    }
+
+    static Map<String, Object> run(int number, JSONObject step) {
+        Map<String, Object> out = new LinkedHashMap<>();
+        out.put("step", number);
+        out.put("kind", step.getString("kind"));
+        Map<String, Map<Long, Map<String, Object>>> before = Store.snapshot();
+        int logged = Store.operations().size();
+        try {
+            switch (String.valueOf(step.getString("kind"))) {
+                case "op":
+                    out.put("result", plain(op(step)));
+                    break;
+                case "call":
+                    out.put("result", plain(call(step)));
+                    break;
+                default:
+                    throw new IllegalArgumentException("unknown step kind: " + step.getString("kind"));
+            }
+        } catch (InvocationTargetException e) {
+            Throwable cause = e.getCause();
+            out.put("error", cause.getClass().getSimpleName() + ": " + cause.getMessage());
+        } catch (Exception e) {
+            out.put("error", e.getMessage() == null ? e.toString() : e.getMessage());
+        }
+        out.put("operations", new ArrayList<>(Store.operations().subList(logged, Store.operations().size())));
+        out.put("changed", changes(before, Store.snapshot()));
+        return out;
+    }
+
+    private static OperationResult op(JSONObject step) {
+        String entity = step.getString("entity");
+        OperateOption option = OperateOption.create();
+        JSONObject options = step.getJSONObject("options");
+        if (options != null) {
+            options.forEach((k, v) -> option.setVariableValue(k, String.valueOf(v)));
+        }
+        List<DynamicObject> objs = new ArrayList<>();
+        JSONArray ids = step.getJSONArray("ids");
+        if (ids != null) {
+            objs.addAll(BusinessDataServiceHelper.loadFromCache(ids.toArray(), entity).values());
+        }
+        JSONArray records = step.getJSONArray("records");
+        for (int i = 0; records != null && i < records.size(); i++) {
+            DynamicObject obj = BusinessDataServiceHelper.newDynamicObject(entity);
+            records.getJSONObject(i).forEach(obj::set);
+            objs.add(obj);
+        }
+        return OperationServiceHelper.executeOperate(step.getString("operation"), entity, objs.toArray(new DynamicObject[0]), option);
+    }
+
+    /** Calls a method: static, or on a new instance ("new": constructor arguments); "then" calls on the result. */
+    private static Object call(JSONObject step) throws Exception {
+        Class<?> type = Class.forName(step.getString("class"));
+        Object target = null;
+        if (step.containsKey("new")) {
+            target = invoke(type, null, null, step.getJSONArray("new"));
+        }
+        Object result = invoke(type, target, step.getString("method"), step.getJSONArray("args"));
+        JSONArray then = step.getJSONArray("then");
+        for (int i = 0; then != null && i < then.size(); i++) {
+            JSONObject next = then.getJSONObject(i);
+            result = invoke(result.getClass(), result, next.getString("method"), next.getJSONArray("args"));
+        }
+        return result;
+    }
+
+    /** Finds the constructor (name null) or method by name and argument count and calls it. */
+    private static Object invoke(Class<?> type, Object target, String name, JSONArray args) throws Exception {
+        List<Object> given = args == null ? new ArrayList<>() : args;
+        List<Executable> candidates = new ArrayList<>();
+        if (name == null) {
+            for (Constructor<?> c : type.getConstructors()) {
+                candidates.add(c);
+            }
+        } else {
+            for (Method m : type.getMethods()) {
+                if (m.getName().equals(name)) {
+                    candidates.add(m);
+                }
+            }
+        }
+        Exception failure = new NoSuchMethodException(type.getName() + "." + (name == null ? "<init>" : name)
+                + " with " + given.size() + " arguments");
+        for (Executable candidate : candidates) {
+            if (candidate.getParameterCount() != given.size()) {
+                continue;
+            }
+            Object[] values = new Object[given.size()];
+            try {
+                Type[] types = candidate.getGenericParameterTypes();
+                for (int i = 0; i < values.length; i++) {
+                    values[i] = TypeUtils.cast(resolve(given.get(i)), types[i], ParserConfig.getGlobalInstance());
+                }
+            } catch (RuntimeException e) {
+                failure = e;
+                continue;
+            }
+            if (candidate instanceof Constructor) {
+                return ((Constructor<?>) candidate).newInstance(values);
+            }
+            Method method = (Method) candidate;
+            method.setAccessible(true);
+            boolean isStatic = Modifier.isStatic(method.getModifiers());
+            return method.invoke(isStatic ? null : target != null ? target : type.getConstructor().newInstance(), values);
+        }
+        throw failure;
+    }
+
+    /** An argument: {"new": class, "args": [...]}, {"class": name}, {"load": entity, "id": id}, or plain JSON. */
+    private static Object resolve(Object arg) {
+        try {
+            if (arg instanceof JSONObject) {
+                JSONObject object = (JSONObject) arg;
+                if (object.containsKey("new")) {
+                    return invoke(Class.forName(object.getString("new")), null, null, object.getJSONArray("args"));
+                }
+                if (object.containsKey("class")) {
+                    return Class.forName(object.getString("class"));
+                }
+                if (object.containsKey("load")) {
+                    return BusinessDataServiceHelper.loadSingle(object.get("id"), object.getString("load"));
+                }
+            }
+            if (arg instanceof JSONArray) {
+                JSONArray array = new JSONArray();
+                for (Object item : (JSONArray) arg) {
+                    array.add(resolve(item));
+                }
+                return array;
+            }
+            return arg;
+        } catch (InvocationTargetException e) {
+            throw new IllegalArgumentException(e.getCause().getMessage(), e.getCause());
+        } catch (RuntimeException e) {
+            throw e;
+        } catch (Exception e) {
+            throw new IllegalArgumentException(e.toString(), e);
+        }
+    }
+
+    /** Data objects as their values (references as ids), operation results with their messages. */
+    static Object plain(Object value) {
+        if (value instanceof DynamicObject) {
+            DynamicObject obj = (DynamicObject) value;
+            Map<String, Object> map = new LinkedHashMap<>();
+            for (IDataEntityProperty property : new ArrayList<>(obj.getDynamicObjectType().getProperties())) {
+                Field field = (Field) property;
+                Object v = field.ref() != null ? obj.get(field.getName() + "_id") : plain(obj.get(field.getName()));
+                if (v != null) {
+                    map.put(field.getName(), v);
+                }
+            }
+            return map;
+        }
+        if (value instanceof OperationResult) {
+            OperationResult result = (OperationResult) value;
+            Map<String, Object> map = new LinkedHashMap<>();
+            map.put("success", result.isSuccess());
+            map.put("successPkIds", result.getSuccessPkIds());
+            List<String> messages = new ArrayList<>();
+            for (OperateErrorInfo info : result.getAllErrorOrValidateInfo()) {
+                messages.add(info.getMessage());
+            }
+            map.put("messages", messages);
+            return map;
+        }
+        if (value instanceof Map) {
+            Map<Object, Object> map = new LinkedHashMap<>();
+            ((Map<?, ?>) value).forEach((k, v) -> map.put(k, plain(v)));
+            return map;
+        }
+        if (value instanceof Collection) {
+            List<Object> list = new ArrayList<>();
+            ((Collection<?>) value).forEach(v -> list.add(plain(v)));
+            return list;
+        }
+        return value;
+    }
+
+    /** Per table: the records added or updated (as stored now) and the ids deleted. */
+    private static Map<String, Object> changes(Map<String, Map<Long, Map<String, Object>>> before,
+                                               Map<String, Map<Long, Map<String, Object>>> after) {
+        Map<String, Object> changed = new LinkedHashMap<>();
+        for (String table : after.keySet()) {
+            Map<Long, Map<String, Object>> old = before.getOrDefault(table, new LinkedHashMap<>());
+            Map<String, Object> diff = new LinkedHashMap<>();
+            List<Object> added = new ArrayList<>();
+            List<Object> updated = new ArrayList<>();
+            after.get(table).forEach((id, record) -> {
+                if (!old.containsKey(id)) {
+                    added.add(record);
+                } else if (!old.get(id).equals(record)) {
+                    updated.add(record);
+                }
+            });
+            List<Long> deleted = new ArrayList<>(old.keySet());
+            deleted.removeAll(after.get(table).keySet());
+            if (!added.isEmpty()) {
+                diff.put("added", added);
+            }
+            if (!updated.isEmpty()) {
+                diff.put("updated", updated);
+            }
+            if (!deleted.isEmpty()) {
+                diff.put("deleted", deleted);
+            }
+            if (!diff.isEmpty()) {
+                changed.put(table, diff);
+            }
+        }
+        return changed;
+    }
+}

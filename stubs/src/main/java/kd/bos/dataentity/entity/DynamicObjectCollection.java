@@ -1,0 +1,33 @@
+/* Stand-in of the host platform's entry rows (kd.bos API). */
+package kd.bos.dataentity.entity;
+
+import java.util.ArrayList;
+
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+
+public class DynamicObjectCollection extends ArrayList<DynamicObject> {
+    private static final long serialVersionUID = 1L;
+    private final transient DynamicObjectType type;
+    private final transient DynamicObject parent;
+
+    public DynamicObjectCollection(DynamicObjectType type, DynamicObject parent) {
+        this.type = type;
+        this.parent = parent;
+    }
+
+    public DynamicObjectType getDynamicObjectType() {
+        return type;
+    }
+
+    public DynamicObject getParent() {
+        return parent;
+    }
+
+    /** Adds a new row, numbered after the last one. */
+    public DynamicObject addNew() {
+        DynamicObject row = type.createInstance();
+        row.set("seq", size() + 1);
+        add(row);
+        return row;
+    }
+}

@@ -1,0 +1,10 @@
+/* Stand-in of the host platform's entity property (kd.bos API). */
+package kd.bos.dataentity.metadata;
+
+public interface IDataEntityProperty {
+    String getName();
+
+    Object getValue(Object obj);
+
+    void setValue(Object obj, Object value);
+}

@@ -1,0 +1,20 @@
+/* Stand-in of the host platform's string utilities (kd.bos API). */
+package kd.bos.dataentity.utils;
+
+public class StringUtils {
+    public static boolean isBlank(Object value) {
+        return value == null || String.valueOf(value).trim().isEmpty();
+    }
+
+    public static boolean isNotBlank(Object value) {
+        return !isBlank(value);
+    }
+
+    public static boolean isEmpty(String value) {
+        return value == null || value.isEmpty();
+    }
+
+    public static boolean isNotEmpty(String value) {
+        return !isEmpty(value);
+    }
+}

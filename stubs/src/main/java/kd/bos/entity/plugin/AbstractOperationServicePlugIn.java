@@ -1,0 +1,46 @@
+/* Stand-in of the host platform's operation plug-in base (kd.bos API); standin.Operations calls it. */
+package kd.bos.entity.plugin;
+
+import kd.bos.dataentity.OperateOption;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.plugin.args.AfterOperationArgs;
+import kd.bos.entity.plugin.args.BeforeOperationArgs;
+import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
+import kd.bos.entity.plugin.args.EndOperationTransactionArgs;
+
+public abstract class AbstractOperationServicePlugIn {
+    private OperateOption option;
+    private OperationResult operationResult;
+
+    /** Hands the plug-in its option and result; the host does this first. */
+    public void initialize(OperateOption option, OperationResult operationResult) {
+        this.option = option;
+        this.operationResult = operationResult;
+    }
+
+    public OperateOption getOption() {
+        return option;
+    }
+
+    public OperationResult getOperationResult() {
+        return operationResult;
+    }
+
+    public void onPreparePropertys(PreparePropertysEventArgs e) {
+    }
+
+    public void onAddValidators(AddValidatorsEventArgs e) {
+    }
+
+    public void beforeExecuteOperationTransaction(BeforeOperationArgs e) {
+    }
+
+    public void beginOperationTransaction(BeginOperationTransactionArgs e) {
+    }
+
+    public void endOperationTransaction(EndOperationTransactionArgs e) {
+    }
+
+    public void afterExecuteOperationTransaction(AfterOperationArgs e) {
+    }
+}

@@ -1,0 +1,14 @@
+/* Stand-in of the host platform's collection utilities (kd.bos API). */
+package kd.bos.entity.plugin.support.util;
+
+import java.util.Collection;
+
+public class CollectionUtils {
+    public static boolean isEmpty(Collection<?> collection) {
+        return collection == null || collection.isEmpty();
+    }
+
+    public static boolean isNotEmpty(Collection<?> collection) {
+        return !isEmpty(collection);
+    }
+}

@@ -1,0 +1,137 @@
+/* Stand-in machinery (no host API): the operation runtime (plug-ins, validators, the key's own action, one transaction). */
+package standin;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.ExtendedDataEntity;
+import kd.bos.entity.operate.result.OperateErrorInfo;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
+import kd.bos.entity.plugin.AddValidatorsEventArgs;
+import kd.bos.entity.plugin.PreparePropertysEventArgs;
+import kd.bos.entity.plugin.args.AfterOperationArgs;
+import kd.bos.entity.plugin.args.BeforeOperationArgs;
+import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
+import kd.bos.entity.plugin.args.EndOperationTransactionArgs;
+import kd.bos.entity.validate.AbstractValidator;
+
+public final class Operations {
+    private Operations() {
+    }
+
+    public static OperationResult execute(String opKey, String entity, DynamicObject[] objs, OperateOption option) {
+        OperationResult result = new OperationResult();
+        option = option == null ? OperateOption.create() : option;
+        try {
+            run(opKey, entity, objs, option, result);
+        } catch (RuntimeException e) {
+            fail(result, null, e.getMessage() == null ? e.toString() : e.getMessage());
+            result.getSuccessPkIds().clear();
+        }
+        Map<String, Object> log = new LinkedHashMap<>();
+        log.put("entity", entity);
+        log.put("operation", opKey);
+        List<Object> ids = new ArrayList<>();
+        for (DynamicObject obj : objs) {
+            ids.add(obj.getPkValue());
+        }
+        log.put("ids", ids);
+        log.put("success", result.isSuccess());
+        Store.operations().add(log);
+        return result;
+    }
+
+    private static void run(String opKey, String entity, DynamicObject[] objs, OperateOption option, OperationResult result) {
+        List<AbstractOperationServicePlugIn> plugins = new ArrayList<>();
+        for (String className : Meta.operationPlugins(entity, opKey)) {
+            AbstractOperationServicePlugIn plugin = (AbstractOperationServicePlugIn) Reflect.create(className);
+            plugin.initialize(option, result);
+            plugins.add(plugin);
+        }
+        PreparePropertysEventArgs prepare = new PreparePropertysEventArgs();
+        AddValidatorsEventArgs validators = new AddValidatorsEventArgs();
+        for (AbstractOperationServicePlugIn plugin : plugins) {
+            plugin.onPreparePropertys(prepare);
+            plugin.onAddValidators(validators);
+        }
+        List<ExtendedDataEntity> valid = new ArrayList<>();
+        for (DynamicObject obj : objs) {
+            valid.add(new ExtendedDataEntity(obj));
+        }
+        if (!"true".equals(option.getVariableValue("ignoreValidation"))) {
+            for (AbstractValidator validator : validators.getValidators()) {
+                validator.initialize(entity, opKey, valid.toArray(new ExtendedDataEntity[0]), option);
+                validator.validate();
+                validator.getErrors().forEach((bill, messages) -> {
+                    valid.remove(bill);
+                    messages.forEach(message -> fail(result, bill.getBillPkId(), message));
+                });
+            }
+        }
+        if (valid.isEmpty() && objs.length > 0) {
+            return;
+        }
+        BeforeOperationArgs before = new BeforeOperationArgs(valid.toArray(new ExtendedDataEntity[0]));
+        for (AbstractOperationServicePlugIn plugin : plugins) {
+            plugin.beforeExecuteOperationTransaction(before);
+            if (before.isCancel()) {
+                fail(result, null, before.getCancelMessage());
+                return;
+            }
+        }
+        DynamicObject[] bills = before.getDataEntities();
+        Map<String, Map<Long, Map<String, Object>>> snapshot = Store.snapshot();
+        try {
+            for (AbstractOperationServicePlugIn plugin : plugins) {
+                plugin.beginOperationTransaction(new BeginOperationTransactionArgs(bills));
+            }
+            act(Meta.operationAction(entity, opKey), entity, bills);
+            for (AbstractOperationServicePlugIn plugin : plugins) {
+                plugin.endOperationTransaction(new EndOperationTransactionArgs(bills));
+            }
+        } catch (RuntimeException e) {
+            Store.restore(snapshot);
+            throw e;
+        }
+        for (DynamicObject bill : bills) {
+            result.getSuccessPkIds().add(bill.getPkValue());
+        }
+        for (AbstractOperationServicePlugIn plugin : plugins) {
+            plugin.afterExecuteOperationTransaction(new AfterOperationArgs(bills));
+        }
+    }
+
+    private static void act(String action, String entity, DynamicObject[] bills) {
+        for (DynamicObject bill : bills) {
+            switch (action) {
+                case "submit":
+                    bill.set("billstatus", "B");
+                    Store.save(bill);
+                    break;
+                case "audit":
+                    bill.set("billstatus", "C");
+                    Store.save(bill);
+                    break;
+                case "save":
+                    Store.save(bill);
+                    break;
+                case "delete":
+                    Store.delete(entity, bill.getPkValue());
+                    break;
+                default:
+                    break;
+            }
+        }
+    }
+
+    private static void fail(OperationResult result, Object pk, String message) {
+        result.setSuccess(false);
+        result.getAllErrorOrValidateInfo().add(new OperateErrorInfo(pk, message));
+        result.setMessage(message);
+    }
+}

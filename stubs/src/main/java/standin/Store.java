@@ -1,0 +1,169 @@
+/* Stand-in machinery (no host API): the in-memory store of records, settings, search documents and the operation log. */
+package standin;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+
+public final class Store {
+    /** table, then id, then the record: references as ids, entries as lists of rows. */
+    private static Map<String, Map<Long, Map<String, Object>>> tables = new LinkedHashMap<>();
+    private static final Map<String, Object> SETTINGS = new LinkedHashMap<>();
+    private static final Map<Long, List<Map<String, Object>>> SEARCH = new LinkedHashMap<>();
+    private static final List<Map<String, Object>> OPERATIONS = new ArrayList<>();
+    private static long nextId = 100001L;
+
+    private Store() {
+    }
+
+    public static synchronized void reset() {
+        tables = new LinkedHashMap<>();
+        SETTINGS.clear();
+        SEARCH.clear();
+        OPERATIONS.clear();
+        nextId = 100001L;
+    }
+
+    public static Map<String, Object> settings() {
+        return SETTINGS;
+    }
+
+    /** A setting, or the given default. */
+    public static Object setting(String key, Object defaultValue) {
+        Object value = SETTINGS.get(key);
+        return value == null ? defaultValue : value;
+    }
+
+    public static synchronized long newId() {
+        return nextId++;
+    }
+
+    /** The search documents held for a search config id (a live list). */
+    public static List<Map<String, Object>> searchDocuments(Long configId) {
+        return SEARCH.computeIfAbsent(configId, k -> new ArrayList<>());
+    }
+
+    public static List<Map<String, Object>> operations() {
+        return OPERATIONS;
+    }
+
+    public static Map<String, Map<Long, Map<String, Object>>> tables() {
+        return tables;
+    }
+
+    private static Map<Long, Map<String, Object>> table(String entity) {
+        return tables.computeIfAbsent(Meta.table(entity), k -> new LinkedHashMap<>());
+    }
+
+    public static Long toId(Object id) {
+        if (id instanceof DynamicObject) {
+            id = ((DynamicObject) id).getPkValue();
+        }
+        if (id == null || String.valueOf(id).isEmpty()) {
+            return null;
+        }
+        long value = Long.parseLong(String.valueOf(id));
+        return value == 0L ? null : value;
+    }
+
+    /** A stored record as an object graph, or null. */
+    public static DynamicObject load(String entity, Object id) {
+        Long key = toId(id);
+        Map<String, Object> record = key == null ? null : table(entity).get(key);
+        return record == null ? null : fromRecord(Meta.type(entity), record);
+    }
+
+    /** Every stored record of an entity, in the order stored. */
+    public static List<DynamicObject> loadAll(String entity) {
+        List<DynamicObject> all = new ArrayList<>();
+        DynamicObjectType type = Meta.type(entity);
+        for (Map<String, Object> record : new ArrayList<>(table(entity).values())) {
+            all.add(fromRecord(type, record));
+        }
+        return all;
+    }
+
+    /** Stores a copy of the object under its entity; a new object, or entry row, gets an id. */
+    public static Object save(DynamicObject obj) {
+        Map<String, Object> record = toRecord(obj);
+        table(obj.getDynamicObjectType().getName()).put((Long) record.get("id"), record);
+        return obj.getPkValue();
+    }
+
+    public static boolean delete(String entity, Object id) {
+        Long key = toId(id);
+        return key != null && table(entity).remove(key) != null;
+    }
+
+    /** Stores a record given as plain values (a scenario's or a test's data). */
+    public static DynamicObject put(String entity, Map<String, Object> values) {
+        DynamicObject obj = Meta.type(entity).createInstance();
+        values.forEach(obj::set);
+        save(obj);
+        return obj;
+    }
+
+    private static DynamicObject fromRecord(DynamicObjectType type, Map<String, Object> record) {
+        DynamicObject obj = type.createInstance();
+        record.forEach(obj::set);
+        return obj;
+    }
+
+    private static Map<String, Object> toRecord(DynamicObject obj) {
+        if (toId(obj.getPkValue()) == null) {
+            obj.set("id", newId());
+        }
+        Map<String, Object> record = new LinkedHashMap<>();
+        for (IDataEntityProperty property : new ArrayList<>(obj.getDynamicObjectType().getProperties())) {
+            Field field = (Field) property;
+            Object value;
+            if (field.ref() != null) {
+                value = obj.get(field.getName() + "_id");
+            } else if (field.entryType() != null) {
+                List<Map<String, Object>> rows = new ArrayList<>();
+                for (DynamicObject row : (DynamicObjectCollection) obj.get(field.getName())) {
+                    rows.add(toRecord(row));
+                }
+                value = rows;
+            } else {
+                value = obj.get(field.getName());
+            }
+            if (value != null) {
+                record.put(field.getName(), value);
+            }
+        }
+        return record;
+    }
+
+    /** A deep copy of every table, to restore when a transaction fails or to compare after a step. */
+    public static synchronized Map<String, Map<Long, Map<String, Object>>> snapshot() {
+        @SuppressWarnings("unchecked")
+        Map<String, Map<Long, Map<String, Object>>> copy = (Map<String, Map<Long, Map<String, Object>>>) copy(tables);
+        return copy;
+    }
+
+    public static synchronized void restore(Map<String, Map<Long, Map<String, Object>>> snapshot) {
+        tables = snapshot;
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Object copy(Object value) {
+        if (value instanceof Map) {
+            Map<Object, Object> map = new LinkedHashMap<>();
+            ((Map<Object, Object>) value).forEach((k, v) -> map.put(k, copy(v)));
+            return map;
+        }
+        if (value instanceof List) {
+            List<Object> list = new ArrayList<>();
+            ((List<Object>) value).forEach(v -> list.add(copy(v)));
+            return list;
+        }
+        return value;
+    }
+}
