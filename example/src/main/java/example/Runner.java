@@ -57,7 +57,7 @@ public final class Runner {
         for (int i = 0; steps != null && i < steps.size(); i++) {
             System.out.println(JSON.toJSONString(run(i + 1, steps.getJSONObject(i)), SerializerFeature.PrettyFormat,
                     SerializerFeature.WriteMapNullValue, SerializerFeature.WriteDateUseDateFormat,
-                    SerializerFeature.DisableCircularReferenceDetect));
+                    SerializerFeature.DisableCircularReferenceDetect, SerializerFeature.WriteNonStringKeyAsString));
         }
     }
 
@@ -170,6 +170,10 @@ public final class Runner {
         }
         Exception failure = new NoSuchMethodException(type.getName() + "." + (name == null ? "<init>" : name)
                 + " with " + given.size() + " arguments");
+        List<Object> resolved = new ArrayList<>();
+        given.forEach(arg -> resolved.add(resolve(arg)));
+        // candidates that take the resolved arguments as they are come first
+        candidates.sort((a, b) -> Boolean.compare(!direct(a, resolved), !direct(b, resolved)));
         for (Executable candidate : candidates) {
             if (candidate.getParameterCount() != given.size()) {
                 continue;
@@ -178,7 +182,9 @@ public final class Runner {
             try {
                 Type[] types = candidate.getGenericParameterTypes();
                 for (int i = 0; i < values.length; i++) {
-                    values[i] = TypeUtils.cast(resolve(given.get(i)), types[i], ParserConfig.getGlobalInstance());
+                    Object arg = resolved.get(i);
+                    values[i] = !(arg instanceof JSON) && candidate.getParameterTypes()[i].isInstance(arg) ? arg
+                            : TypeUtils.cast(arg, types[i], ParserConfig.getGlobalInstance());
                 }
             } catch (RuntimeException e) {
                 failure = e;
@@ -193,6 +199,15 @@ public final class Runner {
             return method.invoke(isStatic ? null : target != null ? target : type.getConstructor().newInstance(), values);
         }
         throw failure;
+    }
+
+    private static boolean direct(Executable candidate, List<Object> args) {
+        for (int i = 0; i < args.size() && i < candidate.getParameterCount(); i++) {
+            if (args.get(i) != null && !(args.get(i) instanceof JSON) && !candidate.getParameterTypes()[i].isInstance(args.get(i))) {
+                return false;
+            }
+        }
+        return true;
     }
 
     /** An argument: {"new": class, "args": [...]}, {"class": name}, {"load": entity, "id": id}, or plain JSON. */

@@ -80,11 +80,20 @@ public final class Meta {
     public static synchronized DynamicObjectType type(String entity) {
         DynamicObjectType type = TYPES.get(entity);
         if (type == null) {
-            JSONObject e = entity(entity);
-            type = new DynamicObjectType(entity, e.getJSONObject("fields"));
+            JSONObject fields = new JSONObject();
+            if (!table(entity).equals(entity)) {
+                fields.putAll(fields(table(entity)));
+            }
+            fields.putAll(fields(entity));
+            type = new DynamicObjectType(entity, fields);
             TYPES.put(entity, type);
         }
         return type;
+    }
+
+    private static JSONObject fields(String entity) {
+        JSONObject fields = entity(entity).getJSONObject("fields");
+        return fields == null ? new JSONObject() : fields;
     }
 
     /** The table an entity's records live in (forms loaded by another entity's id share its table). */

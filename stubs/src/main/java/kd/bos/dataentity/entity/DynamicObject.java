@@ -34,7 +34,7 @@ public class DynamicObject {
                 Field head = type.field(name.substring(0, dot));
                 String rest = name.substring(dot + 1);
                 if (head != null && head.ref() != null && "id".equals(rest)) {
-                    return values.get(head.getName());
+                    return get(head.getName() + "_id");
                 }
                 Object value = head == null ? null : get(head.getName());
                 return value instanceof DynamicObject ? ((DynamicObject) value).get(rest) : null;

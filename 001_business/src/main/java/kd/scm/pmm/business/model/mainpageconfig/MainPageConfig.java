@@ -8,6 +8,7 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -294,7 +295,7 @@ public class MainPageConfig {
         //挂载楼层标题元素的组件id
         Set<Long> floorFirstComponentIdSet = new HashSet<>(componentIdList.size());
         //缓存楼层标识id对应的元素对象
-        Map<Long, List<CardBody>> floolIdCardBodyMap = new HashMap<>(size);
+        Map<Long, List<CardBody>> floolIdCardBodyMap = new LinkedHashMap<>(size);
 
         long currentFloorId = 0;
         int current = 0;

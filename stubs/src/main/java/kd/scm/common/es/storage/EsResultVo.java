@@ -1,0 +1,37 @@
+/* Replacement of the maker's search result (kd.scm.common): the page of documents, the total and aggregations. */
+package kd.scm.common.es.storage;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+public class EsResultVo {
+    private List<Map<String, Object>> resultData = new ArrayList<>();
+    private Map<String, Map<String, Object>> aggsData = new HashMap<>();
+    private long total;
+
+    public List<Map<String, Object>> getResultData() {
+        return resultData;
+    }
+
+    public void setResultData(List<Map<String, Object>> resultData) {
+        this.resultData = resultData;
+    }
+
+    public Map<String, Map<String, Object>> getAggsData() {
+        return aggsData;
+    }
+
+    public void setAggsData(Map<String, Map<String, Object>> aggsData) {
+        this.aggsData = aggsData;
+    }
+
+    public long getTotal() {
+        return total;
+    }
+
+    public void setTotal(long total) {
+        this.total = total;
+    }
+}
