@@ -69,22 +69,8 @@ public final class Runner {
             Store.settings().putAll(settings);
         }
         JSONObject data = scenario.getJSONObject("data");
-        if (data == null) {
-            return;
-        }
-        for (String entity : data.keySet()) {
-            if ("search".equals(entity)) {
-                JSONObject search = data.getJSONObject(entity);
-                for (String configId : search.keySet()) {
-                    for (Object doc : search.getJSONArray(configId)) {
-                        Store.searchDocuments(Long.valueOf(configId)).add(new LinkedHashMap<>((JSONObject) doc));
-                    }
-                }
-            } else {
-                for (Object record : data.getJSONArray(entity)) {
-                    Store.put(entity, (JSONObject) record);
-                }
-            }
+        if (data != null) {
+            Store.seed(data);
         }
     }
 

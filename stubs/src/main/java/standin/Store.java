@@ -109,6 +109,19 @@ public final class Store {
         return obj;
     }
 
+    /** Stores a scenario's data: records per entity, and under "search" documents per search config id. */
+    @SuppressWarnings("unchecked")
+    public static void seed(Map<String, Object> data) {
+        data.forEach((entity, records) -> {
+            if ("search".equals(entity)) {
+                ((Map<String, List<Map<String, Object>>>) records).forEach((configId, docs) ->
+                        docs.forEach(doc -> searchDocuments(Long.valueOf(configId)).add(new LinkedHashMap<>(doc))));
+            } else {
+                ((List<Map<String, Object>>) records).forEach(record -> put(entity, record));
+            }
+        });
+    }
+
     private static DynamicObject fromRecord(DynamicObjectType type, Map<String, Object> record) {
         DynamicObject obj = type.createInstance();
         record.forEach(obj::set);

@@ -1,0 +1,29 @@
+package kd.scm.pmm.business;
+
+import java.io.InputStream;
+import java.util.Scanner;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
+import standin.Store;
+
+/**
+ * Loads the mall test data (mall.json: a home page configuration, goods classes, product obtain schemes, goods and
+ * order-line search documents, mappings) into the host stand-in.
+ */
+public final class MallData {
+    private MallData() {
+    }
+
+    public static void load() {
+        try (InputStream in = MallData.class.getResourceAsStream("/mall.json"); Scanner scanner = new Scanner(in, "UTF-8")) {
+            JSONObject scenario = JSON.parseObject(scanner.useDelimiter("\\A").next());
+            Store.reset();
+            Store.settings().putAll(scenario.getJSONObject("settings"));
+            Store.seed(scenario.getJSONObject("data"));
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}
