@@ -51,9 +51,9 @@ public final class Field implements IDataEntityProperty {
 
     /** Turns a given value into the field's type (references: a DynamicObject or a Long id). */
     @SuppressWarnings("unchecked")
-    public Object convert(Object value, DynamicObject parent) {
+    public Object convert(Object value) {
         if (entryType != null) {
-            DynamicObjectCollection rows = new DynamicObjectCollection(entryType, parent);
+            DynamicObjectCollection rows = new DynamicObjectCollection(entryType);
             if (value instanceof List) {
                 for (Object item : (List<Object>) value) {
                     if (item instanceof DynamicObject) {

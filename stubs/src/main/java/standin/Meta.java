@@ -122,5 +122,4 @@ public final class Meta {
         JSONObject ops = entity(entity).getJSONObject("operations");
         return ops == null ? null : ops.getJSONObject(opKey);
     }
-
 }

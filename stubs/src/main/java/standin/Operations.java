@@ -50,7 +50,7 @@ public final class Operations {
         List<AbstractOperationServicePlugIn> plugins = new ArrayList<>();
         for (String className : Meta.operationPlugins(entity, opKey)) {
             AbstractOperationServicePlugIn plugin = (AbstractOperationServicePlugIn) Reflect.create(className);
-            plugin.initialize(option, result);
+            plugin.setOption(option);
             plugins.add(plugin);
         }
         PreparePropertysEventArgs prepare = new PreparePropertysEventArgs();
@@ -65,7 +65,7 @@ public final class Operations {
         }
         if (!"true".equals(option.getVariableValue("ignoreValidation"))) {
             for (AbstractValidator validator : validators.getValidators()) {
-                validator.initialize(entity, opKey, valid.toArray(new ExtendedDataEntity[0]), option);
+                validator.setDataEntities(valid.toArray(new ExtendedDataEntity[0]));
                 validator.validate();
                 validator.getErrors().forEach((bill, messages) -> {
                     valid.remove(bill);
@@ -132,6 +132,5 @@ public final class Operations {
     private static void fail(OperationResult result, Object pk, String message) {
         result.setSuccess(false);
         result.getAllErrorOrValidateInfo().add(new OperateErrorInfo(pk, message));
-        result.setMessage(message);
     }
 }

@@ -22,14 +22,17 @@ public final class Query {
     private Query() {
     }
 
-    /** The stored objects of an entity that every filter lets through. */
-    public static List<DynamicObject> find(String entity, QFilter[] filters) {
-        List<DynamicObject> found = new ArrayList<>();
+    /** The stored objects of an entity that every filter lets through, sorted by orderBy ("a desc, b") if given. */
+    public static List<DynamicObject> find(String entity, QFilter[] filters, String orderBy) {
+        List<Object[]> matches = new ArrayList<>();
         for (DynamicObject obj : Store.loadAll(entity)) {
             if (test(filters, obj, Collections.emptyMap())) {
-                found.add(obj);
+                matches.add(new Object[] {obj, Collections.emptyMap()});
             }
         }
+        sort(matches, orderBy);
+        List<DynamicObject> found = new ArrayList<>();
+        matches.forEach(match -> found.add((DynamicObject) match[0]));
         return found;
     }
 
@@ -66,7 +69,7 @@ public final class Query {
         }
         sort(matches, orderBy);
         DynamicObjectType rowType = new DynamicObjectType(entity, null);
-        DynamicObjectCollection result = new DynamicObjectCollection(rowType, null);
+        DynamicObjectCollection result = new DynamicObjectCollection(rowType);
         for (Object[] match : matches) {
             DynamicObject row = new DynamicObject(rowType);
             for (String[] column : columns) {

@@ -17,8 +17,4 @@ public class ExtendedDataEntity {
     public Object getBillPkId() {
         return dataEntity.getPkValue();
     }
-
-    public String getBillNo() {
-        return dataEntity.getString("billno");
-    }
 }

@@ -1,7 +1,6 @@
 /* Stand-in of the host platform's log (kd.bos API), writing through java.util.logging. */
 package kd.bos.logging;
 
-import java.util.logging.Level;
 import java.util.logging.Logger;
 
 public class Log {
@@ -13,17 +12,5 @@ public class Log {
 
     public void info(String message) {
         logger.info(message);
-    }
-
-    public void warn(String message) {
-        logger.warning(message);
-    }
-
-    public void error(String message) {
-        logger.severe(message);
-    }
-
-    public void error(String message, Throwable e) {
-        logger.log(Level.SEVERE, message, e);
     }
 }

@@ -18,8 +18,13 @@ public class BusinessDataServiceHelper {
     }
 
     public static DynamicObject[] load(String entityName, String selectProperties, QFilter[] filters) {
-        List<DynamicObject> found = Query.find(entityName, filters);
+        List<DynamicObject> found = Query.find(entityName, filters, null);
         return found.toArray(new DynamicObject[0]);
+    }
+
+    public static DynamicObject[] load(String entityName, String selectProperties, QFilter[] filters, String orderBy, int top) {
+        List<DynamicObject> found = Query.find(entityName, filters, orderBy);
+        return found.subList(0, Math.min(top, found.size())).toArray(new DynamicObject[0]);
     }
 
     public static DynamicObject[] load(Object[] pkIds, DynamicObjectType type) {
@@ -47,7 +52,7 @@ public class BusinessDataServiceHelper {
 
     public static Map<Object, DynamicObject> loadFromCache(String entityName, QFilter[] filters) {
         Map<Object, DynamicObject> found = new LinkedHashMap<>();
-        for (DynamicObject obj : Query.find(entityName, filters)) {
+        for (DynamicObject obj : Query.find(entityName, filters, null)) {
             found.put(obj.getPkValue(), obj);
         }
         return found;

@@ -50,7 +50,7 @@ public class DynamicObject {
         }
         Object value = values.get(name);
         if (field.entryType() != null && value == null) {
-            value = field.convert(null, this);
+            value = field.convert(null);
             values.put(name, value);
         } else if (field.ref() != null && value instanceof Long) {
             DynamicObject loaded = Store.load(field.ref(), value);
@@ -73,7 +73,7 @@ public class DynamicObject {
         if (field == null) {
             field = type.addField(name, false);
         }
-        values.put(field.getName(), field.convert(value, this));
+        values.put(field.getName(), field.convert(value));
     }
 
     public String getString(String name) {

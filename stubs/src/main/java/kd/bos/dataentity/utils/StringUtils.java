@@ -10,11 +10,11 @@ public class StringUtils {
         return !isBlank(value);
     }
 
-    public static boolean isEmpty(String value) {
-        return value == null || value.isEmpty();
+    public static boolean equals(String a, String b) {
+        return a == null ? b == null : a.equals(b);
     }
 
-    public static boolean isNotEmpty(String value) {
-        return !isEmpty(value);
+    public static boolean isEmpty(String value) {
+        return value == null || value.isEmpty();
     }
 }

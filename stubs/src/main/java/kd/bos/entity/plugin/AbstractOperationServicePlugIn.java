@@ -2,7 +2,6 @@
 package kd.bos.entity.plugin;
 
 import kd.bos.dataentity.OperateOption;
-import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.plugin.args.AfterOperationArgs;
 import kd.bos.entity.plugin.args.BeforeOperationArgs;
 import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
@@ -10,20 +9,14 @@ import kd.bos.entity.plugin.args.EndOperationTransactionArgs;
 
 public abstract class AbstractOperationServicePlugIn {
     private OperateOption option;
-    private OperationResult operationResult;
 
-    /** Hands the plug-in its option and result; the host does this first. */
-    public void initialize(OperateOption option, OperationResult operationResult) {
+    /** Hands the plug-in the operation's option; the host does this first. */
+    public void setOption(OperateOption option) {
         this.option = option;
-        this.operationResult = operationResult;
     }
 
     public OperateOption getOption() {
         return option;
-    }
-
-    public OperationResult getOperationResult() {
-        return operationResult;
     }
 
     public void onPreparePropertys(PreparePropertysEventArgs e) {

@@ -9,7 +9,7 @@ import standin.Store;
 public class DeleteServiceHelper {
     public static int delete(String entityName, QFilter[] filters) {
         int count = 0;
-        for (DynamicObject obj : Query.find(entityName, filters)) {
+        for (DynamicObject obj : Query.find(entityName, filters, null)) {
             count += Store.delete(entityName, obj.getPkValue()) ? 1 : 0;
         }
         return count;

@@ -6,7 +6,6 @@ import java.util.List;
 
 public class OperationResult {
     private boolean success = true;
-    private String message;
     private final List<Object> successPkIds = new ArrayList<>();
     private final List<OperateErrorInfo> allErrorOrValidateInfo = new ArrayList<>();
 
@@ -16,14 +15,6 @@ public class OperationResult {
 
     public void setSuccess(boolean success) {
         this.success = success;
-    }
-
-    public String getMessage() {
-        return message;
-    }
-
-    public void setMessage(String message) {
-        this.message = message;
     }
 
     public List<Object> getSuccessPkIds() {

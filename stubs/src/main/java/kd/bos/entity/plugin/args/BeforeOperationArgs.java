@@ -1,6 +1,9 @@
 /* Stand-in of the host platform's event argument (kd.bos API). */
 package kd.bos.entity.plugin.args;
 
+import java.util.Arrays;
+import java.util.List;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.ExtendedDataEntity;
 
@@ -21,8 +24,8 @@ public class BeforeOperationArgs {
         return objs;
     }
 
-    public ExtendedDataEntity[] getValidExtDataEntities() {
-        return validExtDataEntities;
+    public List<ExtendedDataEntity> getValidExtDataEntities() {
+        return Arrays.asList(validExtDataEntities);
     }
 
     public boolean isCancel() {
