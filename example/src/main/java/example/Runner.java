@@ -94,8 +94,10 @@ public final class Runner {
         } catch (InvocationTargetException e) {
             Throwable cause = e.getCause();
             out.put("error", cause.getClass().getSimpleName() + ": " + cause.getMessage());
+        } catch (IllegalArgumentException e) {
+            out.put("error", e.getMessage());
         } catch (Exception e) {
-            out.put("error", e.getMessage() == null ? e.toString() : e.getMessage());
+            out.put("error", e.getClass().getSimpleName() + ": " + e.getMessage());
         }
         out.put("operations", new ArrayList<>(Store.operations().subList(logged, Store.operations().size())));
         out.put("changed", changes(before, Store.snapshot()));
@@ -104,6 +106,9 @@ public final class Runner {
 
     private static OperationResult op(JSONObject step) {
         String entity = step.getString("entity");
+        if (entity == null || step.getString("operation") == null) {
+            throw new IllegalArgumentException("an op step needs entity and operation");
+        }
         OperateOption option = OperateOption.create();
         JSONObject options = step.getJSONObject("options");
         if (options != null) {
