@@ -26,12 +26,10 @@ import com.alibaba.fastjson.util.TypeUtils;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
-import standin.Field;
 import standin.Store;
 
 /**
@@ -121,9 +119,7 @@ public final class Runner {
         }
         JSONArray records = step.getJSONArray("records");
         for (int i = 0; records != null && i < records.size(); i++) {
-            DynamicObject obj = BusinessDataServiceHelper.newDynamicObject(entity);
-            records.getJSONObject(i).forEach(obj::set);
-            objs.add(obj);
+            objs.add(Store.create(entity, records.getJSONObject(i)));
         }
         return OperationServiceHelper.executeOperate(step.getString("operation"), entity, objs.toArray(new DynamicObject[0]), option);
     }
@@ -236,16 +232,7 @@ public final class Runner {
     /** Data objects as their values (references as ids), operation results with their messages. */
     static Object plain(Object value) {
         if (value instanceof DynamicObject) {
-            DynamicObject obj = (DynamicObject) value;
-            Map<String, Object> map = new LinkedHashMap<>();
-            for (IDataEntityProperty property : new ArrayList<>(obj.getDynamicObjectType().getProperties())) {
-                Field field = (Field) property;
-                Object v = field.ref() != null ? obj.get(field.getName() + "_id") : plain(obj.get(field.getName()));
-                if (v != null) {
-                    map.put(field.getName(), v);
-                }
-            }
-            return map;
+            return Store.record((DynamicObject) value, false);
         }
         if (value instanceof OperationResult) {
             OperationResult result = (OperationResult) value;

@@ -9,7 +9,6 @@ import java.util.Map;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 
 public final class Store {
     /** table, then id, then the record: references as ids, entries as lists of rows. */
@@ -76,22 +75,21 @@ public final class Store {
     public static DynamicObject load(String entity, Object id) {
         Long key = toId(id);
         Map<String, Object> record = key == null ? null : table(entity).get(key);
-        return record == null ? null : fromRecord(Meta.type(entity), record);
+        return record == null ? null : create(entity, record);
     }
 
     /** Every stored record of an entity, in the order stored. */
     public static List<DynamicObject> loadAll(String entity) {
         List<DynamicObject> all = new ArrayList<>();
-        DynamicObjectType type = Meta.type(entity);
         for (Map<String, Object> record : new ArrayList<>(table(entity).values())) {
-            all.add(fromRecord(type, record));
+            all.add(create(entity, record));
         }
         return all;
     }
 
     /** Stores a copy of the object under its entity; a new object, or entry row, gets an id. */
     public static Object save(DynamicObject obj) {
-        Map<String, Object> record = toRecord(obj);
+        Map<String, Object> record = record(obj, true);
         table(obj.getDynamicObjectType().getName()).put((Long) record.get("id"), record);
         return obj.getPkValue();
     }
@@ -103,8 +101,7 @@ public final class Store {
 
     /** Stores a record given as plain values (a scenario's or a test's data). */
     public static DynamicObject put(String entity, Map<String, Object> values) {
-        DynamicObject obj = Meta.type(entity).createInstance();
-        values.forEach(obj::set);
+        DynamicObject obj = create(entity, values);
         save(obj);
         return obj;
     }
@@ -122,14 +119,16 @@ public final class Store {
         });
     }
 
-    private static DynamicObject fromRecord(DynamicObjectType type, Map<String, Object> record) {
-        DynamicObject obj = type.createInstance();
-        record.forEach(obj::set);
+    /** A new object of an entity holding the given values (stored or plain). */
+    public static DynamicObject create(String entity, Map<String, Object> values) {
+        DynamicObject obj = Meta.type(entity).createInstance();
+        values.forEach(obj::set);
         return obj;
     }
 
-    private static Map<String, Object> toRecord(DynamicObject obj) {
-        if (toId(obj.getPkValue()) == null) {
+    /** An object's values as stored: references as ids, entries as lists of rows; newIds gives new objects and rows ids. */
+    public static Map<String, Object> record(DynamicObject obj, boolean newIds) {
+        if (newIds && toId(obj.getPkValue()) == null) {
             obj.set("id", newId());
         }
         Map<String, Object> record = new LinkedHashMap<>();
@@ -141,7 +140,7 @@ public final class Store {
             } else if (field.entryType() != null) {
                 List<Map<String, Object>> rows = new ArrayList<>();
                 for (DynamicObject row : (DynamicObjectCollection) obj.get(field.getName())) {
-                    rows.add(toRecord(row));
+                    rows.add(record(row, newIds));
                 }
                 value = rows;
             } else {

@@ -6,7 +6,6 @@ import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.orm.query.QFilter;
 import standin.Meta;
 import standin.Query;
@@ -25,10 +24,6 @@ public class BusinessDataServiceHelper {
     public static DynamicObject[] load(String entityName, String selectProperties, QFilter[] filters, String orderBy, int top) {
         List<DynamicObject> found = Query.find(entityName, filters, orderBy);
         return found.subList(0, Math.min(top, found.size())).toArray(new DynamicObject[0]);
-    }
-
-    public static DynamicObject[] load(Object[] pkIds, DynamicObjectType type) {
-        return loadFromCache(pkIds, type.getName()).values().toArray(new DynamicObject[0]);
     }
 
     public static DynamicObject loadSingle(Object pk, String entityName) {

@@ -39,12 +39,10 @@ public class DynamicObject {
                 Object value = head == null ? null : get(head.getName());
                 return value instanceof DynamicObject ? ((DynamicObject) value).get(rest) : null;
             }
-            if (name.endsWith("_id")) {
-                Field ref = type.field(name.substring(0, name.length() - 3));
-                if (ref != null && ref.ref() != null) {
-                    Object value = values.get(ref.getName());
-                    return value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : value;
-                }
+            Field ref = idOf(name);
+            if (ref != null) {
+                Object value = values.get(ref.getName());
+                return value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : value;
             }
             return null;
         }
@@ -64,16 +62,19 @@ public class DynamicObject {
 
     public void set(String name, Object value) {
         Field field = type.field(name);
-        if (field == null && name.endsWith("_id")) {
-            Field ref = type.field(name.substring(0, name.length() - 3));
-            if (ref != null && ref.ref() != null) {
-                field = ref;
-            }
+        if (field == null) {
+            field = idOf(name);
         }
         if (field == null) {
             field = type.addField(name, false);
         }
         values.put(field.getName(), field.convert(value));
+    }
+
+    /** The reference that "x_id" names the id of, or null. */
+    private Field idOf(String name) {
+        Field ref = name.endsWith("_id") ? type.field(name.substring(0, name.length() - 3)) : null;
+        return ref != null && ref.ref() != null ? ref : null;
     }
 
     public String getString(String name) {
