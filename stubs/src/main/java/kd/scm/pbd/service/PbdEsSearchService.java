@@ -1,7 +1,8 @@
 /*
- * Replacement of the maker's search service (pbd): searches the documents held per search config id. Documents of
- * order lines (with "ordergoodsid") also give the "salesagg" aggregation: a bucket per goods id, "entryQtyAgg.value"
- * the summed "qty", largest first, as many buckets as the page size.
+ * Replacement of the maker's search service (pbd): searches the documents held per search config id. Every search of
+ * a config holding order lines (with "ordergoodsid") also gives the "salesagg" aggregation of the lines it matched: a
+ * bucket per goods id, "entryQtyAgg.value" the summed "qty", largest first, as many buckets as the page size (none
+ * when no line matched).
  */
 package kd.scm.pbd.service;
 
@@ -40,7 +41,7 @@ public class PbdEsSearchService {
         int size = param.getPageSize() <= 0 ? found.size() : param.getPageSize();
         int from = Math.min(found.size(), param.getPageNum() * size);
         result.setResultData(new ArrayList<>(found.subList(from, Math.min(found.size(), from + size))));
-        if (found.stream().anyMatch(doc -> doc.containsKey("ordergoodsid"))) {
+        if (Store.searchDocuments(configId).stream().anyMatch(doc -> doc.containsKey("ordergoodsid"))) {
             result.getAggsData().put("salesagg", salesAggregation(found, size));
         }
         return result;

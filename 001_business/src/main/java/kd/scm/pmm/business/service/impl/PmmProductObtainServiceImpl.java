@@ -138,10 +138,11 @@ public class PmmProductObtainServiceImpl implements PmmProductObtainService {
         if (StringUtils.isNotBlank(pmmProdObtain.getPlatform())) {
             esFilterFields.add(new EsFilterField("source", "=", new Object[] {pmmProdObtain.getPlatform()}));
         }
-        esFilterFields = pmmProdObtain.getEsFilterFieldsByCustom();
+        List<EsFilterField> customFilterFields = pmmProdObtain.getEsFilterFieldsByCustom();
+        esFilterFields.addAll(customFilterFields);
         // With no custom filters, a bare EsSearchParam is returned without status, visibility or
         // paging settings.
-        if(esFilterFields.isEmpty()) {
+        if(customFilterFields.isEmpty()) {
             return new EsSearchParam();
         }
         return getEsSearchParam(pmmProdObtain, esFilterFields);

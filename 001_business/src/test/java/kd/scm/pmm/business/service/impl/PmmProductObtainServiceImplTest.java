@@ -63,13 +63,18 @@ class PmmProductObtainServiceImplTest {
         assertEquals("[1003, 1005, 1001, 1002, 1004, 1007]", result.getGoodsObjMap().keySet().toString());
         assertEquals(6.0, result.getGoodsObjMap().get(1003L).get("sales"));
         assertEquals("[1003, 1005]", obtain(54L));
+        // supplier 12 has order lines in status A only: search order, no sales values
+        ProductObtainResult unsold = service.obtain(new PmmProdObtain(59L));
+        assertEquals("[1002, 1004]", unsold.getGoodsObjMap().keySet().toString());
+        assertEquals(null, unsold.getGoodsObjMap().get(1002L).get("sales"));
     }
 
     @Test
-    void customFilterSchemeSearchesWithItsConditions() {
-        assertEquals("[1001, 1003, 1004, 1005]", obtain(55L));
+    void customFilterSchemeSearchesWithItsConditionsOnItsPlatform() {
+        assertEquals("[1001, 1003, 1004]", obtain(55L));
         EsSearchParam param = service.getEsSearchParamByProdObtain(new PmmProdObtain(55L));
-        assertEquals("price", param.getEsFilterFields().get(0).getField());
+        assertEquals("source", param.getEsFilterFields().get(0).getField());
+        assertEquals("price", param.getEsFilterFields().get(1).getField());
 
         DynamicObject scheme = BusinessDataServiceHelper.loadSingle(55L, "pmm_productobtain");
         scheme.set("filtercondition", "{\"filterRow\":[]}");
