@@ -8,6 +8,14 @@ public class RequestContext {
         return new RequestContext();
     }
 
+    public static RequestContext getOrCreate() {
+        return get();
+    }
+
+    public String getUserId() {
+        return String.valueOf(getCurrUserId());
+    }
+
     public long getCurrUserId() {
         return Long.parseLong(String.valueOf(Store.setting("userId", 1L)));
     }

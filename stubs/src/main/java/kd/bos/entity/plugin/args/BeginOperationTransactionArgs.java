@@ -5,6 +5,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 
 public class BeginOperationTransactionArgs {
     private final DynamicObject[] dataEntities;
+    private boolean cancelOperation;
 
     public BeginOperationTransactionArgs(DynamicObject[] dataEntities) {
         this.dataEntities = dataEntities;
@@ -12,5 +13,10 @@ public class BeginOperationTransactionArgs {
 
     public DynamicObject[] getDataEntities() {
         return dataEntities;
+    }
+
+    /** A plug-in that cancels here also throws, which rolls the transaction back. */
+    public void setCancelOperation(boolean cancelOperation) {
+        this.cancelOperation = cancelOperation;
     }
 }
