@@ -8,6 +8,7 @@ import java.util.Map;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.entity.operate.result.OperationResult;
@@ -107,14 +108,17 @@ public final class Operations {
     }
 
     private static void act(String action, String entity, DynamicObject[] bills) {
+        // a bill's status is billstatus; base data (declaring status and no billstatus) has status
+        DynamicObjectType type = Meta.type(entity);
+        String status = type.field("status") != null && type.field("billstatus") == null ? "status" : "billstatus";
         for (DynamicObject bill : bills) {
             switch (action) {
                 case "submit":
-                    bill.set("billstatus", "B");
+                    bill.set(status, "B");
                     Store.save(bill);
                     break;
                 case "audit":
-                    bill.set("billstatus", "C");
+                    bill.set(status, "C");
                     Store.save(bill);
                     break;
                 case "save":

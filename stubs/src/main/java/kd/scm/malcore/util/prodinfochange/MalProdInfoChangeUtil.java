@@ -10,8 +10,8 @@ import java.util.List;
 import kd.bos.dataentity.entity.DynamicObject;
 
 public class MalProdInfoChangeUtil {
-    private static final List<String> ORDER_FIELDS = Arrays.asList("name", "model", "taxrateid", "description",
-            "packinglist", "guarantee");
+    private static final List<String> ORDER_FIELDS = Arrays.asList("name", "model", "taxrateid", "content_tag",
+            "specification_tag", "packinglist", "guarantee");
 
     public static boolean checkChangeFieldInfluenceMalOrder(DynamicObject chgDyn) {
         return chgDyn.getDynamicObjectCollection("entryentity").stream().anyMatch(entry ->
