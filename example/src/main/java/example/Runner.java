@@ -45,7 +45,7 @@ public final class Runner {
         JSONObject scenario;
         try {
             scenario = JSON.parseObject(new String(Files.readAllBytes(Paths.get(args[0])), StandardCharsets.UTF_8));
-            load(scenario);
+            Store.loadScenario(scenario);
         } catch (Exception e) {
             System.out.println("error: cannot load the scenario: " + e.getMessage());
             System.exit(1);
@@ -59,18 +59,6 @@ public final class Runner {
         }
     }
 
-    /** Puts the scenario's settings, records and search documents into the stand-in. */
-    static void load(JSONObject scenario) {
-        Store.reset();
-        JSONObject settings = scenario.getJSONObject("settings");
-        if (settings != null) {
-            Store.settings().putAll(settings);
-        }
-        JSONObject data = scenario.getJSONObject("data");
-        if (data != null) {
-            Store.seed(data);
-        }
-    }
 
     static Map<String, Object> run(int number, JSONObject step) {
         Map<String, Object> out = new LinkedHashMap<>();

@@ -106,6 +106,18 @@ public final class Store {
         return obj;
     }
 
+    /** Starts over with a scenario's (or a test's) settings and data. */
+    @SuppressWarnings("unchecked")
+    public static void loadScenario(Map<String, Object> scenario) {
+        reset();
+        if (scenario.get("settings") != null) {
+            SETTINGS.putAll((Map<String, Object>) scenario.get("settings"));
+        }
+        if (scenario.get("data") != null) {
+            seed((Map<String, Object>) scenario.get("data"));
+        }
+    }
+
     /** Stores a scenario's data: records per entity, and under "search" documents per search config id. */
     @SuppressWarnings("unchecked")
     public static void seed(Map<String, Object> data) {

@@ -4,7 +4,6 @@ import java.io.InputStream;
 import java.util.Scanner;
 
 import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.JSONObject;
 
 import standin.Store;
 
@@ -18,10 +17,7 @@ public final class MallData {
 
     public static void load() {
         try (InputStream in = MallData.class.getResourceAsStream("/mall.json"); Scanner scanner = new Scanner(in, "UTF-8")) {
-            JSONObject scenario = JSON.parseObject(scanner.useDelimiter("\\A").next());
-            Store.reset();
-            Store.settings().putAll(scenario.getJSONObject("settings"));
-            Store.seed(scenario.getJSONObject("data"));
+            Store.loadScenario(JSON.parseObject(scanner.useDelimiter("\\A").next()));
         } catch (java.io.IOException e) {
             throw new IllegalStateException(e);
         }

@@ -4,7 +4,6 @@ import java.io.InputStream;
 import java.util.Scanner;
 
 import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -20,10 +19,7 @@ public final class OpData {
 
     public static void load(String resource) {
         try (InputStream in = OpData.class.getResourceAsStream(resource); Scanner scanner = new Scanner(in, "UTF-8")) {
-            JSONObject scenario = JSON.parseObject(scanner.useDelimiter("\\A").next());
-            Store.reset();
-            Store.settings().putAll(scenario.getJSONObject("settings"));
-            Store.seed(scenario.getJSONObject("data"));
+            Store.loadScenario(JSON.parseObject(scanner.useDelimiter("\\A").next()));
         } catch (java.io.IOException e) {
             throw new IllegalStateException(e);
         }
