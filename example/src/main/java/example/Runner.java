@@ -30,6 +30,7 @@ import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
+import standin.Forms;
 import standin.Store;
 
 /**
@@ -86,6 +87,9 @@ public final class Runner {
                 case "call":
                     out.put("result", plain(call(step)));
                     break;
+                case "form":
+                    out.put("result", form(step));
+                    break;
                 default:
                     throw new IllegalArgumentException("unknown step kind: " + step.getString("kind"));
             }
@@ -122,6 +126,63 @@ public final class Runner {
             objs.add(Store.create(entity, records.getJSONObject(i)));
         }
         return OperationServiceHelper.executeOperate(step.getString("operation"), entity, objs.toArray(new DynamicObject[0]), option);
+    }
+
+    /**
+     * Opens a form ("form" or "entity"; "id" a stored bill, "copy" a copy of one, else new; "params" its custom
+     * parameters) and plays the user's "actions" in order; gives what each action showed and the form's end state.
+     */
+    private static Map<String, Object> form(JSONObject step) {
+        String form = step.getString("form") != null ? step.getString("form") : step.getString("entity");
+        if (form == null) {
+            throw new IllegalArgumentException("a form step needs form (or entity)");
+        }
+        JSONObject params = step.getJSONObject("params");
+        Forms.View view = Forms.open(form, step.containsKey("copy") ? step.get("copy") : step.get("id"),
+                step.containsKey("copy"), params == null ? new JSONObject() : params);
+        Map<String, Object> out = new LinkedHashMap<>();
+        out.put("opened", new ArrayList<>(view.shown));
+        List<Object> played = new ArrayList<>();
+        JSONArray actions = step.getJSONArray("actions");
+        for (int i = 0; actions != null && i < actions.size(); i++) {
+            JSONObject action = actions.getJSONObject(i);
+            Map<String, Object> result = new LinkedHashMap<>(action);
+            int shown = view.shown.size();
+            if (action.containsKey("set")) {
+                view.set(action.getString("set"), action.get("value"), action.getInteger("row"));
+            } else if (action.containsKey("type")) {
+                view.type(action.getString("type"), action.getString("text"));
+            } else if (action.containsKey("pick")) {
+                view.pick(action.getString("pick"), action.getIntValue("row"));
+            } else if (action.containsKey("press")) {
+                OperationResult operation = view.press(action.getString("press"));
+                result.put("operation", operation == null ? "cancelled" : plain(operation));
+            } else if (action.containsKey("answer")) {
+                view.answer(action.getString("answer"));
+            } else if (action.containsKey("select")) {
+                List<DynamicObject> list = view.select(action.getString("select"));
+                result.put("list", list == null ? "not shown" : plain(list));
+            } else if (action.containsKey("import")) {
+                List<Map<String, Object>> rows = new ArrayList<>();
+                JSONArray given = action.getJSONArray("rows");
+                for (int r = 0; given != null && r < given.size(); r++) {
+                    rows.add(given.getJSONObject(r));
+                }
+                view.importRows(action.getString("import"), rows);
+            } else if (action.containsKey("close")) {
+                view.close();
+            } else {
+                throw new IllegalArgumentException("unknown form action: " + action);
+            }
+            result.put("shown", new ArrayList<>(view.shown.subList(shown, view.shown.size())));
+            played.add(result);
+        }
+        out.put("actions", played);
+        out.put("visible", view.visible);
+        out.put("enabled", view.enabled);
+        out.put("closed", view.closed);
+        out.put("model", plain(view.getModel().getDataEntity()));
+        return out;
     }
 
     /** Calls a method: static, or on a new instance ("new": constructor arguments); "then" calls on the result. */

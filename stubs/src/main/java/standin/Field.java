@@ -40,6 +40,11 @@ public final class Field implements IDataEntityProperty {
         ((DynamicObject) obj).set(name, value);
     }
 
+    /** decimal, integer, long, boolean, date, text, ref:ENTITY, or null. */
+    public String kind() {
+        return kind;
+    }
+
     public DynamicObjectType entryType() {
         return entryType;
     }

@@ -12,6 +12,7 @@ import java.util.List;
 import java.util.Map;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
@@ -100,6 +101,17 @@ public final class Meta {
     public static String table(String entity) {
         String store = entity(entity).getString("store");
         return store == null ? entity : store;
+    }
+
+    /** Whether the metadata names an entity (or form). */
+    public static boolean known(String entity) {
+        return entities().containsKey(entity);
+    }
+
+    /** The form plug-ins a form runs, in order. */
+    public static List<String> formPlugins(String form) {
+        JSONArray plugins = entity(form).getJSONArray("formplugins");
+        return plugins == null ? Collections.<String>emptyList() : plugins.toJavaList(String.class);
     }
 
     /** The operation plug-ins bound to an entity's operation key. */

@@ -194,7 +194,7 @@ public class PmmProtocolCalEdit extends AbstractBillPlugIn {
 			if(null != materialName && null == row.getDynamicObject("material")) {
 				// Seq is 1-based and rowIndex 0-based, so row index 2 matches seq 3; this skips
 				// the edited row itself. The match is exact, case-sensitive string equality.
-				if(srcMaterialName.equals(materialName) && ((rowIndex+1) != row.getInt("seq"))) {
+				if(materialName.equals(srcMaterialName) && ((rowIndex+1) != row.getInt("seq"))) {
 		            String msg = ResManager.loadKDString("在第{0}行存在相同的产品名称", "PmmProtocolEdit_1", "scm-pmm-formplugin", row.getInt("seq"));
 		            view.showErrorNotification(msg);
 		            model.setValue("materialname", null, rowIndex);

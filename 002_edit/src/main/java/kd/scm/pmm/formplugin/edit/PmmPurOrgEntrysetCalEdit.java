@@ -92,7 +92,7 @@ public class PmmPurOrgEntrysetCalEdit extends AbstractBillPlugIn {
 			if(null != materialName && null == row.getDynamicObject("material")) {
 				// Seq is 1-based while rowIndex is 0-based; index 4 pairs with seq 5. The edited
 				// row is never reported as its own duplicate.
-				if(srcMaterialName.equals(materialName) && ((rowIndex+1) != row.getInt("seq"))) {
+				if(materialName.equals(srcMaterialName) && ((rowIndex+1) != row.getInt("seq"))) {
 		            String msg = ResManager.loadKDString("在第{0}行存在相同的产品名称", "PmmProtocolEdit_1", "scm-pmm-formplugin", row.getInt("seq"));
 		            view.showErrorNotification(msg);
 		            model.setValue("materialname", null, rowIndex);

@@ -1,0 +1,16 @@
+/* Stand-in of the host platform's permission service (kd.bos API): the setting "permissions" grants the current user permission items per entity. */
+package kd.bos.servicehelper.permission;
+
+import java.util.Collection;
+import java.util.Map;
+
+import kd.bos.context.RequestContext;
+import standin.Store;
+
+public class PermissionServiceHelper {
+    public static boolean checkPermission(long userId, String appId, String entityNum, String permItemId) {
+        Object granted = ((Map<?, ?>) Store.setting("permissions", java.util.Collections.emptyMap())).get(entityNum);
+        return userId == RequestContext.get().getCurrUserId() && granted instanceof Collection
+                && ((Collection<?>) granted).contains(permItemId);
+    }
+}
