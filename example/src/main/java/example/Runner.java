@@ -148,31 +148,36 @@ public final class Runner {
             JSONObject action = actions.getJSONObject(i);
             Map<String, Object> result = new LinkedHashMap<>(action);
             int shown = view.shown.size();
-            if (action.containsKey("set")) {
-                view.set(action.getString("set"), action.get("value"), action.getInteger("row"));
-            } else if (action.containsKey("type")) {
-                view.type(action.getString("type"), action.getString("text"));
-            } else if (action.containsKey("pick")) {
-                view.pick(action.getString("pick"), action.getIntValue("row"));
-            } else if (action.containsKey("press")) {
-                OperationResult operation = view.press(action.getString("press"));
-                result.put("operation", operation == null ? "cancelled" : plain(operation));
-            } else if (action.containsKey("answer")) {
-                view.answer(action.getString("answer"));
-            } else if (action.containsKey("select")) {
-                List<DynamicObject> list = view.select(action.getString("select"));
-                result.put("list", list == null ? "not shown" : plain(list));
-            } else if (action.containsKey("import")) {
-                List<Map<String, Object>> rows = new ArrayList<>();
-                JSONArray given = action.getJSONArray("rows");
-                for (int r = 0; given != null && r < given.size(); r++) {
-                    rows.add(given.getJSONObject(r));
+            try {
+                if (action.containsKey("set")) {
+                    view.set(action.getString("set"), action.get("value"), action.getInteger("row"));
+                } else if (action.containsKey("type")) {
+                    view.type(action.getString("type"), action.getString("text"));
+                } else if (action.containsKey("pick")) {
+                    view.pick(action.getString("pick"), action.getIntValue("row"));
+                } else if (action.containsKey("press")) {
+                    OperationResult operation = view.press(action.getString("press"));
+                    result.put("operation", operation == null ? "cancelled" : plain(operation));
+                } else if (action.containsKey("answer")) {
+                    view.answer(action.getString("answer"));
+                } else if (action.containsKey("select")) {
+                    List<DynamicObject> list = view.select(action.getString("select"));
+                    result.put("list", list == null ? "not shown" : plain(list));
+                } else if (action.containsKey("import")) {
+                    List<Map<String, Object>> rows = new ArrayList<>();
+                    JSONArray given = action.getJSONArray("rows");
+                    for (int r = 0; given != null && r < given.size(); r++) {
+                        rows.add(given.getJSONObject(r));
+                    }
+                    view.importRows(action.getString("import"), rows);
+                } else if (action.containsKey("close")) {
+                    view.close();
+                } else {
+                    throw new IllegalArgumentException("unknown form action: " + action);
                 }
-                view.importRows(action.getString("import"), rows);
-            } else if (action.containsKey("close")) {
-                view.close();
-            } else {
-                throw new IllegalArgumentException("unknown form action: " + action);
+            } catch (IllegalArgumentException e) {
+                result.put("error", e.getMessage());
+                i = actions.size();
             }
             result.put("shown", new ArrayList<>(view.shown.subList(shown, view.shown.size())));
             played.add(result);
