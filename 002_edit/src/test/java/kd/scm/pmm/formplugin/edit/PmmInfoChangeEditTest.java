@@ -1,0 +1,49 @@
+package kd.scm.pmm.formplugin.edit;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+
+import java.util.Collections;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import standin.Forms;
+import standin.Store;
+
+class PmmInfoChangeEditTest {
+    @BeforeEach
+    void load() {
+        FormsData.load();
+    }
+
+    @Test
+    void createAsksBeforeAnSpuChangeAndNoDeletesTheChangeBill() {
+        Forms.View view = Forms.open("pmm_prodinfochange", 1001L, false, Collections.singletonMap("hasOrder", "true"));
+        view.type("richtexteditorap", "<p>pen</p>");
+        view.press("create");
+        view.answer("No");
+
+        assertEquals(false, view.enabled.get("name"));
+        assertEquals("<p>pen</p>", view.getModel().getValue("content_tag"));
+        assertEquals("[{confirm=变更内容涉及SPU信息，变更后将清空关联SPU，请知悉。 [YesNo, infoChangeConfirm]}]", view.shown.toString());
+        assertNull(Store.load("pmm_prodchange_manage", 7001L));
+    }
+
+    @Test
+    void createNeedsThePermission() {
+        Store.settings().remove("permissions");
+        Forms.View view = FormsData.open("pmm_prodinfochange", 1001L);
+
+        assertNull(view.press("create"));
+        assertEquals("[{error=无“商品变更管理”的“新增”权限，请联系管理员。}]", view.shown.toString());
+    }
+
+    @Test
+    void createIsRefusedForGoodsNeitherUnsoldNorSold() {
+        Forms.View view = FormsData.open("pmm_prodinfochange", 1002L);
+
+        assertNull(view.press("create"));
+        assertEquals("[{tipNotification=非协议商品上架状态不是待上架/已上架，不允许变更。}]", view.shown.toString());
+    }
+}
