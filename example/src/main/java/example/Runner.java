@@ -141,7 +141,7 @@ public final class Runner {
         Forms.View view = Forms.open(form, step.containsKey("copy") ? step.get("copy") : step.get("id"),
                 step.containsKey("copy"), params == null ? new JSONObject() : params);
         Map<String, Object> out = new LinkedHashMap<>();
-        out.put("opened", new ArrayList<>(view.shown));
+        out.put("shownOnOpen", new ArrayList<>(view.shown));
         List<Object> played = new ArrayList<>();
         JSONArray actions = step.getJSONArray("actions");
         for (int i = 0; actions != null && i < actions.size(); i++) {

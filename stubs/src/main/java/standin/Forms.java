@@ -119,11 +119,14 @@ public final class Forms {
             model = new BillModel(data, args -> plugins.forEach(p -> p.propertyChanged(args)));
         }
 
-        private void guard(Runnable action) {
+        /** Runs an action; what a plug-in throws shows as the view's error (false). */
+        private boolean guard(Runnable action) {
             try {
                 action.run();
+                return true;
             } catch (RuntimeException e) {
                 show("error", e.getMessage() == null ? e.toString() : e.getMessage());
+                return false;
             }
         }
 
@@ -202,9 +205,7 @@ public final class Forms {
             ListShowParameter list = new ListShowParameter();
             list.setFormId(field(key).ref());
             BeforeF7SelectEvent e = new BeforeF7SelectEvent(field(key), list);
-            int errors = shown.size();
-            guard(() -> ((BasedataEdit) control).fireBeforeF7Select(e));
-            if (e.isCancel() || shown.size() > errors && shown.get(shown.size() - 1).containsKey("error")) {
+            if (!guard(() -> ((BasedataEdit) control).fireBeforeF7Select(e)) || e.isCancel()) {
                 return null;
             }
             return Query.find(list.getFormId(), list.getListFilterParameter().getQFilters().toArray(new QFilter[0]), null);
