@@ -5,7 +5,6 @@ import java.util.Collections;
 import java.util.Scanner;
 
 import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.JSONObject;
 
 import standin.Forms;
 import standin.Store;
@@ -17,10 +16,7 @@ final class FormsData {
 
     static void load() {
         try (InputStream in = FormsData.class.getResourceAsStream("/forms.json"); Scanner scanner = new Scanner(in, "UTF-8")) {
-            JSONObject scenario = JSON.parseObject(scanner.useDelimiter("\\A").next());
-            Store.reset();
-            Store.settings().putAll(scenario.getJSONObject("settings"));
-            Store.seed(scenario.getJSONObject("data"));
+            Store.loadScenario(JSON.parseObject(scanner.useDelimiter("\\A").next()));
         } catch (java.io.IOException e) {
             throw new IllegalStateException(e);
         }

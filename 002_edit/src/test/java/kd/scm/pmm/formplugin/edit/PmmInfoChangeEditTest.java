@@ -2,6 +2,7 @@ package kd.scm.pmm.formplugin.edit;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Collections;
 
@@ -21,13 +22,27 @@ class PmmInfoChangeEditTest {
     void createAsksBeforeAnSpuChangeAndNoDeletesTheChangeBill() {
         Forms.View view = Forms.open("pmm_prodinfochange", 1001L, false, Collections.singletonMap("hasOrder", "true"));
         view.type("richtexteditorap", "<p>pen</p>");
+        view.set("prodattributevalue", "red", 0);
         view.press("create");
+        assertEquals("<p>pen</p>", Store.loadAll("pmm_prodchange_manage").get(0).getDynamicObjectCollection("entryentity")
+                .get(0).getString("newvalue"));
         view.answer("No");
 
         assertEquals(false, view.enabled.get("name"));
-        assertEquals("<p>pen</p>", view.getModel().getValue("content_tag"));
         assertEquals("[{confirm=变更内容涉及SPU信息，变更后将清空关联SPU，请知悉。 [YesNo, infoChangeConfirm]}]", view.shown.toString());
-        assertNull(Store.load("pmm_prodchange_manage", 7001L));
+        assertTrue(Store.loadAll("pmm_prodchange_manage").isEmpty());
+    }
+
+    @Test
+    void createOpensTheChangeBillItStored() {
+        Forms.View view = FormsData.open("pmm_prodinfochange", 1001L);
+        view.set("name", "Pen 2", null);
+        view.press("create");
+
+        Object billId = Store.loadAll("pmm_prodchange_manage").get(0).getPkValue();
+        assertEquals("[{opened={formId=pmm_prodchange_manage, pkId=" + billId + ", status=EDIT, showType=MainNewTabPage, customParams={}}}]",
+                view.shown.toString());
+        assertTrue(view.closed);
     }
 
     @Test
