@@ -106,7 +106,7 @@ public class PmmProMatMappingSaveOp extends AbstractOperationServicePlugIn {
             long categoryId = prod.getLong("category_id");
             long oldMatMaterialId = 0L;
             if (prod.getDynamicObject("prodmatmapping") != null) {
-                oldMatMaterialId = prod.getDynamicObject("prodmatmapping").getLong("materielfield_id");
+                oldMatMaterialId = prod.getDynamicObject("prodmatmapping").getLong("material_id");
             }
             // A nonzero value in either map means a new mapping applies. A goods mapping wins over
             // a category mapping when both are present.
@@ -131,7 +131,7 @@ public class PmmProMatMappingSaveOp extends AbstractOperationServicePlugIn {
                     DynamicObject mapping = idAndDynMap.get(categoryAndMatMap.get(categoryId));
                     long newMaterialId = mapping.getLong("material_id");
                     if (prod.getDynamicObject("prodmatmapping") != null
-                            && prod.getDynamicObject("prodmatmapping").getLong("materielfield_id") != newMaterialId) {
+                            && prod.getDynamicObject("prodmatmapping").getLong("material_id") != newMaterialId) {
                         publishProdIds.add(prod.getLong("id"));
                     }
                     prod.set("prodmatmapping", categoryAndMatMap.get(categoryId));
@@ -168,7 +168,7 @@ public class PmmProMatMappingSaveOp extends AbstractOperationServicePlugIn {
                 for (DynamicObject prod : updateProds) {
                     long newMaterialId = categoryMapping.getLong(MATERIAL);
                     if (prod.getDynamicObject("prodmatmapping") != null
-                            && prod.getDynamicObject("prodmatmapping").getLong("materielfield_id") != newMaterialId) {
+                            && prod.getDynamicObject("prodmatmapping").getLong("material_id") != newMaterialId) {
                         publishProdIds.add(prod.getLong("id"));
                     }
                     prod.set("prodmatmapping", categoryMapping.getPkValue());
