@@ -30,6 +30,7 @@ import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
+import standin.Imports;
 import standin.Store;
 
 /**
@@ -83,6 +84,9 @@ public final class Runner {
                 case "op":
                     out.put("result", plain(op(step)));
                     break;
+                case "import":
+                    out.put("result", plain(imports(step)));
+                    break;
                 case "call":
                     out.put("result", plain(call(step)));
                     break;
@@ -122,6 +126,21 @@ public final class Runner {
             objs.add(Store.create(entity, records.getJSONObject(i)));
         }
         return OperationServiceHelper.executeOperate(step.getString("operation"), entity, objs.toArray(new DynamicObject[0]), option);
+    }
+
+    /** Imports rows into an entity ("importtype": new by default). */
+    private static Map<String, Object> imports(JSONObject step) {
+        String entity = step.getString("entity");
+        JSONArray rows = step.getJSONArray("rows");
+        if (entity == null || rows == null) {
+            throw new IllegalArgumentException("an import step needs entity and rows");
+        }
+        List<JSONObject> data = new ArrayList<>();
+        for (int i = 0; i < rows.size(); i++) {
+            data.add(rows.getJSONObject(i));
+        }
+        String importType = step.getString("importtype");
+        return Imports.run(entity, data, importType == null ? "new" : importType);
     }
 
     /** Calls a method: static, or on a new instance ("new": constructor arguments); "then" calls on the result. */

@@ -118,6 +118,13 @@ public final class Meta {
         return opKey;
     }
 
+    /** The import plug-ins bound to an entity's import ("imports": {"plugins": [...]}). */
+    public static List<String> importPlugins(String entity) {
+        JSONObject imports = entity(entity).getJSONObject("imports");
+        return imports == null || imports.getJSONArray("plugins") == null ? Collections.<String>emptyList()
+                : imports.getJSONArray("plugins").toJavaList(String.class);
+    }
+
     private static JSONObject operation(String entity, String opKey) {
         JSONObject ops = entity(entity).getJSONObject("operations");
         return ops == null ? null : ops.getJSONObject(opKey);

@@ -85,6 +85,14 @@ public final class Operations {
             }
         }
         DynamicObject[] bills = before.getDataEntities();
+        if ("save".equals(Meta.operationAction(entity, opKey))) {
+            // a save gives new bills their ids before the transaction, so its plug-ins can refer to them
+            for (DynamicObject bill : bills) {
+                if (Store.toId(bill.getPkValue()) == null) {
+                    bill.set("id", Store.newId());
+                }
+            }
+        }
         Map<String, Map<Long, Map<String, Object>>> snapshot = Store.snapshot();
         try {
             for (AbstractOperationServicePlugIn plugin : plugins) {
