@@ -1,0 +1,90 @@
+package kd.scm.pmm.opplugin;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.Map;
+import java.util.TreeMap;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.operate.result.OperateErrorInfo;
+import kd.bos.entity.operate.result.OperationResult;
+import standin.Store;
+
+/** Jobs 19 and 20: a goods change bill is audited past its validator, then confirmed into the product. */
+class ProdChangeOpsTest {
+    private static final String CHANGE = "pmm_prodchange_manage";
+
+    @BeforeEach
+    void load() {
+        OpData.load("/prodchange-ops.json");
+    }
+
+    private static Map<Object, String> messages(OperationResult result) {
+        Map<Object, String> messages = new TreeMap<>();
+        for (OperateErrorInfo info : result.getAllErrorOrValidateInfo()) {
+            messages.merge(info.getPkValue(), info.getMessage(), (a, b) -> a + " " + b);
+        }
+        return messages;
+    }
+
+    @Test
+    void auditSetsConfirmStatusA() {
+        assertTrue(OpData.op(CHANGE, "audit", 801L, 802L).isSuccess());
+
+        assertEquals("A", OpData.stored(CHANGE, 801L).getString("cfmstatus"));
+        assertEquals("A", OpData.stored(CHANGE, 802L).getString("cfmstatus"));
+        assertEquals("C", OpData.stored(CHANGE, 802L).getString("billstatus"));
+    }
+
+    @Test
+    void confirmWritesTheChangesIntoTheProductAndItsSearchDocument() {
+        assertTrue(OpData.op(CHANGE, "confirm", 801L).isSuccess());
+
+        DynamicObject prod = OpData.stored("pmm_prodmanage", 1001L);
+        assertEquals("Pen Pro t2.png p1.png", prod.getString("name") + " " + prod.getString("thumbnail") + " " + prod.getString("picture1"));
+        StringBuilder attributes = new StringBuilder();
+        for (DynamicObject row : prod.getDynamicObjectCollection("prodattributeentry")) {
+            attributes.append(row.get("prodattribute_id")).append('=').append(row.getString("prodattributevalue")).append(' ');
+        }
+        assertEquals("61=blue 62=L ", attributes.toString());
+        assertNull(prod.getString("spunumber"));
+        assertEquals(1, OpData.stored("pmm_spu", 851L).getDynamicObjectCollection("spuskumapentry").size());
+        assertEquals("Pen Pro", Store.searchDocuments(1560871593289408512L).get(0).get("name"));
+        assertEquals("soldpublish", Store.operations().get(0).get("operation"));
+        DynamicObject bill = OpData.stored(CHANGE, 801L);
+        assertEquals("B 7", bill.getString("cfmstatus") + " " + bill.get("cfm_id"));
+    }
+
+    @Test
+    void auditRefusesProductsWithAnUnfinishedChangeOrdersAStatusOutOfSaleARequestOrAnSpu() {
+        OperationResult result = OpData.op(CHANGE, "audit", 804L, 805L, 806L, 807L, 808L);
+
+        assertFalse(result.isSuccess());
+        assertEquals("{804=该商品G3存在未完结的变更单，无法发起新的信息变更。, "
+                + "805=商品已关联订单，部分信息不能修改，无法提交。, "
+                + "806=商品上架状态不是已上架/待上架，不允许提交。, "
+                + "807=商品已被SPU【SPU6】选中，不能变更。请先取消选中或完成SPU确认流程再发起变更。, "
+                + "808=存在未完结的上架申请，不允许提交。}", messages(result).toString());
+    }
+
+    @Test
+    void twoBillsForOneProductAreBothRefused() {
+        OperationResult result = OpData.op(CHANGE, "audit", 810L, 811L);
+
+        assertEquals("{810=不允许对商品G2的多个变更单同时进行提交操作。, 811=不允许对商品G2的多个变更单同时进行提交操作。}",
+                messages(result).toString());
+    }
+
+    @Test
+    void aBillThatHasAConfirmStatusIsNotChecked() {
+        assertTrue(OpData.op(CHANGE, "audit", 812L).isSuccess());
+
+        assertEquals("A", OpData.stored(CHANGE, 812L).getString("cfmstatus"));
+    }
+}
