@@ -69,7 +69,8 @@ public final class Operations {
                 validator.validate();
                 validator.getErrors().forEach((bill, messages) -> {
                     valid.remove(bill);
-                    messages.forEach(message -> fail(result, bill.getBillPkId(), message));
+                    // a validator may give a message for no bill (null): it is kept without an id
+                    messages.forEach(message -> fail(result, bill == null ? null : bill.getBillPkId(), message));
                 });
             }
         }
