@@ -70,7 +70,8 @@ public final class Operations {
                 validator.validate();
                 validator.getErrors().forEach((bill, messages) -> {
                     valid.remove(bill);
-                    messages.forEach(message -> fail(result, bill.getBillPkId(), message));
+                    // a validator may give a message for no bill (null): it is kept without an id
+                    messages.forEach(message -> fail(result, bill == null ? null : bill.getBillPkId(), message));
                 });
             }
         }
@@ -86,6 +87,14 @@ public final class Operations {
             }
         }
         DynamicObject[] bills = before.getDataEntities();
+        if ("save".equals(Meta.operationAction(entity, opKey))) {
+            // a save gives new bills their ids before the transaction, so its plug-ins can refer to them
+            for (DynamicObject bill : bills) {
+                if (Store.toId(bill.getPkValue()) == null) {
+                    bill.set("id", Store.newId());
+                }
+            }
+        }
         Map<String, Map<Long, Map<String, Object>>> snapshot = Store.snapshot();
         try {
             for (AbstractOperationServicePlugIn plugin : plugins) {
