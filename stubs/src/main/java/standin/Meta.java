@@ -110,15 +110,12 @@ public final class Meta {
 
     /** The form plug-ins a form runs, in order. */
     public static List<String> formPlugins(String form) {
-        JSONArray plugins = entity(form).getJSONArray("formplugins");
-        return plugins == null ? Collections.<String>emptyList() : plugins.toJavaList(String.class);
+        return plugins(entity(form), "formplugins");
     }
 
     /** The operation plug-ins bound to an entity's operation key. */
     public static List<String> operationPlugins(String entity, String opKey) {
-        JSONObject op = operation(entity, opKey);
-        return op == null || op.getJSONArray("plugins") == null ? Collections.<String>emptyList()
-                : op.getJSONArray("plugins").toJavaList(String.class);
+        return plugins(operation(entity, opKey), "plugins");
     }
 
     /** What an operation key does by itself: save, submit, audit, delete or nothing. */
@@ -132,9 +129,13 @@ public final class Meta {
 
     /** The import plug-ins bound to an entity's import ("imports": {"plugins": [...]}). */
     public static List<String> importPlugins(String entity) {
-        JSONObject imports = entity(entity).getJSONObject("imports");
-        return imports == null || imports.getJSONArray("plugins") == null ? Collections.<String>emptyList()
-                : imports.getJSONArray("plugins").toJavaList(String.class);
+        return plugins(entity(entity).getJSONObject("imports"), "plugins");
+    }
+
+    /** The class names listed under a key of a metadata object (none when either is missing). */
+    private static List<String> plugins(JSONObject holder, String key) {
+        JSONArray plugins = holder == null ? null : holder.getJSONArray(key);
+        return plugins == null ? Collections.<String>emptyList() : plugins.toJavaList(String.class);
     }
 
     private static JSONObject operation(String entity, String opKey) {

@@ -25,9 +25,9 @@ public class PmmProdProtocolValidator extends AbstractValidator {
         for (ExtendedDataEntity extendedDataEntity : this.getDataEntities()) {
             protocolIds.add(extendedDataEntity.getDataEntity().getLong("protocolid_id"));
         }
-        Date today = DateUtil.getDayStart(TimeServiceHelper.now());
+        Date now = TimeServiceHelper.now();
         QFilter filter = new QFilter("id", "in", protocolIds).and("billstatus", "=", BillStatusEnum.AUDIT.getVal())
-                .and("effectdate", "<=", TimeServiceHelper.now()).and("invaliddate", ">=", today);
+                .and("effectdate", "<=", now).and("invaliddate", ">=", DateUtil.getDayStart(now));
         Set<Long> validIds = new HashSet<>();
         QueryServiceHelper.query("pmm_protocol", "id", filter.toArray()).forEach(row -> validIds.add(row.getLong("id")));
         for (ExtendedDataEntity extendedDataEntity : this.getDataEntities()) {
