@@ -2,6 +2,7 @@
 package standin;
 
 import java.util.ArrayList;
+import java.util.IdentityHashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -48,6 +49,11 @@ public final class Operations {
     }
 
     private static void run(String opKey, String entity, DynamicObject[] objs, OperateOption option, OperationResult result) {
+        // the records as the operation found them: its own write stores only what its bills changed against these
+        Map<DynamicObject, Map<String, Object>> found = new IdentityHashMap<>();
+        for (DynamicObject obj : objs) {
+            found.put(obj, Store.stored(entity, obj.getPkValue()));
+        }
         List<AbstractOperationServicePlugIn> plugins = new ArrayList<>();
         for (String className : Meta.operationPlugins(entity, opKey)) {
             AbstractOperationServicePlugIn plugin = (AbstractOperationServicePlugIn) Reflect.create(className);
@@ -100,7 +106,7 @@ public final class Operations {
             for (AbstractOperationServicePlugIn plugin : plugins) {
                 plugin.beginOperationTransaction(new BeginOperationTransactionArgs(bills));
             }
-            act(Meta.operationAction(entity, opKey), entity, bills);
+            act(Meta.operationAction(entity, opKey), entity, bills, found);
             for (AbstractOperationServicePlugIn plugin : plugins) {
                 plugin.endOperationTransaction(new EndOperationTransactionArgs(bills));
             }
@@ -116,7 +122,7 @@ public final class Operations {
         }
     }
 
-    private static void act(String action, String entity, DynamicObject[] bills) {
+    private static void act(String action, String entity, DynamicObject[] bills, Map<DynamicObject, Map<String, Object>> found) {
         // a bill's status is billstatus; base data (declaring status and no billstatus) has status
         DynamicObjectType type = Meta.type(entity);
         String status = type.field("status") != null && type.field("billstatus") == null ? "status" : "billstatus";
@@ -124,14 +130,14 @@ public final class Operations {
             switch (action) {
                 case "submit":
                     bill.set(status, "B");
-                    Store.save(bill);
+                    Store.save(bill, found.get(bill));
                     break;
                 case "audit":
                     bill.set(status, "C");
-                    Store.save(bill);
+                    Store.save(bill, found.get(bill));
                     break;
                 case "save":
-                    Store.save(bill);
+                    Store.save(bill, found.get(bill));
                     break;
                 case "delete":
                     Store.delete(entity, bill.getPkValue());

@@ -3,8 +3,11 @@ package standin;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
+import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -92,6 +95,38 @@ public final class Store {
         Map<String, Object> record = record(obj, true);
         table(obj.getDynamicObjectType().getName()).put((Long) record.get("id"), record);
         return obj.getPkValue();
+    }
+
+    /**
+     * Stores only what an object changed against base (its record when an operation began), so that what other
+     * operations stored on the same record meanwhile stays; with no base or no stored record, all of it.
+     */
+    public static Object save(DynamicObject obj, Map<String, Object> base) {
+        Map<String, Object> stored = table(obj.getDynamicObjectType().getName()).get(toId(obj.getPkValue()));
+        if (base == null || stored == null) {
+            return save(obj);
+        }
+        Map<String, Object> record = record(obj, true);
+        Set<String> keys = new LinkedHashSet<>(base.keySet());
+        keys.addAll(record.keySet());
+        for (String key : keys) {
+            if (!Objects.equals(record.get(key), base.get(key))) {
+                if (record.containsKey(key)) {
+                    stored.put(key, record.get(key));
+                } else {
+                    stored.remove(key);
+                }
+            }
+        }
+        return obj.getPkValue();
+    }
+
+    /** A copy of a stored record, or null. */
+    @SuppressWarnings("unchecked")
+    public static Map<String, Object> stored(String entity, Object id) {
+        Long key = toId(id);
+        Map<String, Object> record = key == null ? null : table(entity).get(key);
+        return record == null ? null : (Map<String, Object>) copy(record);
     }
 
     public static boolean delete(String entity, Object id) {

@@ -10,6 +10,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 
@@ -28,8 +29,14 @@ class GoodsOpsTest {
     void auditSavesTheMappingAndWritesTheGoodsToItsPools() {
         assertTrue(op("pmm_prodmanage", "audit", 1001L, 1002L).isSuccess());
 
-        assertNotNull(QueryServiceHelper.queryOne("pmm_prodmatmapping", "id",
-                new QFilter("goods", "=", 1001L).and("material", "=", 7001L).toArray()));
+        DynamicObject mapping = QueryServiceHelper.queryOne("pmm_prodmatmapping", "id",
+                new QFilter("goods", "=", 1001L).and("material", "=", 7001L).toArray());
+        DynamicObject goods = stored("pmm_prodmanage", 1001L);
+        // the audit's own write keeps what the mapping save stored on the goods meanwhile
+        assertEquals(mapping.getLong("id"), goods.getLong("prodmatmapping_id"));
+        assertEquals("1", goods.getString("prodmatmappingstatus"));
+        assertEquals("prod", goods.getString("prodmatmappingtype"));
+        assertEquals("C", goods.getString("status"));
         assertEquals(1001L, stored("pmm_prodpool", 401L).getLong("goods_id"));
         assertEquals(1002L, stored("pmm_prodpool", 402L).getLong("goods_id"));
     }

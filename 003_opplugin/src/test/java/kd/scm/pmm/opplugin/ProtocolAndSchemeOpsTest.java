@@ -26,10 +26,20 @@ class ProtocolAndSchemeOpsTest {
 
     /** Runs the operation on a new protocol: supplier, purchase mode, period and organisation rows. */
     private List<String> protocol(String operation, long supplier, String purmode, String from, String to, String orgs) {
-        String values = String.format("{billno:'P9',partyb:%d,purmode:'%s',effectdate:'%s',invaliddate:'%s',continueprobillno:%s,entryentity:%s}",
-                supplier, purmode, from, to, "save".equals(operation) ? "301" : "null", orgs);
-        OperationResult result = OperationServiceHelper.executeOperate(operation, "pmm_protocol",
-                new DynamicObject[] {Store.create("pmm_protocol", JSON.parseObject(values))}, OperateOption.create());
+        return messages(run(operation, bill("P9", supplier, purmode, from, to, orgs, "save".equals(operation) ? "301" : "null")));
+    }
+
+    private DynamicObject bill(String billno, long supplier, String purmode, String from, String to, String orgs, String renews) {
+        String values = String.format("{billno:'%s',partyb:%d,purmode:'%s',effectdate:'%s',invaliddate:'%s',continueprobillno:%s,entryentity:%s}",
+                billno, supplier, purmode, from, to, renews, orgs);
+        return Store.create("pmm_protocol", JSON.parseObject(values));
+    }
+
+    private OperationResult run(String operation, DynamicObject... bills) {
+        return OperationServiceHelper.executeOperate(operation, "pmm_protocol", bills, OperateOption.create());
+    }
+
+    private List<String> messages(OperationResult result) {
         return result.getAllErrorOrValidateInfo().stream().map(info -> info.getMessage()).collect(Collectors.toList());
     }
 
@@ -54,6 +64,14 @@ class ProtocolAndSchemeOpsTest {
                 protocol("submit", 12, "2", "2026-03-01", "2026-04-01", "[{orgname:200}]").toString());
         assertEquals("[该期间已存在按组织隔离的协议(P301)，不允许交叉]",
                 protocol("submit", 11, "1", "2026-12-31", "2027-04-01", "[]").toString());
+
+        // in one batch, a group-wide clash of one protocol stops no other protocol's check
+        DynamicObject free = bill("P3", 11, "2", "2027-01-01", "2027-06-30", "[{orgname:100}]", "null");
+        OperationResult batch = run("submit", bill("P1", 12, "2", "2026-03-01", "2026-04-01", "[{orgname:200}]", "null"),
+                bill("P2", 11, "2", "2026-06-01", "2026-09-30", "[{orgname:100}]", "null"), free);
+        assertEquals("[该期间已存在全集团共享的协议(P302)，不允许交叉, Org 100在2026/01/01-2026/12/31期间内存在交叉协议(P301)]",
+                messages(batch).toString());
+        assertEquals("[" + free.getPkValue() + "]", batch.getSuccessPkIds().toString());
     }
 
     @Test

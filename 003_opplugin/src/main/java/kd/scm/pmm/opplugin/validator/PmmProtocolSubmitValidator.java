@@ -276,7 +276,7 @@ public class PmmProtocolSubmitValidator extends AbstractValidator {
                     }
                 }
                 if (isHasAllOrg) {
-                    return;
+                    continue;
                 }
             }
         }
