@@ -28,25 +28,29 @@ public class PmmProtocolCalImpl implements ICal {
     @Override
     public void calEntryDiscountAmount(IDataModel model, String entryKey) {
         for (int row = 0; row < model.getEntryEntity(entryKey).size(); row++) {
-            Object type = model.getValue("discounttype", row);
-            BigDecimal qty = decimal(model, "qty", row);
-            BigDecimal dctrate = decimal(model, "dctrate", row);
-            BigDecimal amount = BigDecimal.ZERO;
-            if ("A".equals(type)) {
-                amount = decimal(model, "taxprice", row).multiply(qty).multiply(dctrate).divide(HUNDRED);
-            } else if ("B".equals(type)) {
-                amount = dctrate.multiply(qty);
-            }
-            model.setValue("dctamount", amount.setScale(2, RoundingMode.HALF_UP), row);
+            model.setValue("dctamount", discount(model, row), row);
         }
     }
 
-    /** Tax amount = tax price × qty − discount amount. */
+    private static BigDecimal discount(IDataModel model, int row) {
+        Object type = model.getValue("discounttype", row);
+        BigDecimal qty = decimal(model, "qty", row);
+        BigDecimal dctrate = decimal(model, "dctrate", row);
+        BigDecimal amount = BigDecimal.ZERO;
+        if ("A".equals(type)) {
+            amount = decimal(model, "taxprice", row).multiply(qty).multiply(dctrate).divide(HUNDRED);
+        } else if ("B".equals(type)) {
+            amount = dctrate.multiply(qty);
+        }
+        return amount.setScale(2, RoundingMode.HALF_UP);
+    }
+
+    /** Tax amount = tax price × qty − the discount amount as computed above, not the stored one. */
     @Override
     public void calEntryTaxAmount(IDataModel model, String entryKey) {
         for (int row = 0; row < model.getEntryEntity(entryKey).size(); row++) {
             BigDecimal taxAmount = decimal(model, "taxprice", row).multiply(decimal(model, "qty", row))
-                    .subtract(decimal(model, "dctamount", row));
+                    .subtract(discount(model, row));
             model.setValue("taxamount", taxAmount.setScale(2, RoundingMode.HALF_UP), row);
         }
     }

@@ -43,6 +43,17 @@ class PmmProtocolCalEditTest {
     }
 
     @Test
+    void taxPriceChangeOfADiscountedRowTakesTheNewDiscount() {
+        view.set("taxrate", 9, 0);
+        view.set("discounttype", "A", 0);
+        view.set("dctrate", 20, 0);
+        view.set("taxprice", 54.5, 0);
+        view.set("taxprice", 76.3, 0);
+
+        assertEquals("price=70.000000 dctamount=30.52 taxamount=122.08 tax=10.08 amount=112.00", amounts(0));
+    }
+
+    @Test
     void discountRateTakesItsPercentOfTheTaxAmount() {
         view.set("discounttype", "A", 0);
         view.set("dctrate", 10, 0);
