@@ -147,6 +147,8 @@ public final class Runner {
                     view.type(action.getString("type"), action.getString("text"));
                 } else if (action.containsKey("pick")) {
                     view.pick(action.getString("pick"), action.getIntValue("row"));
+                } else if (action.containsKey("delete")) {
+                    view.deleteRow(action.getString("delete"), action.getIntValue("row"));
                 } else if (action.containsKey("press")) {
                     OperationResult operation = view.press(action.getString("press"));
                     result.put("operation", operation == null ? "cancelled" : plain(operation));

@@ -167,6 +167,11 @@ public final class Forms {
             guard(() -> ((EntryGrid) control).selectRows(row, true));
         }
 
+        /** The user deletes a row of an entry (its delete-row button). */
+        public void deleteRow(String entry, int row) {
+            model.getEntryEntity(entry).remove(row);
+        }
+
         /** The user presses an operation: beforeDoOperation may cancel (null), else it runs and afterDoOperation follows. */
         public OperationResult press(String key) {
             OperationResult[] result = {null};

@@ -50,19 +50,34 @@ public class PmmProdManageInfoChangeOp extends AbstractOperationServicePlugIn {
                 addChange(entries, field, oldProd.get(field), prod.get(field));
             }
             DynamicObjectCollection oldAttributes = oldProd.getDynamicObjectCollection(ATTRIBUTE_ENTRY);
-            for (DynamicObject attribute : prod.getDynamicObjectCollection(ATTRIBUTE_ENTRY)) {
-                DynamicObject oldAttribute = oldAttributes.stream().filter(row -> row.getLong("id") == attribute.getLong("id"))
-                        .findFirst().orElse(null);
-                for (String field : ATTRIBUTE_FIELDS) {
-                    DynamicObject entry = addChange(entries, field, oldAttribute == null ? null : oldAttribute.get(field), attribute.get(field));
-                    if (entry != null) {
-                        entry.set("entryname", ATTRIBUTE_ENTRY);
-                        entry.set("srcbillentryid", oldAttribute == null ? 0L : oldAttribute.getLong("id"));
-                        entry.set("entryseq", attribute.getInt("seq"));
-                    }
+            DynamicObjectCollection attributes = prod.getDynamicObjectCollection(ATTRIBUTE_ENTRY);
+            for (DynamicObject attribute : attributes) {
+                addAttributeChanges(entries, row(oldAttributes, attribute.getLong("id")), attribute);
+            }
+            // a removed row: its values change to none
+            for (DynamicObject oldAttribute : oldAttributes) {
+                if (row(attributes, oldAttribute.getLong("id")) == null) {
+                    addAttributeChanges(entries, oldAttribute, null);
                 }
             }
             SaveServiceHelper.save(new DynamicObject[] {chgDyn});
+        }
+    }
+
+    private DynamicObject row(DynamicObjectCollection rows, long id) {
+        return rows.stream().filter(row -> row.getLong("id") == id).findFirst().orElse(null);
+    }
+
+    /** Change rows of an attribute row: an old row (null: added) against its new state (null: removed). */
+    private void addAttributeChanges(DynamicObjectCollection entries, DynamicObject oldAttribute, DynamicObject attribute) {
+        for (String field : ATTRIBUTE_FIELDS) {
+            DynamicObject entry = addChange(entries, field, oldAttribute == null ? null : oldAttribute.get(field),
+                    attribute == null ? null : attribute.get(field));
+            if (entry != null) {
+                entry.set("entryname", ATTRIBUTE_ENTRY);
+                entry.set("srcbillentryid", oldAttribute == null ? 0L : oldAttribute.getLong("id"));
+                entry.set("entryseq", (attribute == null ? oldAttribute : attribute).getInt("seq"));
+            }
         }
     }
 

@@ -31,6 +31,7 @@ class InfoChangeCreateOpTest {
         prod.set("taxrateid", 2L);
         prod.set("picture2", "new2.png");
         prod.getDynamicObjectCollection("prodattributeentry").get(0).set("prodattributevalue", "red");
+        prod.getDynamicObjectCollection("prodattributeentry").remove(1);
         OperationResult result = OperationServiceHelper.executeOperate("create", "pmm_prodinfochange",
                 new DynamicObject[] {prod}, OperateOption.create());
 
@@ -42,7 +43,8 @@ class InfoChangeCreateOpTest {
         List<String> rows = bill.getDynamicObjectCollection("entryentity").stream().map(row -> row.getString("fieldname") + ":"
                 + row.getString("oldvalue") + ">" + row.getString("newvalue") + ":" + row.getLong("basedataid") + ":"
                 + row.getString("entryname") + ":" + row.getLong("srcbillentryid")).collect(Collectors.toList());
-        assertEquals("[name:Pen>Blue pen:0:null:0, taxrateid:1>2:2:null:0, prodattributevalue:blue>red:0:prodattributeentry:9001]",
+        assertEquals("[name:Pen>Blue pen:0:null:0, taxrateid:1>2:2:null:0, prodattributevalue:blue>red:0:prodattributeentry:9001, "
+                + "prodattribute:92>:0:prodattributeentry:9002, prodattributevalue:L>:0:prodattributeentry:9002]",
                 rows.toString());
         assertEquals("Pen", stored("pmm_prodmanage", 1001L).getString("name"));
     }

@@ -52,6 +52,7 @@ class ProdChangeOpsTest {
         for (DynamicObject row : prod.getDynamicObjectCollection("prodattributeentry")) {
             attributes.append(row.get("prodattribute_id")).append('=').append(row.getString("prodattributevalue")).append(' ');
         }
+        // row 3002 was removed
         assertEquals("61=blue 62=L ", attributes.toString());
         assertNull(prod.getString("spunumber"));
         assertEquals(1, OpData.stored("pmm_spu", 851L).getDynamicObjectCollection("spuskumapentry").size());

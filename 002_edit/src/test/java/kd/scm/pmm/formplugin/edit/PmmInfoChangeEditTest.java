@@ -5,10 +5,12 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Collections;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import standin.Forms;
 import standin.Store;
 
@@ -39,7 +41,11 @@ class PmmInfoChangeEditTest {
         view.set("name", "Pen 2", null);
         view.press("create");
 
-        Object billId = Store.loadAll("pmm_prodchange_manage").get(0).getPkValue();
+        DynamicObject bill = Store.loadAll("pmm_prodchange_manage").get(0);
+        // the editors show the stored description and specification, so only the name changed
+        assertEquals("[name]", bill.getDynamicObjectCollection("entryentity").stream().map(row -> row.getString("fieldname"))
+                .collect(Collectors.toList()).toString());
+        Object billId = bill.getPkValue();
         assertEquals("[{opened={formId=pmm_prodchange_manage, pkId=" + billId + ", status=EDIT, showType=MainNewTabPage, customParams={}}}]",
                 view.shown.toString());
         assertTrue(view.closed);

@@ -1,7 +1,8 @@
 /*
  * Replacement of the maker's goods info change handler (kd.scm.malcore): writes the bill's attribute rows (entryname
  * prodattributeentry) into the product's attribute entry. A row names the product's attribute row by srcbillentryid
- * (0: a new row, numbered by entryseq) and the field by fieldname; the value is basedataid, else the new value.
+ * (0: a new row, numbered by entryseq) and the field by fieldname; the value is basedataid, else the new value. A row
+ * whose attribute (prodattribute) changes to none (no basedataid, no new value) was removed: it leaves the product.
  */
 package kd.scm.malcore.util.prodinfochange.handle.Impl;
 
@@ -10,10 +11,12 @@ import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.utils.StringUtils;
 import kd.scm.malcore.util.prodinfochange.handle.CommonFieldChangeHandle;
 
 public class ProdAttributeEntryChangeHandleImpl extends CommonFieldChangeHandle {
     private static final String ENTRY = "prodattributeentry";
+    private static final String ATTRIBUTE = "prodattribute";
 
     @Override
     public void changeEffectUpdateProd(DynamicObject chgDyn, DynamicObject prod) {
@@ -26,7 +29,13 @@ public class ProdAttributeEntryChangeHandleImpl extends CommonFieldChangeHandle 
             long rowId = chgEntry.getLong("srcbillentryid");
             DynamicObject row = rowId == 0L ? newRows.computeIfAbsent(chgEntry.getString("entryseq"), seq -> attributes.addNew())
                     : attributes.stream().filter(r -> r.getLong("id") == rowId).findFirst().orElse(null);
-            if (row != null) {
+            if (row == null) {
+                continue;
+            }
+            if (ATTRIBUTE.equals(chgEntry.getString("fieldname")) && chgEntry.getLong("basedataid") == 0L
+                    && StringUtils.isEmpty(chgEntry.getString("newvalue"))) {
+                attributes.remove(row);
+            } else {
                 super.changeEffectUpdateProd(chgEntry, row);
             }
         }
