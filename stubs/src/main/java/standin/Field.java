@@ -31,11 +31,6 @@ public final class Field implements IDataEntityProperty {
     }
 
     @Override
-    public Object getValue(Object obj) {
-        return ((DynamicObject) obj).get(name);
-    }
-
-    @Override
     public void setValue(Object obj, Object value) {
         ((DynamicObject) obj).set(name, value);
     }

@@ -31,7 +31,7 @@ public final class Operations {
         try {
             run(opKey, entity, objs, option, result);
         } catch (RuntimeException e) {
-            fail(result, null, e.getMessage() == null ? e.toString() : e.getMessage());
+            fail(result, e.getMessage() == null ? e.toString() : e.getMessage());
             result.getSuccessPkIds().clear();
         }
         Map<String, Object> log = new LinkedHashMap<>();
@@ -70,8 +70,8 @@ public final class Operations {
                 validator.validate();
                 validator.getErrors().forEach((bill, messages) -> {
                     valid.remove(bill);
-                    // a validator may give a message for no bill (null): it is kept without an id
-                    messages.forEach(message -> fail(result, bill == null ? null : bill.getBillPkId(), message));
+                    // a validator may give a message for no bill (null): it is kept too
+                    messages.forEach(message -> fail(result, message));
                 });
             }
         }
@@ -82,7 +82,7 @@ public final class Operations {
         for (AbstractOperationServicePlugIn plugin : plugins) {
             plugin.beforeExecuteOperationTransaction(before);
             if (before.isCancel()) {
-                fail(result, null, before.getCancelMessage());
+                fail(result, before.getCancelMessage());
                 return;
             }
         }
@@ -142,8 +142,8 @@ public final class Operations {
         }
     }
 
-    private static void fail(OperationResult result, Object pk, String message) {
+    private static void fail(OperationResult result, String message) {
         result.setSuccess(false);
-        result.getAllErrorOrValidateInfo().add(new OperateErrorInfo(pk, message));
+        result.getAllErrorOrValidateInfo().add(new OperateErrorInfo(message));
     }
 }

@@ -161,7 +161,6 @@ public final class Query {
             case "=":
                 return equal(value, expected);
             case "!=":
-            case "<>":
                 return !equal(value, expected);
             case "in":
                 return contains(expected, value);
@@ -171,9 +170,6 @@ public final class Query {
                 return value == null || "".equals(value);
             case "is not null":
                 return value != null && !"".equals(value);
-            case "like":
-                return value != null && String.valueOf(value).matches(
-                        String.valueOf(expected).replace(".", "\\.").replace("%", ".*").replace("_", "."));
             default:
                 Integer c = compare(value, expected);
                 if (c == null) {

@@ -52,10 +52,6 @@ public final class Store {
         return OPERATIONS;
     }
 
-    public static Map<String, Map<Long, Map<String, Object>>> tables() {
-        return tables;
-    }
-
     private static Map<Long, Map<String, Object>> table(String entity) {
         return tables.computeIfAbsent(Meta.table(entity), k -> new LinkedHashMap<>());
     }

@@ -12,10 +12,6 @@ public class QueryServiceHelper {
         return Query.query(entityName, selectFields, filters, null);
     }
 
-    public static DynamicObjectCollection query(String entityName, String selectFields, QFilter[] filters, String orderBys) {
-        return Query.query(entityName, selectFields, filters, orderBys);
-    }
-
     public static DynamicObject queryOne(String entityName, String selectFields, QFilter[] filters) {
         DynamicObjectCollection rows = Query.query(entityName, selectFields, filters, null);
         return rows.isEmpty() ? null : rows.get(0);

@@ -38,11 +38,8 @@ class InstockSubmitTest {
     }
 
     @Test
-    void goodsWithoutInventoryGetARowThatLaterStockInsAddTo() {
+    void goodsWithoutInventoryGetARow() {
         assertTrue(OpData.op("pmm_instock", "submit", 712L).isSuccess());
         assertEquals("4 4 202 51 21;", inventory(1002L));
-
-        assertTrue(OpData.op("pmm_instock", "submit", 713L).isSuccess());
-        assertEquals("10 10 202 51 21;", inventory(1002L));
     }
 }

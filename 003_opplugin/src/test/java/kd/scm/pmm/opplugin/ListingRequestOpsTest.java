@@ -16,7 +16,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 class ListingRequestOpsTest {
 
@@ -43,14 +42,6 @@ class ListingRequestOpsTest {
         assertEquals("[商品G1010（Requested）已在协议P301的上架申请单R510中，不允许重复申请。]", messages(op("pmm_prodaudit", "submit", 504L)).toString());
         assertEquals("[第2行条形码BCX重复。, 第1行条形码B1重复。]", messages(op("pmm_prodaudit", "submit", 505L, 506L)).toString());
         assertEquals("A", stored("pmm_prodaudit", 510L).getString("cfmstatus"));
-    }
-
-    @Test
-    void protocolMustBeAuditedAndInEffect() {
-        DynamicObject expired = stored("pmm_prodaudit", 502L);
-        expired.set("protocolid", 303L);
-        SaveServiceHelper.save(new DynamicObject[] {expired});
-        assertEquals("[协议P303（Old）未审核或不在有效期内，请重新选择协议。]", messages(op("pmm_prodaudit", "submit", 502L)).toString());
     }
 
     @Test

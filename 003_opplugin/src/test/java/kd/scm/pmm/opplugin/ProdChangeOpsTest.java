@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
@@ -12,8 +14,11 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.scm.pmm.opplugin.validator.PmmProdChangeManageSubmitValidator;
 import standin.Store;
 
 /** Jobs 19 and 20: a goods change bill is audited past its validator, then confirmed into the product. */
@@ -25,11 +30,26 @@ class ProdChangeOpsTest {
         OpData.load("/prodchange-ops.json");
     }
 
-    private static Map<Object, String> messages(OperationResult result) {
+    /** The audit's validator's messages per bill id; the audit of the bills fails with those messages. */
+    private static Map<Object, String> messages(Object... ids) {
+        List<ExtendedDataEntity> bills = new ArrayList<>();
+        BusinessDataServiceHelper.loadFromCache(ids, CHANGE).values().forEach(bill -> bills.add(new ExtendedDataEntity(bill)));
+        PmmProdChangeManageSubmitValidator validator = new PmmProdChangeManageSubmitValidator();
+        validator.setDataEntities(bills.toArray(new ExtendedDataEntity[0]));
+        validator.validate();
         Map<Object, String> messages = new TreeMap<>();
+        List<String> all = new ArrayList<>();
+        validator.getErrors().forEach((bill, list) -> {
+            messages.put(bill.getDataEntity().getPkValue(), String.join(" ", list));
+            all.addAll(list);
+        });
+        OperationResult result = OpData.op(CHANGE, "audit", ids);
+        assertFalse(result.isSuccess());
+        List<String> reported = new ArrayList<>();
         for (OperateErrorInfo info : result.getAllErrorOrValidateInfo()) {
-            messages.merge(info.getPkValue(), info.getMessage(), (a, b) -> a + " " + b);
+            reported.add(info.getMessage());
         }
+        assertEquals(all, reported);
         return messages;
     }
 
@@ -63,22 +83,17 @@ class ProdChangeOpsTest {
 
     @Test
     void auditRefusesProductsWithAnUnfinishedChangeOrdersAStatusOutOfSaleARequestOrAnSpu() {
-        OperationResult result = OpData.op(CHANGE, "audit", 804L, 805L, 806L, 807L, 808L);
-
-        assertFalse(result.isSuccess());
         assertEquals("{804=该商品G3存在未完结的变更单，无法发起新的信息变更。, "
                 + "805=商品已关联订单，部分信息不能修改，无法提交。, "
                 + "806=商品上架状态不是已上架/待上架，不允许提交。, "
                 + "807=商品已被SPU【SPU6】选中，不能变更。请先取消选中或完成SPU确认流程再发起变更。, "
-                + "808=存在未完结的上架申请，不允许提交。}", messages(result).toString());
+                + "808=存在未完结的上架申请，不允许提交。}", messages(804L, 805L, 806L, 807L, 808L).toString());
     }
 
     @Test
     void twoBillsForOneProductAreBothRefused() {
-        OperationResult result = OpData.op(CHANGE, "audit", 810L, 811L);
-
         assertEquals("{810=不允许对商品G2的多个变更单同时进行提交操作。, 811=不允许对商品G2的多个变更单同时进行提交操作。}",
-                messages(result).toString());
+                messages(810L, 811L).toString());
     }
 
     @Test

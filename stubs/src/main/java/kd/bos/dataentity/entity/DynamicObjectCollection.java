@@ -13,10 +13,6 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
         this.type = type;
     }
 
-    public DynamicObjectType getDynamicObjectType() {
-        return type;
-    }
-
     /** Adds a new row, numbered after the last one. */
     public DynamicObject addNew() {
         DynamicObject row = type.createInstance();

@@ -4,7 +4,5 @@ package kd.bos.dataentity.metadata;
 public interface IDataEntityProperty {
     String getName();
 
-    Object getValue(Object obj);
-
     void setValue(Object obj, Object value);
 }

@@ -7,7 +7,7 @@ import java.util.List;
 public class ImportLogger {
     private final List<ImportLog> logs = new ArrayList<>();
 
-    /** Logs a message for the row starting at the given index; fail() marks the row failed. */
+    /** Logs a message for the row starting at the given index. */
     public ImportLog log(int rowIndex, String message) {
         ImportLog log = new ImportLog(String.valueOf(rowIndex), message);
         logs.add(log);
@@ -21,7 +21,6 @@ public class ImportLogger {
     public static class ImportLog {
         private final String key;
         private final String message;
-        private boolean failed;
 
         public ImportLog(String key, String message) {
             this.key = key;
@@ -29,7 +28,6 @@ public class ImportLogger {
         }
 
         public ImportLog fail() {
-            failed = true;
             return this;
         }
 
@@ -39,10 +37,6 @@ public class ImportLogger {
 
         public String getMessage() {
             return message;
-        }
-
-        public boolean isFailed() {
-            return failed;
         }
     }
 }

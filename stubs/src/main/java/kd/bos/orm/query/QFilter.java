@@ -54,11 +54,4 @@ public class QFilter {
     public List<Object[]> getNests() {
         return nests;
     }
-
-    @Override
-    public String toString() {
-        StringBuilder text = new StringBuilder(property + " " + cp + " " + value);
-        nests.forEach(nest -> text.append(' ').append(nest[0]).append(" (").append(nest[1]).append(')'));
-        return text.toString();
-    }
 }

@@ -4,13 +4,11 @@ package kd.bos.servicehelper.permission;
 import java.util.Collection;
 import java.util.Map;
 
-import kd.bos.context.RequestContext;
 import standin.Store;
 
 public class PermissionServiceHelper {
     public static boolean checkPermission(long userId, String appId, String entityNum, String permItemId) {
         Object granted = ((Map<?, ?>) Store.setting("permissions", java.util.Collections.emptyMap())).get(entityNum);
-        return userId == RequestContext.get().getCurrUserId() && granted instanceof Collection
-                && ((Collection<?>) granted).contains(permItemId);
+        return granted instanceof Collection && ((Collection<?>) granted).contains(permItemId);
     }
 }

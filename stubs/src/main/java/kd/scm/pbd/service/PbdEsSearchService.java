@@ -37,7 +37,6 @@ public class PbdEsSearchService {
             });
         }
         EsResultVo result = new EsResultVo();
-        result.setTotal(found.size());
         int size = param.getPageSize() <= 0 ? found.size() : param.getPageSize();
         int from = Math.min(found.size(), param.getPageNum() * size);
         result.setResultData(new ArrayList<>(found.subList(from, Math.min(found.size(), from + size))));

@@ -8,7 +8,7 @@ import kd.bos.dataentity.resource.ResManager;
 import kd.scm.pmm.business.service.impl.PmmProductObtainServiceImpl;
 
 /**
- * 业务服务工厂：the implementation of a business service interface.
+ * 业务服务工厂：给出业务服务接口的实现。
  */
 public class PmmBusinessServiceFactory {
 

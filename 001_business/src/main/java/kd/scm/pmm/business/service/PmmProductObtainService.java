@@ -5,7 +5,7 @@ import kd.scm.pmm.business.model.product.PmmProdObtain;
 import kd.scm.pmm.business.model.product.ProductObtainResult;
 
 /**
- * 商品获取服务：the goods a product obtain scheme gives, and the search that finds them.
+ * 商品获取服务：商品获取方案给出的商品，以及找出这些商品的搜索。
  */
 public interface PmmProductObtainService {
 

@@ -5,7 +5,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 
 public class BeginOperationTransactionArgs {
     private final DynamicObject[] dataEntities;
-    private boolean cancelOperation;
 
     public BeginOperationTransactionArgs(DynamicObject[] dataEntities) {
         this.dataEntities = dataEntities;
@@ -15,8 +14,7 @@ public class BeginOperationTransactionArgs {
         return dataEntities;
     }
 
-    /** A plug-in that cancels here also throws, which rolls the transaction back. */
+    /** A plug-in that cancels here also throws, which rolls the transaction back; the flag is not kept. */
     public void setCancelOperation(boolean cancelOperation) {
-        this.cancelOperation = cancelOperation;
     }
 }

@@ -1,4 +1,4 @@
-/* Replacement of the maker's search result (kd.scm.common): the page of documents, the total and aggregations. */
+/* Replacement of the maker's search result (kd.scm.common): the page of documents and aggregations. */
 package kd.scm.common.es.storage;
 
 import java.util.ArrayList;
@@ -9,7 +9,6 @@ import java.util.Map;
 public class EsResultVo {
     private List<Map<String, Object>> resultData = new ArrayList<>();
     private Map<String, Map<String, Object>> aggsData = new HashMap<>();
-    private long total;
 
     public List<Map<String, Object>> getResultData() {
         return resultData;
@@ -21,17 +20,5 @@ public class EsResultVo {
 
     public Map<String, Map<String, Object>> getAggsData() {
         return aggsData;
-    }
-
-    public void setAggsData(Map<String, Map<String, Object>> aggsData) {
-        this.aggsData = aggsData;
-    }
-
-    public long getTotal() {
-        return total;
-    }
-
-    public void setTotal(long total) {
-        this.total = total;
     }
 }

@@ -14,7 +14,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.scm.common.es.storage.EsFilterField;
 
 /**
- * 商品获取方案：the stored product obtain scheme (pmm_productobtain), read once. A missing scheme obtains nothing.
+ * The stored product obtain scheme (pmm_productobtain), read once. A missing scheme obtains nothing.
  */
 public class PmmProdObtain {
     private static final String PMM_PRODUCTOBTAIN = "pmm_productobtain";

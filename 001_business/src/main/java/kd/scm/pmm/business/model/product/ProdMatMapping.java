@@ -3,7 +3,7 @@ package kd.scm.pmm.business.model.product;
 import java.util.Objects;
 
 /**
- * 商品物料映射：one product and its material; equal when both ids are.
+ * One product and its material; equal when both ids are.
  */
 public class ProdMatMapping {
     private final Long productId;

@@ -4,7 +4,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 /**
- * 商品获取结果：goods documents keyed by goods id, in the order obtained; the map is never null.
+ * Goods documents keyed by goods id, in the order obtained; the map is never null.
  */
 public class ProductObtainResult {
     private Map<Long, Map<String, Object>> goodsObjMap = new LinkedHashMap<>();

@@ -1,7 +1,7 @@
 package kd.scm.pmm.business.service.impl;
 
 /**
- * 商品获取方式：the value a product obtain scheme holds in acquisition_mode.
+ * 商品获取方式：商品获取方案的 acquisition_mode 字段所存的值。
  */
 public enum AcquisitionModeEnum {
     PLUGIN("1"), CATEGORYS("2"), SUPPLIER("3"), SALES("4"), CUSTOM_FILTER("5"), CUSTOM_SELECT("6");

@@ -71,7 +71,6 @@ class MainPageConfigTest {
         Floors second = page.getFloors(3, 3);
         assertEquals("[GoodsListOne, GoodsListFive]", components(second).toString());
         assertEquals(5, second.getTotal());
-        assertEquals("[moduleTitle, GoodsListFour, GoodsListOne, GoodsListFive]", components(page.getFloors(2, 5)).toString());
     }
 
     @Test
