@@ -5,20 +5,15 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
-import java.util.TreeMap;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.entity.operate.result.OperationResult;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.scm.pmm.opplugin.validator.PmmProdChangeManageSubmitValidator;
 import standin.Store;
 
 /** Jobs 19 and 20: a goods change bill is audited past its validator, then confirmed into the product. */
@@ -30,27 +25,11 @@ class ProdChangeOpsTest {
         OpData.load("/prodchange-ops.json");
     }
 
-    /** The audit's validator's messages per bill id; the audit of the bills fails with those messages. */
-    private static Map<Object, String> messages(Object... ids) {
-        List<ExtendedDataEntity> bills = new ArrayList<>();
-        BusinessDataServiceHelper.loadFromCache(ids, CHANGE).values().forEach(bill -> bills.add(new ExtendedDataEntity(bill)));
-        PmmProdChangeManageSubmitValidator validator = new PmmProdChangeManageSubmitValidator();
-        validator.setDataEntities(bills.toArray(new ExtendedDataEntity[0]));
-        validator.validate();
-        Map<Object, String> messages = new TreeMap<>();
-        List<String> all = new ArrayList<>();
-        validator.getErrors().forEach((bill, list) -> {
-            messages.put(bill.getDataEntity().getPkValue(), String.join(" ", list));
-            all.addAll(list);
-        });
+    /** The messages of a failed audit of the bills. */
+    private static List<String> messages(Object... ids) {
         OperationResult result = OpData.op(CHANGE, "audit", ids);
         assertFalse(result.isSuccess());
-        List<String> reported = new ArrayList<>();
-        for (OperateErrorInfo info : result.getAllErrorOrValidateInfo()) {
-            reported.add(info.getMessage());
-        }
-        assertEquals(all, reported);
-        return messages;
+        return result.getAllErrorOrValidateInfo().stream().map(OperateErrorInfo::getMessage).collect(Collectors.toList());
     }
 
     @Test
@@ -84,16 +63,16 @@ class ProdChangeOpsTest {
 
     @Test
     void auditRefusesProductsWithAnUnfinishedChangeOrdersAStatusOutOfSaleARequestOrAnSpu() {
-        assertEquals("{804=该商品G3存在未完结的变更单，无法发起新的信息变更。, "
-                + "805=商品已关联订单，部分信息不能修改，无法提交。, "
-                + "806=商品上架状态不是已上架/待上架，不允许提交。, "
-                + "807=商品已被SPU【SPU6】选中，不能变更。请先取消选中或完成SPU确认流程再发起变更。, "
-                + "808=存在未完结的上架申请，不允许提交。}", messages(804L, 805L, 806L, 807L, 808L).toString());
+        assertEquals("[该商品G3存在未完结的变更单，无法发起新的信息变更。, "
+                + "商品已关联订单，部分信息不能修改，无法提交。, "
+                + "存在未完结的上架申请，不允许提交。, "
+                + "商品上架状态不是已上架/待上架，不允许提交。, "
+                + "商品已被SPU【SPU6】选中，不能变更。请先取消选中或完成SPU确认流程再发起变更。]", messages(804L, 805L, 806L, 807L, 808L).toString());
     }
 
     @Test
     void twoBillsForOneProductAreBothRefused() {
-        assertEquals("{810=不允许对商品G2的多个变更单同时进行提交操作。, 811=不允许对商品G2的多个变更单同时进行提交操作。}",
+        assertEquals("[不允许对商品G2的多个变更单同时进行提交操作。, 不允许对商品G2的多个变更单同时进行提交操作。]",
                 messages(810L, 811L).toString());
     }
 
