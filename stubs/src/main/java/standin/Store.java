@@ -70,10 +70,15 @@ public final class Store {
         return value == 0L ? null : value;
     }
 
+    /** The stored record itself, or null. */
+    private static Map<String, Object> find(String entity, Object id) {
+        Long key = toId(id);
+        return key == null ? null : table(entity).get(key);
+    }
+
     /** A stored record as an object graph, or null. */
     public static DynamicObject load(String entity, Object id) {
-        Long key = toId(id);
-        Map<String, Object> record = key == null ? null : table(entity).get(key);
+        Map<String, Object> record = find(entity, id);
         return record == null ? null : create(entity, record);
     }
 
@@ -98,7 +103,7 @@ public final class Store {
      * operations stored on the same record meanwhile stays; with no base or no stored record, all of it.
      */
     public static Object save(DynamicObject obj, Map<String, Object> base) {
-        Map<String, Object> stored = table(obj.getDynamicObjectType().getName()).get(toId(obj.getPkValue()));
+        Map<String, Object> stored = find(obj.getDynamicObjectType().getName(), obj.getPkValue());
         if (base == null || stored == null) {
             return save(obj);
         }
@@ -120,8 +125,7 @@ public final class Store {
     /** A copy of a stored record, or null. */
     @SuppressWarnings("unchecked")
     public static Map<String, Object> stored(String entity, Object id) {
-        Long key = toId(id);
-        Map<String, Object> record = key == null ? null : table(entity).get(key);
+        Map<String, Object> record = find(entity, id);
         return record == null ? null : (Map<String, Object>) copy(record);
     }
 
