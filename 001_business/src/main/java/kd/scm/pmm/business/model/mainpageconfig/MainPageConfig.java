@@ -11,6 +11,7 @@ import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 
 import kd.bos.context.RequestContext;
@@ -206,8 +207,8 @@ public class MainPageConfig {
                 }
                 swiperSlide.setTitle(malSwiperEntry.getString("pic_title"));
                 swiperSlide.setDesc(malSwiperEntry.getString("pic_desc"));
-                swiperSlide.setTitleColor(malSwiperEntry.getString("font_color"));
-                swiperSlide.setDescColor(malSwiperEntry.getString("desc_color"));
+                swiperSlide.setTitleColor(getColor(malSwiperEntry.getString("font_color")));
+                swiperSlide.setDescColor(getColor(malSwiperEntry.getString("desc_color")));
                 swiperSlides.add(swiperSlide);
             }
         }
@@ -612,7 +613,7 @@ public class MainPageConfig {
             }
         }
 
-        goods.setProductImgPath(getPictureUrl(String.valueOf(goodsInfoFromEs.get("thumbnail"))));
+        goods.setProductImgPath(getPictureUrl(Objects.toString(goodsInfoFromEs.get("thumbnail"), null)));
         // Self-operated goods show the supplier name, while goods from other platforms show the
         // platform's source name.
         if(EcPlatformEnum.ECPLATFORM_SELF.getVal().equals(goods.getSource())) {

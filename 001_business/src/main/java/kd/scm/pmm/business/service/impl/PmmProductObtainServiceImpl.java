@@ -92,9 +92,11 @@ public class PmmProductObtainServiceImpl implements PmmProductObtainService {
         // 根据goodsid构建searchParam
         List<EsFilterField> esFilterFieldList =  new ArrayList<>();
         // The per-category results are merged into a single goods id "in" filter, so the returned
-        // parameters cover the same goods in one query.
+        // parameters cover the same goods in one query, with a page that holds them all.
         esFilterFieldList.add(new EsFilterField("goodsid", "in", productObtainResult.getGoodsObjMap().keySet().toArray()));
-        return getEsSearchParam(pmmProdObtain, esFilterFieldList);
+        EsSearchParam esSearchParam = getEsSearchParam(pmmProdObtain, esFilterFieldList);
+        esSearchParam.setPageSize(size);
+        return esSearchParam;
     }
 
     private ProductObtainResult obtainFromEs(PmmProdObtain pmmProdObtain) {
@@ -256,7 +258,7 @@ public class PmmProductObtainServiceImpl implements PmmProductObtainService {
         // 以销量排序
         if("sales".equals(pmmProdObtain.getOrderBy())) {
             // 根据goodsid查出来的商品排序
-            List<EsFilterField> salesEsFilterFields = new ArrayList<>(pmmProdObtain.getLimit());
+            List<EsFilterField> salesEsFilterFields = new ArrayList<>();
             // The sales query is limited to the goods ids this search returned, matched on the
             // order-side field ordergoodsid.
             EsFilterField esFilterField = new EsFilterField("ordergoodsid", "in", goodsObjMap.keySet().toArray());
@@ -270,8 +272,9 @@ public class PmmProductObtainServiceImpl implements PmmProductObtainService {
                 int count = 0;
                 for (Map<String, Object> bucket : buckets) {
                     // count also advances for buckets without entryQtyAgg, so the limit caps the
-                    // buckets examined, not the goods moved into the sorted list.
-                    if (count >= pmmProdObtain.getLimit()) {
+                    // buckets examined, not the goods moved into the sorted list; a limit of zero
+                    // or less caps nothing.
+                    if (pmmProdObtain.getLimit() > 0 && count >= pmmProdObtain.getLimit()) {
                         break;
                     }
                     // 判断bucket的销量

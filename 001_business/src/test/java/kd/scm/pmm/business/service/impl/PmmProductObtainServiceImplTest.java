@@ -67,6 +67,13 @@ class PmmProductObtainServiceImplTest {
         ProductObtainResult unsold = service.obtain(new PmmProdObtain(59L));
         assertEquals("[1002, 1004]", unsold.getGoodsObjMap().keySet().toString());
         assertEquals(null, unsold.getGoodsObjMap().get(1002L).get("sales"));
+        // a limit of zero or less means no limit, as for the search's page size
+        DynamicObject scheme = BusinessDataServiceHelper.loadSingle(56L, "pmm_productobtain");
+        for (int unlimited : new int[] {0, -1}) {
+            scheme.set("limit", unlimited);
+            SaveServiceHelper.save(new DynamicObject[] {scheme});
+            assertEquals("[1003, 1005, 1001, 1002, 1004, 1007]", obtain(56L));
+        }
     }
 
     @Test
@@ -88,8 +95,9 @@ class PmmProductObtainServiceImplTest {
 
         assertEquals("[1001, 1004]", result.getGoodsObjMap().keySet().toString());
         assertEquals(2, result.getSize());
-        Object[] goodsIds = service.getEsSearchParamByProdObtain(new PmmProdObtain(57L)).getEsFilterFields().get(0).getValues();
-        assertEquals(2, goodsIds.length);
+        EsSearchParam param = service.getEsSearchParamByProdObtain(new PmmProdObtain(57L));
+        assertEquals(2, param.getEsFilterFields().get(0).getValues().length);
+        assertEquals(2, param.getPageSize());
     }
 
     @Test
