@@ -12,6 +12,7 @@ import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.entity.datamodel.TableValueSetter;
+import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxOptions;
@@ -109,12 +110,19 @@ public class PmmInstockEdit extends AbstractBillPlugIn implements BeforeF7Select
     @Override
     public void propertyChanged(PropertyChangedArgs changeArgs) {
         String proName = changeArgs.getProperty().getName();
-        // Only the first change in the set is read.
+        // A change of several rows at once, such as a batch fill, is handled one row at a time.
+        if (changeArgs.getChangeSet().length > 1) {
+            for (ChangeData change : changeArgs.getChangeSet()) {
+                propertyChanged(new PropertyChangedArgs(changeArgs.getProperty(), new ChangeData[] {change}));
+            }
+            return;
+        }
         int rowIndex = changeArgs.getChangeSet()[0].getRowIndex();
         Object value = changeArgs.getChangeSet()[0].getNewValue();
         BillModel dataModel = (BillModel)this.getModel();
-        // Read before the switch for every property, including head fields like supplier.
-        BigDecimal currentqty = (BigDecimal)dataModel.getValue(PROD_CURQTY, rowIndex);
+        // Read before the switch for every property, including head fields like supplier. An empty
+        // current stock, as on goods without inventory, counts as 0.
+        BigDecimal currentqty = null == dataModel.getValue(PROD_CURQTY, rowIndex) ? BigDecimal.ZERO : (BigDecimal)dataModel.getValue(PROD_CURQTY, rowIndex);
 
         switch (proName) {
             case "supplier":
@@ -173,21 +181,28 @@ public class PmmInstockEdit extends AbstractBillPlugIn implements BeforeF7Select
                 // and newqty from firing propertyChanged for each other in a loop.
                 dataModel.beginInit();
                 // newqty = currentqty + qty when that sum is not negative. Current 10 and qty -4
-                // give 6, but qty -12 would give -2, so qty and newqty are both reset to 0.
-                // currentqty must be non-null here.
-                if (BigDecimal.valueOf(0,currentqty.scale()).compareTo(currentqty.add((BigDecimal)value))<=0) {
-                    dataModel.setValue(PROD_NEWQTY, currentqty.add((BigDecimal)value), rowIndex);
+                // give 6, but qty -12 would give -2, so qty is reset to 0 and newqty to currentqty.
+                // An empty qty counts as 0.
+                BigDecimal qty = null == value ? BigDecimal.ZERO : (BigDecimal)value;
+                if (BigDecimal.valueOf(0,currentqty.scale()).compareTo(currentqty.add(qty))<=0) {
+                    dataModel.setValue(PROD_NEWQTY, currentqty.add(qty), rowIndex);
                 } else {
                     dataModel.setValue("qty", 0, rowIndex);
-                    dataModel.setValue(PROD_NEWQTY, 0, rowIndex);
+                    dataModel.setValue(PROD_NEWQTY, currentqty, rowIndex);
                 }
                 dataModel.endInit();
                 break;
             case PROD_NEWQTY:
                 dataModel.beginInit();
-                // This is the reverse of the qty case: current 10 and newqty 15 give qty 5. No
-                // sign check is made here.
-                dataModel.setValue("qty", ((BigDecimal)value).subtract(currentqty), rowIndex);
+                // This is the reverse of the qty case: current 10 and newqty 15 give qty 5. An empty
+                // newqty counts as 0; a negative one is refused as in the qty case.
+                BigDecimal newqty = null == value ? BigDecimal.ZERO : (BigDecimal)value;
+                if (BigDecimal.ZERO.compareTo(newqty) <= 0) {
+                    dataModel.setValue("qty", newqty.subtract(currentqty), rowIndex);
+                } else {
+                    dataModel.setValue("qty", 0, rowIndex);
+                    dataModel.setValue(PROD_NEWQTY, currentqty, rowIndex);
+                }
                 dataModel.endInit();
                 break;
             default:

@@ -3,6 +3,7 @@ package kd.scm.pmm.formplugin.edit;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -11,6 +12,8 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.datamodel.events.ChangeData;
+import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import standin.Forms;
 import standin.Store;
 
@@ -44,11 +47,25 @@ class PmmInstockEditTest {
     }
 
     @Test
-    void qtyTakingStockBelowZeroResetsBothToZero() {
+    void qtyTakingStockBelowZeroIsResetAndKeepsTheStock() {
         Forms.View view = open("1001");
         view.set("qty", -12, 0);
 
-        assertEquals("[goods=1001 currentqty=10 qty=0 newqty=0]", rows(view));
+        assertEquals("[goods=1001 currentqty=10 qty=0 newqty=10]", rows(view));
+    }
+
+    @Test
+    void batchFillOfQtyRecomputesEveryRow() {
+        Forms.View view = open("1001,1002");
+        DynamicObject row = view.getModel().getEntryEntity("entryentity").get(1);
+        view.getModel().getEntryEntity("entryentity").get(0).set("qty", -4);
+        row.set("qty", 3);
+        PmmInstockEdit plugin = new PmmInstockEdit();
+        plugin.setView(view);
+        plugin.propertyChanged(new PropertyChangedArgs(row.getDynamicObjectType().field("qty"), new ChangeData[] {
+            new ChangeData(0, null, new BigDecimal(-4)), new ChangeData(1, null, new BigDecimal(3))}));
+
+        assertEquals("[goods=1001 currentqty=10 qty=-4 newqty=6, goods=1002 currentqty=5 qty=3 newqty=8]", rows(view));
     }
 
     @Test
