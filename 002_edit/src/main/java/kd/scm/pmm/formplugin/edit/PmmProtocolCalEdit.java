@@ -58,17 +58,18 @@ public class PmmProtocolCalEdit extends AbstractBillPlugIn {
 			case "taxrateid":
 				doTaxrateidChange(model,rowIndex);
 				break;
+			case "unit":
 			case "qty":
 				// 数量改变事件
 				doQtyChange(model,rowIndex,"entryentity1");
 				break;
 			case "taxprice":
 				// 含税单价改变事件
-				doTaxpriceChange(model,"entryentity1",rowIndex,e);
+				doTaxpriceChange(model,"entryentity1",rowIndex,new PropertyChangedArgs(e.getProperty(), new ChangeData[] {changeData}));
 				break;
 			case "discounttype":
 			case "dctrate":
-				doDctrateChange(model,"entryentity1",rowIndex,e,name);
+				doDctrateChange(model,"entryentity1",rowIndex,new PropertyChangedArgs(e.getProperty(), new ChangeData[] {changeData}),name);
 				break;
 			default:
 				break;
@@ -85,25 +86,25 @@ public class PmmProtocolCalEdit extends AbstractBillPlugIn {
 			model.setValue("dctamount", null, rowIndex);
 		}
 		if("A".equals(model.getValue("discounttype",rowIndex))) {
-			BigDecimal dctrate = new BigDecimal(String.valueOf(model.getValue("dctrate",rowIndex)));
+			BigDecimal dctrate = null == model.getValue("dctrate",rowIndex) ? BigDecimal.ZERO : new BigDecimal(String.valueOf(model.getValue("dctrate",rowIndex)));
 			// Only the upper bound of 100 is checked here. 100 is accepted and 100.01 is refused.
 			if(dctrate.compareTo(new BigDecimal("100")) > 0) {
 	        	String msg = ResManager.loadKDString("折扣方式为单位折扣率(%)时，单位折扣(率)值范围[0,100]。", "PmmProtocolEdit_3", "scm-pmm-formplugin");
 	        	this.getView().showErrorNotification(msg);
-	        	// The rejected value is rolled back to the old value of the first change in the
-	        	// set, and the recalculation below still runs.
-	        	model.setValue("dctrate", e.getChangeSet()[0].getOldValue(), rowIndex);
+	        	// The rejected change, of the rate or of the discount type, is rolled back to its
+	        	// old value, and the recalculation below still runs.
+	        	model.setValue(name, e.getChangeSet()[0].getOldValue(), rowIndex);
 			}
 		}
 		if("B".equals(model.getValue("discounttype",rowIndex))) {
-			BigDecimal taxprice = new BigDecimal(String.valueOf(model.getValue("taxprice",rowIndex)));
-			BigDecimal dctrate = new BigDecimal(String.valueOf(model.getValue("dctrate",rowIndex)));
+			BigDecimal taxprice = null == model.getValue("taxprice",rowIndex) ? BigDecimal.ZERO : new BigDecimal(String.valueOf(model.getValue("taxprice",rowIndex)));
+			BigDecimal dctrate = null == model.getValue("dctrate",rowIndex) ? BigDecimal.ZERO : new BigDecimal(String.valueOf(model.getValue("dctrate",rowIndex)));
 			// Strictly greater is rejected: with a tax price of 50, a unit discount of 50 passes
 			// and 50.01 is refused.
 			if(dctrate.compareTo(taxprice) > 0 ) {
 	        	String msg = ResManager.loadKDString("折扣方式为单位折扣额时，单位折扣(率)不能大于含税单价。", "PmmProtocolEdit_4", "scm-pmm-formplugin");
 	        	this.getView().showErrorNotification(msg);
-	        	model.setValue("dctrate", e.getChangeSet()[0].getOldValue(), rowIndex);
+	        	model.setValue(name, e.getChangeSet()[0].getOldValue(), rowIndex);
 			}
 		}
 		// Discount amount is recalculated first here. In doTaxpriceCal it is recalculated last.
@@ -117,8 +118,8 @@ public class PmmProtocolCalEdit extends AbstractBillPlugIn {
 	private void doTaxpriceChange(IDataModel model, String entryKey, int rowIndex, PropertyChangedArgs e) {
 		//折扣方式选择的是单位折扣额
 		if("B".equals(model.getValue("discounttype",rowIndex))) {
-			BigDecimal taxprice = new BigDecimal(String.valueOf(model.getValue("taxprice",rowIndex)));
-			BigDecimal dctrate = new BigDecimal(String.valueOf(model.getValue("dctrate",rowIndex)));
+			BigDecimal taxprice = null == model.getValue("taxprice",rowIndex) ? BigDecimal.ZERO : new BigDecimal(String.valueOf(model.getValue("taxprice",rowIndex)));
+			BigDecimal dctrate = null == model.getValue("dctrate",rowIndex) ? BigDecimal.ZERO : new BigDecimal(String.valueOf(model.getValue("dctrate",rowIndex)));
 			//折扣方式选择的是单位折扣额时，单位折扣(率)不能大于含税单价
 			if(dctrate.compareTo(taxprice) > 0 ) {
 	        	String msg = ResManager.loadKDString("折扣方式为单位折扣额时，单位折扣(率)不能大于含税单价。", "PmmProtocolEdit_4", "scm-pmm-formplugin");

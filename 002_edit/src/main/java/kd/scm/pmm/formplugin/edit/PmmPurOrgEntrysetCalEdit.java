@@ -57,17 +57,18 @@ public class PmmPurOrgEntrysetCalEdit extends AbstractBillPlugIn {
 			case "taxrateid":
 				doTaxrateidChange(model,rowIndex);
 				break;
+			case "unit":
 			case "qty":
 				// 数量改变事件
 				doQtyChange(model,rowIndex,ENTRY_PART);
 				break;
 			case "taxprice":
 				// 含税单价改变事件
-				doTaxpriceChange(model,ENTRY_PART,rowIndex,e);
+				doTaxpriceChange(model,ENTRY_PART,rowIndex,new PropertyChangedArgs(e.getProperty(), new ChangeData[] {changeData}));
 				break;
 			case "discounttype":
 			case "dctrate":
-				doDctrateChange(model,ENTRY_PART,rowIndex,e,name);
+				doDctrateChange(model,ENTRY_PART,rowIndex,new PropertyChangedArgs(e.getProperty(), new ChangeData[] {changeData}),name);
 				break;
 			default:
 				break;
@@ -129,8 +130,8 @@ public class PmmPurOrgEntrysetCalEdit extends AbstractBillPlugIn {
 	private void doTaxpriceChange(IDataModel model, String entryKey, int rowIndex, PropertyChangedArgs e) {
 		//折扣方式选择的是单位折扣额
 		if("B".equals(model.getValue("discounttype",rowIndex))) {
-			BigDecimal taxprice = new BigDecimal(String.valueOf(model.getValue("taxprice",rowIndex)));
-			BigDecimal dctrate = new BigDecimal(String.valueOf(model.getValue("dctrate",rowIndex)));
+			BigDecimal taxprice = null == model.getValue("taxprice",rowIndex) ? BigDecimal.ZERO : new BigDecimal(String.valueOf(model.getValue("taxprice",rowIndex)));
+			BigDecimal dctrate = null == model.getValue("dctrate",rowIndex) ? BigDecimal.ZERO : new BigDecimal(String.valueOf(model.getValue("dctrate",rowIndex)));
 			//折扣方式选择的是单位折扣额时，单位折扣(率)不能大于含税单价
 			if(dctrate.compareTo(taxprice) > 0 ) {
 	        	String msg = ResManager.loadKDString("折扣方式为单位折扣额时，单位折扣(率)不能大于含税单价。", "PmmProtocolEdit_4", "scm-pmm-formplugin");
@@ -158,25 +159,25 @@ public class PmmPurOrgEntrysetCalEdit extends AbstractBillPlugIn {
 			model.setValue("dctamount", null, rowIndex);
 		}
 		if("A".equals(model.getValue("discounttype",rowIndex))) {
-			BigDecimal dctrate = new BigDecimal(String.valueOf(model.getValue("dctrate",rowIndex)));
+			BigDecimal dctrate = null == model.getValue("dctrate",rowIndex) ? BigDecimal.ZERO : new BigDecimal(String.valueOf(model.getValue("dctrate",rowIndex)));
 			// Only values above 100 are refused; 100 itself passes.
 			if(dctrate.compareTo(new BigDecimal("100")) > 0) {
 	        	String msg = ResManager.loadKDString("折扣方式为单位折扣率(%)时，单位折扣(率)值范围[0,100]。", "PmmProtocolEdit_3", "scm-pmm-formplugin");
 	        	this.getView().showErrorNotification(msg);
-	        	// The rollback uses the old value of the first change in the set, and the amounts
-	        	// are still recalculated afterwards.
-	        	model.setValue("dctrate", e.getChangeSet()[0].getOldValue(), rowIndex);
+	        	// The rollback restores the changed rate or discount type to its old value, and the
+	        	// amounts are still recalculated afterwards.
+	        	model.setValue(name, e.getChangeSet()[0].getOldValue(), rowIndex);
 			}
 		}
 		if("B".equals(model.getValue("discounttype",rowIndex))) {
-			BigDecimal taxprice = new BigDecimal(String.valueOf(model.getValue("taxprice",rowIndex)));
-			BigDecimal dctrate = new BigDecimal(String.valueOf(model.getValue("dctrate",rowIndex)));
+			BigDecimal taxprice = null == model.getValue("taxprice",rowIndex) ? BigDecimal.ZERO : new BigDecimal(String.valueOf(model.getValue("taxprice",rowIndex)));
+			BigDecimal dctrate = null == model.getValue("dctrate",rowIndex) ? BigDecimal.ZERO : new BigDecimal(String.valueOf(model.getValue("dctrate",rowIndex)));
 			// Equal values pass: a unit discount of 20 on a tax price of 20 is accepted, and 20.5
 			// is refused.
 			if(dctrate.compareTo(taxprice) > 0 ) {
 	        	String msg = ResManager.loadKDString("折扣方式为单位折扣额时，单位折扣(率)不能大于含税单价。", "PmmProtocolEdit_4", "scm-pmm-formplugin");
 	        	this.getView().showErrorNotification(msg);
-	        	model.setValue("dctrate", e.getChangeSet()[0].getOldValue(), rowIndex);
+	        	model.setValue(name, e.getChangeSet()[0].getOldValue(), rowIndex);
 			}
 		}
 		// Discount amount comes first here, whereas doTaxpriceCal recalculates it after the other

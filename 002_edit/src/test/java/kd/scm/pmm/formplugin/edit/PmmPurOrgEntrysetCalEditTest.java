@@ -21,4 +21,19 @@ class PmmPurOrgEntrysetCalEditTest {
                         "taxamount", "tax", "amount"));
         assertEquals("{materialgroup[0]=false, materialname[0]=false}", view.enabled.toString());
     }
+
+    @Test
+    void discountTypeChangeRefusedByTheRateIsRolledBack() {
+        FormsData.load();
+        Forms.View view = FormsData.open("pmm_purorgentryset", 600L);
+
+        view.set("taxprice", 200, 0);
+        view.set("discounttype", "B", 0);
+        view.set("dctrate", 150, 0);
+        view.set("discounttype", "A", 0);
+
+        assertEquals("[{errorNotification=折扣方式为单位折扣率(%)时，单位折扣(率)值范围[0,100]。}]", view.shown.toString());
+        assertEquals("discounttype=B dctrate=150 dctamount=450.00",
+                PmmProtocolCalEditTest.row(view, "entryentity", 0, "discounttype", "dctrate", "dctamount"));
+    }
 }
