@@ -176,6 +176,17 @@ public class PmmProMatMappingSaveOp extends AbstractOperationServicePlugIn {
                     prod.set("prodmatmappingtype", CATEGORY);
                 }
             }
+            // 类目下没有物料映射的商品，清空映射
+            for (List<DynamicObject> updateProds : categoryAndProdsMap.values()) {
+                for (DynamicObject prod : updateProds) {
+                    if ("prod".equals(prod.getString(PRODMATMAPPINGTYPE))) {
+                        prod.set("prodmatmapping", 0L);
+                        prod.set("prodmatmappingstatus", "0");
+                        prod.set(PRODMATMAPPINGTYPE, "");
+                        publishProdIds.add(prod.getLong("id"));
+                    }
+                }
+            }
         }
         // All loaded products are saved, including those whose fields were left unchanged.
         SaveServiceHelper.save(prods);
@@ -216,13 +227,14 @@ public class PmmProMatMappingSaveOp extends AbstractOperationServicePlugIn {
         DynamicObject good = dynamicObject.getDynamicObject(GOODS);
         DynamicObject category = dynamicObject.getDynamicObject(CATEGORY);
 
-        // A goods or category dropped from the mapping gets a 0 marker so its products are
-        // re-evaluated. If the mapping now points at the other kind, both entries are written.
-        if (oldGoodId != 0 && good == null) {
-            prodAndMatMap.put(oldGoodId, 0L);
+        // A goods or category dropped from the mapping, or replaced by another one, gets a 0
+        // marker so its products are re-evaluated, unless another mapping of this save already
+        // claims it. If the mapping now points at the other kind, both entries are written.
+        if (oldGoodId != 0 && (good == null || good.getLong("id") != oldGoodId)) {
+            prodAndMatMap.putIfAbsent(oldGoodId, 0L);
         }
-        if (oldCategoryId != 0 && category == null) {
-            categoryAndMatMap.put(oldCategoryId, 0L);
+        if (oldCategoryId != 0 && (category == null || category.getLong("id") != oldCategoryId)) {
+            categoryAndMatMap.putIfAbsent(oldCategoryId, 0L);
         }
         // As with getIdList in the delete plugin, goods takes precedence and category counts only
         // when goods is empty.

@@ -86,6 +86,18 @@ class MappingOpsTest {
     }
 
     @Test
+    void aMappingMovedToOtherGoodsOrAnotherCategoryLeavesTheOldOnesUnmappedWhenTheirCategoryHasNone() {
+        assertTrue(save(mapping(553L, "goods", 1003L, 7002L)).isSuccess());
+
+        assertEquals("553 prod 7002", prod(1003));
+        assertEquals("null  7002", prod(1004));
+        assertEquals("[403, 404]", republished().toString());
+
+        assertTrue(save(mapping(551L, "category", 202L, 7001L)).isSuccess());
+        assertEquals("null  7001", prod(1001));
+    }
+
+    @Test
     void deleteLeavesProductsOnTheirCategoryMappingOrUnmapped() {
         assertTrue(OpData.op(MAPPING, "delete", 552L, 553L).isSuccess());
 
