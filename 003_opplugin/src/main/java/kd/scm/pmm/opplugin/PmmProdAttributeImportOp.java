@@ -56,11 +56,20 @@ public class PmmProdAttributeImportOp implements IImportPlugin {
                     //重新设置分类名称
                     data.put("name", obj.getString("name"));
                 }
+            } else {
+                // No attribute class has this number: the row is rejected.
+                importlogs.add(new ImportLogger.ImportLog("id", ResManager.loadKDString("属性分类不存在",
+                        "PmmProdAttributeImportOp_1", "scm-pmm-opplugin", new Object[0])));
+                return false;
             }
-            // At least one attribute class must match the number, otherwise get(0) throws.
             Long attributeClassId = (Long) prodAttributeClassDyoCol.get(0).get("id");
 
-            // group is expected to be a JSON object with a number here.
+            // group is expected to be a JSON object with a number here; a row without one is rejected.
+            if (group == null) {
+                importlogs.add(new ImportLogger.ImportLog("id", ResManager.loadKDString("商品分类不能为空",
+                        "PmmProdAttributeImportOp_2", "scm-pmm-opplugin", new Object[0])));
+                return false;
+            }
             JSONObject groupJson = (JSONObject) group;
             String number = groupJson.getString("number");
             QFilter filter1 = new QFilter("number", "=", number);

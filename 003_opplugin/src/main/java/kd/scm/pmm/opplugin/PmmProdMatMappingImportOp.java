@@ -297,8 +297,8 @@ public class PmmProdMatMappingImportOp extends BatchImportPlugin {
                 Map<String, Object> material =
                         (Map<String, Object>)importBillData.getData().get("material");
                 // Rows are rejected when the material's group differs from the category's mapped
-                // group, or when the material has no group.
-                if (!materialGroupId.equals(materialNumbers.get((String)material.get("number")))) {
+                // group, or when the material has no group or the row no material.
+                if (material == null || !materialGroupId.equals(materialNumbers.get((String)material.get("number")))) {
                     billdatas.remove(importBillData);
                     Map<String, Object> goods = (Map<String, Object>)importBillData.getData().get("goods");
                     Map<String, Object> category = (Map<String, Object>)importBillData.getData().get("category");

@@ -66,6 +66,23 @@ class ImportOpsTest {
     }
 
     @Test
+    void mappingImportRefusesARowWithoutMaterialWhoseCategoryHasAMaterialGroup() {
+        Map<String, Object> result = run("pmm_prodmatmapping", "new", "[{category: {number: 'C2'}}, {goods: {number: 'G6'}, material: {number: 'M2'}}]");
+
+        assertEquals("[1 商品分类.分类编码[C2]已映射物料分类，ERP物料不属于对应分类，请修改。]", logs(result).toString());
+        assertEquals(1, ((List<?>) result.get("saved")).size());
+    }
+
+    @Test
+    void attributeImportRefusesARowWithAnUnknownClassOrNoGoodsClass() {
+        Map<String, Object> result = run("pmm_prodattribute", "new",
+                "[{group: {number: 'GC1'}, prodattributename: {number: 'AC9'}}, {prodattributename: {number: 'AC2'}}]");
+
+        assertEquals("[1 属性分类不存在, 2 商品分类不能为空]", logs(result).toString());
+        assertNull(result.get("save"));
+    }
+
+    @Test
     void attributeImportNamesTheRowFromItsClassWithTheDefaultCreateOrg() {
         Map<String, Object> result = run("pmm_prodattribute", "new",
                 "[{number: 'PA2', group: {number: 'GC1'}, prodattributename: {number: 'AC2'}}]");
