@@ -77,13 +77,13 @@ public class PmmProdManageChangeCfmAgreeOp extends AbstractOperationServicePlugI
             BeginOperationTransactionArgs e) {
         DynamicObject[] dynamicObjects = e.getDataEntities();
         // key：商品ID value：商品变更单动态对象
-        Map<Long, DynamicObject> prodIdAndDynMap = new HashMap<>(dynamicObjects.length);
+        Map<Long, List<DynamicObject>> prodIdAndDynMap = new HashMap<>(dynamicObjects.length);
         // 商品ID集合
         List<Long> prodIds = new ArrayList<>(dynamicObjects.length);
         for (DynamicObject dynamicObject : dynamicObjects) {
-            // If two bills in the batch name the same product, the map keeps only the last bill,
-            // so only that bill's changes are applied. The id list still holds the product twice.
-            prodIdAndDynMap.put(dynamicObject.getLong("prod_id"), dynamicObject);
+            // If two bills in the batch name the same product, both are kept and applied in batch
+            // order. The id list then holds the product twice.
+            prodIdAndDynMap.computeIfAbsent(dynamicObject.getLong("prod_id"), k -> new ArrayList<>()).add(dynamicObject);
             prodIds.add(dynamicObject.getLong("prod_id"));
         }
         QFilter qFilter = new QFilter("id", "in", prodIdAndDynMap.keySet());
@@ -99,8 +99,10 @@ public class PmmProdManageChangeCfmAgreeOp extends AbstractOperationServicePlugI
                 qFilter.toArray());
         Map<String, Set<Long>> spuAndProdMap = new HashMap<>(prods.length);
         for (DynamicObject prod : prods) {
-            // Products are loaded by the map's keys, so every loaded product finds its bill here.
-            chgEffect(prodIdAndDynMap.get(prod.getLong("id")), prod, spuAndProdMap);
+            // Products are loaded by the map's keys, so every loaded product finds its bills here.
+            for (DynamicObject chgDyn : prodIdAndDynMap.get(prod.getLong("id"))) {
+                chgEffect(chgDyn, prod, spuAndProdMap);
+            }
         }
         //保存商品
         SRMStoreDataTraceHelper.saveStoreData(prods);

@@ -62,12 +62,27 @@ class ProdChangeOpsTest {
     }
 
     @Test
+    void confirmOfTwoBillsForOneProductAppliesAndConfirmsBoth() {
+        assertTrue(OpData.op(CHANGE, "confirm", 801L, 813L).isSuccess());
+
+        DynamicObject prod = OpData.stored("pmm_prodmanage", 1001L);
+        assertEquals("Pen Pro M2", prod.getString("name") + " " + prod.getString("model"));
+        assertEquals("B B", OpData.stored(CHANGE, 801L).getString("cfmstatus") + " " + OpData.stored(CHANGE, 813L).getString("cfmstatus"));
+    }
+
+    @Test
     void auditRefusesProductsWithAnUnfinishedChangeOrdersAStatusOutOfSaleARequestOrAnSpu() {
         assertEquals("[该商品G3存在未完结的变更单，无法发起新的信息变更。, "
                 + "商品已关联订单，部分信息不能修改，无法提交。, "
                 + "存在未完结的上架申请，不允许提交。, "
                 + "商品上架状态不是已上架/待上架，不允许提交。, "
                 + "商品已被SPU【SPU6】选中，不能变更。请先取消选中或完成SPU确认流程再发起变更。]", messages(804L, 805L, 806L, 807L, 808L).toString());
+    }
+
+    @Test
+    void aProductRefusedBeforeOrInTwoOrderOrRequestRowsGetsOneMessage() {
+        assertEquals("[该商品G11存在未完结的变更单，无法发起新的信息变更。, 商品已关联订单，部分信息不能修改，无法提交。, 存在未完结的上架申请，不允许提交。]",
+                messages(814L, 815L, 817L).toString());
     }
 
     @Test

@@ -75,7 +75,10 @@ public class PmmProdChangeManageSubmitValidator extends AbstractValidator {
         for (DynamicObject prodChangeManage : prodChangeManages) {
             String msg = ResManager.loadKDString("该商品%s存在未完结的变更单，无法发起新的信息变更。", "EntProdChangeManageSubmitValidator_4",
                     "scm-ent-opplugin");
-            this.addErrorMessage(prodIdAndDyns.get(prodChangeManage.getLong("prod")), String.format(msg, prodChangeManage.getString("prodnumber")));
+            // A product with several unfinished bills gets the message once.
+            if (prodIdAndDyns.containsKey(prodChangeManage.getLong("prod"))) {
+                this.addErrorMessage(prodIdAndDyns.get(prodChangeManage.getLong("prod")), String.format(msg, prodChangeManage.getString("prodnumber")));
+            }
             // Removing the product keeps the later checks from adding more messages to this bill.
             prodIdAndDyns.remove(prodChangeManage.getLong("prod"));
         }
@@ -83,12 +86,15 @@ public class PmmProdChangeManageSubmitValidator extends AbstractValidator {
         //判断商品是否存在关联的订单
         QFilter qFilter = new QFilter("entryentity.goods", "in", checkMalOrderDyns.keySet());
         // This query filters on checkMalOrderDyns, not prodIdAndDyns, so it also includes products
-        // already rejected by the pending-change check.
+        // already rejected by the pending-change check; those, and a product's further order
+        // rows, are skipped.
         DynamicObjectCollection malOrders = QueryServiceHelper.query("mal_order", "entryentity.goods goods", qFilter.toArray());
         for (DynamicObject malOrder : malOrders) {
-            this.addErrorMessage(prodIdAndDyns.get(malOrder.getLong("goods")),
-                    ResManager.loadKDString("商品已关联订单，部分信息不能修改，无法提交。",
-                            "EntProdChangeManageSubmitValidator_0", "scm-ent-opplugin"));
+            if (prodIdAndDyns.containsKey(malOrder.getLong("goods"))) {
+                this.addErrorMessage(prodIdAndDyns.get(malOrder.getLong("goods")),
+                        ResManager.loadKDString("商品已关联订单，部分信息不能修改，无法提交。",
+                                "EntProdChangeManageSubmitValidator_0", "scm-ent-opplugin"));
+            }
             prodIdAndDyns.remove(malOrder.getLong("goods"));
         }
 
@@ -97,9 +103,12 @@ public class PmmProdChangeManageSubmitValidator extends AbstractValidator {
         qFilterProdRequest.and("cfmstatus", "in", Arrays.asList("A", "E"));
         DynamicObjectCollection prodRequests = QueryServiceHelper.query("ent_prodrequest", "entryentity.goods goods", qFilterProdRequest.toArray());
         for (DynamicObject prodRequest : prodRequests) {
-            this.addErrorMessage(prodIdAndDyns.get(prodRequest.getLong("goods")),
-                    ResManager.loadKDString("存在未完结的上架申请，不允许提交。",
-                            "EntProdChangeManageSubmitValidator_2", "scm-ent-opplugin"));
+            // A product in several request rows gets the message once.
+            if (prodIdAndDyns.containsKey(prodRequest.getLong("goods"))) {
+                this.addErrorMessage(prodIdAndDyns.get(prodRequest.getLong("goods")),
+                        ResManager.loadKDString("存在未完结的上架申请，不允许提交。",
+                                "EntProdChangeManageSubmitValidator_2", "scm-ent-opplugin"));
+            }
             prodIdAndDyns.remove(prodRequest.getLong("goods"));
         }
 
