@@ -65,6 +65,7 @@ public class PmmEcadmitSaveOp extends AbstractOperationServicePlugIn {
         fieldKeys.add("platform");
         fieldKeys.add("tenantid");
         fieldKeys.add("status");
+        fieldKeys.add("openstatus");
         fieldKeys.add("invoiceorgcode");
         fieldKeys.add("emalemail");
         fieldKeys.add("initconfig");

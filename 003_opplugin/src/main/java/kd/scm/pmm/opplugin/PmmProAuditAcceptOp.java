@@ -82,10 +82,11 @@ public class PmmProAuditAcceptOp extends AbstractOperationServicePlugIn
         QFilter fileter = new QFilter("id", "in", prodList);
         QFilter[] filters = {fileter};
         DynamicObjectCollection goodObjs = QueryServiceHelper.query("pmm_prodmanage", "id,number", filters);
-        // When none of the goods exist in pmm_prodmanage, the method returns before saving. The
-        // confirmation fields set above are then not stored.
+        // When none of the goods exist in pmm_prodmanage, only the confirmation fields set above
+        // are stored.
         if (goodObjs.size() < 1)
         {
+            SaveServiceHelper.save(bills);
             return;
         }
         // checkHasSameNumber either throws or returns false. This return is only left if the check
