@@ -75,12 +75,12 @@ public class PmmProdChangeManageSubmitValidator extends AbstractValidator {
         for (DynamicObject prodChangeManage : prodChangeManages) {
             String msg = ResManager.loadKDString("该商品%s存在未完结的变更单，无法发起新的信息变更。", "EntProdChangeManageSubmitValidator_4",
                     "scm-ent-opplugin");
-            // A product with several unfinished bills gets the message once.
-            if (prodIdAndDyns.containsKey(prodChangeManage.getLong("prod"))) {
-                this.addErrorMessage(prodIdAndDyns.get(prodChangeManage.getLong("prod")), String.format(msg, prodChangeManage.getString("prodnumber")));
+            // Removing the product keeps the later checks from adding more messages to this bill,
+            // and a product with several unfinished bills gets the message once.
+            ExtendedDataEntity changeEntity = prodIdAndDyns.remove(prodChangeManage.getLong("prod"));
+            if (changeEntity != null) {
+                this.addErrorMessage(changeEntity, String.format(msg, prodChangeManage.getString("prodnumber")));
             }
-            // Removing the product keeps the later checks from adding more messages to this bill.
-            prodIdAndDyns.remove(prodChangeManage.getLong("prod"));
         }
 
         //判断商品是否存在关联的订单
@@ -90,12 +90,12 @@ public class PmmProdChangeManageSubmitValidator extends AbstractValidator {
         // rows, are skipped.
         DynamicObjectCollection malOrders = QueryServiceHelper.query("mal_order", "entryentity.goods goods", qFilter.toArray());
         for (DynamicObject malOrder : malOrders) {
-            if (prodIdAndDyns.containsKey(malOrder.getLong("goods"))) {
-                this.addErrorMessage(prodIdAndDyns.get(malOrder.getLong("goods")),
+            ExtendedDataEntity orderEntity = prodIdAndDyns.remove(malOrder.getLong("goods"));
+            if (orderEntity != null) {
+                this.addErrorMessage(orderEntity,
                         ResManager.loadKDString("商品已关联订单，部分信息不能修改，无法提交。",
                                 "EntProdChangeManageSubmitValidator_0", "scm-ent-opplugin"));
             }
-            prodIdAndDyns.remove(malOrder.getLong("goods"));
         }
 
         //判断当前商品是否存在未完结的上架申请单
@@ -104,12 +104,12 @@ public class PmmProdChangeManageSubmitValidator extends AbstractValidator {
         DynamicObjectCollection prodRequests = QueryServiceHelper.query("ent_prodrequest", "entryentity.goods goods", qFilterProdRequest.toArray());
         for (DynamicObject prodRequest : prodRequests) {
             // A product in several request rows gets the message once.
-            if (prodIdAndDyns.containsKey(prodRequest.getLong("goods"))) {
-                this.addErrorMessage(prodIdAndDyns.get(prodRequest.getLong("goods")),
+            ExtendedDataEntity requestEntity = prodIdAndDyns.remove(prodRequest.getLong("goods"));
+            if (requestEntity != null) {
+                this.addErrorMessage(requestEntity,
                         ResManager.loadKDString("存在未完结的上架申请，不允许提交。",
                                 "EntProdChangeManageSubmitValidator_2", "scm-ent-opplugin"));
             }
-            prodIdAndDyns.remove(prodRequest.getLong("goods"));
         }
 
         //判断当前商品是否已上架
