@@ -73,7 +73,8 @@ public class PmmProtocolCalImpl implements ICal {
         }
     }
 
-    private static BigDecimal decimal(IDataModel model, String key, int row) {
+    /** A row's number field, an empty one as 0. */
+    public static BigDecimal decimal(IDataModel model, String key, int row) {
         Object value = model.getValue(key, row);
         return value == null || "".equals(value) ? BigDecimal.ZERO : new BigDecimal(String.valueOf(value));
     }

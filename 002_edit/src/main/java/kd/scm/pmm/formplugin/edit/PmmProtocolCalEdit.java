@@ -86,7 +86,7 @@ public class PmmProtocolCalEdit extends AbstractBillPlugIn {
 			model.setValue("dctamount", null, rowIndex);
 		}
 		if("A".equals(model.getValue("discounttype",rowIndex))) {
-			BigDecimal dctrate = null == model.getValue("dctrate",rowIndex) ? BigDecimal.ZERO : new BigDecimal(String.valueOf(model.getValue("dctrate",rowIndex)));
+			BigDecimal dctrate = PmmProtocolCalImpl.decimal(model,"dctrate",rowIndex);
 			// Only the upper bound of 100 is checked here. 100 is accepted and 100.01 is refused.
 			if(dctrate.compareTo(new BigDecimal("100")) > 0) {
 	        	String msg = ResManager.loadKDString("折扣方式为单位折扣率(%)时，单位折扣(率)值范围[0,100]。", "PmmProtocolEdit_3", "scm-pmm-formplugin");
@@ -97,8 +97,8 @@ public class PmmProtocolCalEdit extends AbstractBillPlugIn {
 			}
 		}
 		if("B".equals(model.getValue("discounttype",rowIndex))) {
-			BigDecimal taxprice = null == model.getValue("taxprice",rowIndex) ? BigDecimal.ZERO : new BigDecimal(String.valueOf(model.getValue("taxprice",rowIndex)));
-			BigDecimal dctrate = null == model.getValue("dctrate",rowIndex) ? BigDecimal.ZERO : new BigDecimal(String.valueOf(model.getValue("dctrate",rowIndex)));
+			BigDecimal taxprice = PmmProtocolCalImpl.decimal(model,"taxprice",rowIndex);
+			BigDecimal dctrate = PmmProtocolCalImpl.decimal(model,"dctrate",rowIndex);
 			// Strictly greater is rejected: with a tax price of 50, a unit discount of 50 passes
 			// and 50.01 is refused.
 			if(dctrate.compareTo(taxprice) > 0 ) {
@@ -118,8 +118,8 @@ public class PmmProtocolCalEdit extends AbstractBillPlugIn {
 	private void doTaxpriceChange(IDataModel model, String entryKey, int rowIndex, PropertyChangedArgs e) {
 		//折扣方式选择的是单位折扣额
 		if("B".equals(model.getValue("discounttype",rowIndex))) {
-			BigDecimal taxprice = null == model.getValue("taxprice",rowIndex) ? BigDecimal.ZERO : new BigDecimal(String.valueOf(model.getValue("taxprice",rowIndex)));
-			BigDecimal dctrate = null == model.getValue("dctrate",rowIndex) ? BigDecimal.ZERO : new BigDecimal(String.valueOf(model.getValue("dctrate",rowIndex)));
+			BigDecimal taxprice = PmmProtocolCalImpl.decimal(model,"taxprice",rowIndex);
+			BigDecimal dctrate = PmmProtocolCalImpl.decimal(model,"dctrate",rowIndex);
 			//折扣方式选择的是单位折扣额时，单位折扣(率)不能大于含税单价
 			if(dctrate.compareTo(taxprice) > 0 ) {
 	        	String msg = ResManager.loadKDString("折扣方式为单位折扣额时，单位折扣(率)不能大于含税单价。", "PmmProtocolEdit_4", "scm-pmm-formplugin");

@@ -130,8 +130,8 @@ public class PmmPurOrgEntrysetCalEdit extends AbstractBillPlugIn {
 	private void doTaxpriceChange(IDataModel model, String entryKey, int rowIndex, PropertyChangedArgs e) {
 		//折扣方式选择的是单位折扣额
 		if("B".equals(model.getValue("discounttype",rowIndex))) {
-			BigDecimal taxprice = null == model.getValue("taxprice",rowIndex) ? BigDecimal.ZERO : new BigDecimal(String.valueOf(model.getValue("taxprice",rowIndex)));
-			BigDecimal dctrate = null == model.getValue("dctrate",rowIndex) ? BigDecimal.ZERO : new BigDecimal(String.valueOf(model.getValue("dctrate",rowIndex)));
+			BigDecimal taxprice = PmmProtocolCalImpl.decimal(model,"taxprice",rowIndex);
+			BigDecimal dctrate = PmmProtocolCalImpl.decimal(model,"dctrate",rowIndex);
 			//折扣方式选择的是单位折扣额时，单位折扣(率)不能大于含税单价
 			if(dctrate.compareTo(taxprice) > 0 ) {
 	        	String msg = ResManager.loadKDString("折扣方式为单位折扣额时，单位折扣(率)不能大于含税单价。", "PmmProtocolEdit_4", "scm-pmm-formplugin");
@@ -159,7 +159,7 @@ public class PmmPurOrgEntrysetCalEdit extends AbstractBillPlugIn {
 			model.setValue("dctamount", null, rowIndex);
 		}
 		if("A".equals(model.getValue("discounttype",rowIndex))) {
-			BigDecimal dctrate = null == model.getValue("dctrate",rowIndex) ? BigDecimal.ZERO : new BigDecimal(String.valueOf(model.getValue("dctrate",rowIndex)));
+			BigDecimal dctrate = PmmProtocolCalImpl.decimal(model,"dctrate",rowIndex);
 			// Only values above 100 are refused; 100 itself passes.
 			if(dctrate.compareTo(new BigDecimal("100")) > 0) {
 	        	String msg = ResManager.loadKDString("折扣方式为单位折扣率(%)时，单位折扣(率)值范围[0,100]。", "PmmProtocolEdit_3", "scm-pmm-formplugin");
@@ -170,8 +170,8 @@ public class PmmPurOrgEntrysetCalEdit extends AbstractBillPlugIn {
 			}
 		}
 		if("B".equals(model.getValue("discounttype",rowIndex))) {
-			BigDecimal taxprice = null == model.getValue("taxprice",rowIndex) ? BigDecimal.ZERO : new BigDecimal(String.valueOf(model.getValue("taxprice",rowIndex)));
-			BigDecimal dctrate = null == model.getValue("dctrate",rowIndex) ? BigDecimal.ZERO : new BigDecimal(String.valueOf(model.getValue("dctrate",rowIndex)));
+			BigDecimal taxprice = PmmProtocolCalImpl.decimal(model,"taxprice",rowIndex);
+			BigDecimal dctrate = PmmProtocolCalImpl.decimal(model,"dctrate",rowIndex);
 			// Equal values pass: a unit discount of 20 on a tax price of 20 is accepted, and 20.5
 			// is refused.
 			if(dctrate.compareTo(taxprice) > 0 ) {
