@@ -19,8 +19,8 @@ public class PmmEcadmitDisableOp extends AbstractOperationServicePlugIn {
      */
     @Override
     public void onPreparePropertys(PreparePropertysEventArgs e) {
-        List<String> filds = e.getFieldKeys();
-        filds.add("openstatus");
+        List<String> fieldKeys = e.getFieldKeys();
+        fieldKeys.add("openstatus");
     }
 
     /**

@@ -169,10 +169,10 @@ public class PmmEcadmitSaveOp extends AbstractOperationServicePlugIn {
                 // The expiry is passed straight to new Date(long), so it is taken as epoch
                 // milliseconds; for example, 86400000 is one day after the epoch. An empty value
                 // fails to parse and cancels the save.
-                long expriDate = Long.parseLong(rs.optString("refresh_token_expires"));
+                long expireDate = Long.parseLong(rs.optString("refresh_token_expires"));
                 //写入基础资料
                 //凭证失效日期（以时间戳显示）
-                entry.set(ENTRY_DATE,new Date(expriDate));
+                entry.set(ENTRY_DATE,new Date(expireDate));
                 //token
                 entry.set(ENTRY_TOKEN,refreshToken);
                 //开通状态

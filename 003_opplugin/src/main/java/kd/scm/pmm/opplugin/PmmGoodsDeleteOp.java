@@ -75,8 +75,8 @@ public class PmmGoodsDeleteOp extends AbstractOperationServicePlugIn {
                 StringBuilder msgSb = new StringBuilder();
                 msgSb.append(ResManager.loadKDString("商品", "EntProdManageDeleteOp_0",
                         "scm-ent-opplugin", new Object[0]));
-                for (String goodNumer : goodNumberSet) {
-                    msgSb.append(goodNumer).append('\n');
+                for (String goodNumber : goodNumberSet) {
+                    msgSb.append(goodNumber).append('\n');
                 }
 
                 msgSb.append(ResManager.loadKDString("有关联商城订单，不允许删除", "EntProdManageDeleteOp_1",
@@ -97,8 +97,8 @@ public class PmmGoodsDeleteOp extends AbstractOperationServicePlugIn {
                 StringBuilder msgSb = new StringBuilder();
                 msgSb.append(ResManager.loadKDString("商品", "EntProdManageDeleteOp_0",
                         "scm-ent-opplugin", new Object[0]));
-                for (String goodNumer : goodNumberSet) {
-                    msgSb.append(goodNumer).append('\n');
+                for (String goodNumber : goodNumberSet) {
+                    msgSb.append(goodNumber).append('\n');
                 }
                 msgSb.append(ResManager.loadKDString("有关联库存调整，不允许删除", "EntProdManageDeleteOp_3",
                         "scm-ent-opplugin", new Object[0]));
@@ -121,8 +121,8 @@ public class PmmGoodsDeleteOp extends AbstractOperationServicePlugIn {
                 StringBuilder msgSb = new StringBuilder();
                 msgSb.append(ResManager.loadKDString("商品", "EntProdManageDeleteOp_0",
                         "scm-ent-opplugin", new Object[0]));
-                for (String goodNumer : goodNumberSet) {
-                    msgSb.append(goodNumer).append('\n');
+                for (String goodNumber : goodNumberSet) {
+                    msgSb.append(goodNumber).append('\n');
                 }
 
                 msgSb.append(ResManager.loadKDString("已关联上架申请单，不允许删除。", "EntProdManageDeleteOp_2",

@@ -31,15 +31,15 @@ public class PmmInstackSubmitPlugin extends AbstractOperationServicePlugIn {
      */
     @Override
     public void onPreparePropertys(PreparePropertysEventArgs e) {
-        List<String> filds = e.getFieldKeys();
-        filds.add("supplier");
-        filds.add("bizpartner");
-        filds.add("biztype");
-        filds.add("entryentity.goods");
-        filds.add("entryentity.qty");
-        filds.add("entryentity.availableqty");
-        filds.add("entryentity.unit");
-        filds.add("entryentity.goodsclass");
+        List<String> fieldKeys = e.getFieldKeys();
+        fieldKeys.add("supplier");
+        fieldKeys.add("bizpartner");
+        fieldKeys.add("biztype");
+        fieldKeys.add("entryentity.goods");
+        fieldKeys.add("entryentity.qty");
+        fieldKeys.add("entryentity.availableqty");
+        fieldKeys.add("entryentity.unit");
+        fieldKeys.add("entryentity.goodsclass");
     }
 
     @Override

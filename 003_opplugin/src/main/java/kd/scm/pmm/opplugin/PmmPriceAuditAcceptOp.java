@@ -127,8 +127,8 @@ public class PmmPriceAuditAcceptOp extends AbstractOperationServicePlugIn
         
         //更新商品池
         String selectFields ="id,taxprice,taxrateid,taxrate,price,unit,salestatus,isgoodvisible,entryentity.orgname,mallstatus,protocol";
-        QFilter fileter = new QFilter("id", "in", prodPoolList);
-        QFilter[] filters = {fileter};
+        QFilter filter = new QFilter("id", "in", prodPoolList);
+        QFilter[] filters = {filter};
         DynamicObject[] prodPoolDynArray = BusinessDataServiceHelper.load("pmm_prodpool", selectFields, filters);
         //更新商品
         String prodSelectFields = DynamicObjectUtil.getSelectfields("pmm_prodmanage", false);

@@ -79,8 +79,8 @@ public class PmmProAuditAcceptOp extends AbstractOperationServicePlugIn
             bill.set("cfmdate", currDate);
             bill.set("cfmstatus", result);
         }
-        QFilter fileter = new QFilter("id", "in", prodList);
-        QFilter[] filters = {fileter};
+        QFilter filter = new QFilter("id", "in", prodList);
+        QFilter[] filters = {filter};
         DynamicObjectCollection goodObjs = QueryServiceHelper.query("pmm_prodmanage", "id,number", filters);
         // When none of the goods exist in pmm_prodmanage, only the confirmation fields set above
         // are stored.
@@ -189,8 +189,8 @@ public class PmmProAuditAcceptOp extends AbstractOperationServicePlugIn
 	 */
 	private void updateProdCategory(Map<Long, Long> prodIdAndCategoryIdMap,List<Object> prodList,Map<Long,Long> prodIdAndMaterialIdMap) {
 		String selectFields = DynamicObjectUtil.getSelectfields("pmm_prodmanage", false);
-		QFilter fileter = new QFilter("id", "in", prodList);
-		QFilter[] filters = {fileter};
+		QFilter filter = new QFilter("id", "in", prodList);
+		QFilter[] filters = {filter};
 		DynamicObject[] goodObjs = BusinessDataServiceHelper.load("pmm_prodmanage", selectFields, filters);
 		for (DynamicObject prod : goodObjs) {
 			// Every loaded product gets the category from its entry. materiel is overwritten only

@@ -124,10 +124,10 @@ public class PmmProdMatMappingImportOp extends BatchImportPlugin {
      * @param billdatas     数据包
      * @param numbersMap    映射表编码集合
      * @param logger        日志
-     * @param errorMeg      错误提示信息
+     * @param errorMsg      错误提示信息
      */
     private void removeRepetitionData(List<ImportBillData> billdatas, Map<String, List<ImportBillData>> numbersMap,
-                                      ImportLogger logger, String errorMeg) {
+                                      ImportLogger logger, String errorMsg) {
         // When a code appears in more than one row, every one of those rows fails, not just the
         // extra ones. For example, three rows with the same goods code means all three are
         // rejected. The code is then dropped from the map, so later steps ignore it.
@@ -138,7 +138,7 @@ public class PmmProdMatMappingImportOp extends BatchImportPlugin {
             if (importBillDataList.size() > 1) {
                 for (ImportBillData importBillData : importBillDataList) {
                     billdatas.remove(importBillData);
-                    logger.log(importBillData.getStartIndex(),String.format(errorMeg, entry.getKey()))
+                    logger.log(importBillData.getStartIndex(),String.format(errorMsg, entry.getKey()))
                             .fail();
                 }
                 iterator.remove();
@@ -153,13 +153,13 @@ public class PmmProdMatMappingImportOp extends BatchImportPlugin {
      * @param numbersMap 对应表编码集合
      * @param logger 日志服务
      * @param property 属性
-     * @param errorMeg 错误提示信息
+     * @param errorMsg 错误提示信息
      */
     private void removeHasMappingData(List<ImportBillData> billdatas,
                                       Map<String, List<ImportBillData>> numbersMap,
                                       ImportLogger logger,
                                       String property,
-                                      String errorMeg) {
+                                      String errorMsg) {
         // The mapping property is aliased as "number", so each row is read the same way for goods,
         // category or purchase type.
         DataSet dataSet = QueryServiceHelper.queryDataSet(
@@ -174,7 +174,7 @@ public class PmmProdMatMappingImportOp extends BatchImportPlugin {
                 if(importBillDataList!=null){
                     for (ImportBillData importBillData : importBillDataList) {
                         billdatas.remove(importBillData);
-                        logger.log(importBillData.getStartIndex(), String.format(errorMeg, row.getString("number"))).fail();
+                        logger.log(importBillData.getStartIndex(), String.format(errorMsg, row.getString("number"))).fail();
                     }
                 }
             });

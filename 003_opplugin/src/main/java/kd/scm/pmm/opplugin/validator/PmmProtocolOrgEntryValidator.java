@@ -22,15 +22,15 @@ public class PmmProtocolOrgEntryValidator extends AbstractValidator {
                 // 这两种情况下组织范围允许为空
                 continue;
             }
-            DynamicObjectCollection entryCOl = dynamicObject.getDynamicObjectCollection("entryentity");
+            DynamicObjectCollection entryCol = dynamicObject.getDynamicObjectCollection("entryentity");
             // An empty table gives one error. Otherwise each row without an organisation is
             // reported on its own, with its seq.
-            if (entryCOl.size() == 0) {
+            if (entryCol.size() == 0) {
                 String msg = ResManager.loadKDString("采购组织范围不能为空", "PmmProtocolSubmitValidator_1",
                         "scm-pmm-opplugin");
                 this.addErrorMessage(extendedDataEntity, msg);
             } else {
-                for (DynamicObject row : entryCOl){
+                for (DynamicObject row : entryCol){
                     if (null == row.getDynamicObject("orgname")){
                         int seq = row.getInt("seq");
                         String msg = ResManager.loadKDString("适用组织范围第{0}行不能为空", "PmmProtocolSubmitValidator_4",

@@ -36,7 +36,7 @@ public class PmmProtocolSaveValidator extends AbstractValidator {
         }
 
         if (proIDSet.size() > 0){
-            Map<String, DynamicObject> srcProTocolMap = new HashMap<String, DynamicObject>(1024);
+            Map<String, DynamicObject> srcProtocolMap = new HashMap<String, DynamicObject>(1024);
             QFilter qFilter = new QFilter("id","in", proIDSet);
             // Only source protocols with bill status C are loaded. A renewal of any other source
             // finds no entry and skips the date check.
@@ -46,13 +46,13 @@ public class PmmProtocolSaveValidator extends AbstractValidator {
             for (DynamicObject dyn : priceprotocols) {
                 // The key is the id read as a string. The lookup below must use the same getString
                 // form or it will miss.
-                srcProTocolMap.put(dyn.getString("id"),dyn);
+                srcProtocolMap.put(dyn.getString("id"),dyn);
             }
             for (ExtendedDataEntity extendedDataEntity : this.getDataEntities()) {
 
                 DynamicObject dynamicObject = extendedDataEntity.getDataEntity();
                 if (null != dynamicObject.getDynamicObject("continueprobillno")){
-                    DynamicObject srcPro = srcProTocolMap.get(dynamicObject.getDynamicObject("continueprobillno").getString("id"));
+                    DynamicObject srcPro = srcProtocolMap.get(dynamicObject.getDynamicObject("continueprobillno").getString("id"));
                     if (null != srcPro){
                        // Both dates are cut to the start of the day, so the time of day is
                        // ignored. With a source invalid on the 10th, a renewal effective the 10th

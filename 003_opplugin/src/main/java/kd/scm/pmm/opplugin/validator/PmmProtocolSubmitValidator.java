@@ -31,13 +31,13 @@ public class PmmProtocolSubmitValidator extends AbstractValidator {
         Set<Long> supIdSet = new HashSet<>(1024);
         for (ExtendedDataEntity extendedDataEntity : getDataEntities()) {
             DynamicObject dynamicObject = extendedDataEntity.getDataEntity();
-            DynamicObjectCollection entryCOl;
+            DynamicObjectCollection entryCol;
             // When purmode is not "1", the protocol is org-isolated and must list at least one
             // purchasing organization. The entry collection is only read in that case because of
             // short-circuit evaluation. Only entities that pass this check add their supplier to
             // the lookup.
             if (!"1".equals(dynamicObject.getString("purmode"))
-                    && (entryCOl = dynamicObject.getDynamicObjectCollection("entryentity")).size() == 0) {
+                    && (entryCol = dynamicObject.getDynamicObjectCollection("entryentity")).size() == 0) {
                 String msg = ResManager.loadKDString("采购组织范围不能为空", "PmmProtocolSubmitValidator_1",
                         "scm-pmm-opplugin", new Object[0]);
                 this.addErrorMessage(extendedDataEntity, msg);
@@ -91,21 +91,21 @@ public class PmmProtocolSubmitValidator extends AbstractValidator {
             Long orgID = row.getLong("entryentity.orgname");
             String partyb = row.getString("partyb.id");
             String purmode = row.getString("purmode");
-            Map<String, List<Date>> protocelMap = new HashMap<>(1024);
+            Map<String, List<Date>> protocolMap = new HashMap<>(1024);
             // 存在框架协议
             if (orgMap.containsKey(partyb)) {
                 // 该供应商已查到的框架协议
-                protocelMap = (Map<String, List<Date>>) orgMap.get(partyb);
+                protocolMap = (Map<String, List<Date>>) orgMap.get(partyb);
             }
             // 协议单起始日期与结束日期
             List<Date> dateList = new ArrayList<>(1024);
             dateList.add(effectdate);
             dateList.add(invaliddate );
             // 协议单号
-            protocelMap.put(billno, dateList);
+            protocolMap.put(billno, dateList);
             // Keys are the supplier id as a string. doValidator looks them up with
             // partyb.getString("id"), so both sides must keep that form.
-            orgMap.put(partyb, protocelMap);
+            orgMap.put(partyb, protocolMap);
 
             if (!"1".equals(purmode)) {
                 // Merge the organization ids from every entry row of the same org-isolated
@@ -138,7 +138,7 @@ public class PmmProtocolSubmitValidator extends AbstractValidator {
         // 循环当前创建的单据，分别与已有的单据进行校验
         for (ExtendedDataEntity extendedDataEntity : getDataEntities()) {
             DynamicObject dynamicObject = extendedDataEntity.getDataEntity();
-            DynamicObjectCollection entryCOl = dynamicObject.getDynamicObjectCollection("entryentity");
+            DynamicObjectCollection entryCol = dynamicObject.getDynamicObjectCollection("entryentity");
             Date effectdate = dynamicObject.getDate("effectdate");
             Date invaliddate = dynamicObject.getDate("invaliddate");
             String billno = dynamicObject.getString("billno");
@@ -147,14 +147,14 @@ public class PmmProtocolSubmitValidator extends AbstractValidator {
             // 提示所有按组织隔离的协议单号
             StringBuilder msgBuilder = new StringBuilder();
             // 协议所属供应商下的所有协议信息
-            Map<String, List<Date>> protocelMap = (Map<String, List<Date>>) orgMap.get(partyb);
+            Map<String, List<Date>> protocolMap = (Map<String, List<Date>>) orgMap.get(partyb);
             // 全集团协议判断
             String orgBillno = "";
             if ("1".equals(dynamicObject.getString("purmode"))) {
                 // 当前协议为全集团
-                if (null != protocelMap && protocelMap.size() > 0) {
+                if (null != protocolMap && protocolMap.size() > 0) {
                     // 循环该供应商的所有协议
-                    for (Map.Entry<String, List<Date>> map : protocelMap.entrySet()) {
+                    for (Map.Entry<String, List<Date>> map : protocolMap.entrySet()) {
                         String protocolNum = map.getKey();
                         // 获取的协议单号是当前单据的单号，跳过本次循环
                         if (protocolNum.equals(billno)) {
@@ -206,14 +206,14 @@ public class PmmProtocolSubmitValidator extends AbstractValidator {
             }
             Boolean isHasAllOrg = false;
             // 采购组织
-            if (entryCOl.size() != 0) {
+            if (entryCol.size() != 0) {
                 // 循环单据每个分录(采购组织)
-                for (DynamicObject row : entryCOl) {
+                for (DynamicObject row : entryCol) {
                     Long orgId = row.getDynamicObject("orgname").getLong("id");
                     // 判断该供应商是否存在协议
-                    if (null != protocelMap && protocelMap.size() > 0) {
+                    if (null != protocolMap && protocolMap.size() > 0) {
                         // 循环该供应商的所有协议
-                        for (Map.Entry<String, List<Date>> map : protocelMap.entrySet()) {
+                        for (Map.Entry<String, List<Date>> map : protocolMap.entrySet()) {
                             String protocolNum = map.getKey();
                             // 获取的协议单号是当前单据的单号，跳过本次循环
                             if (protocolNum.equals(billno)) {

@@ -222,7 +222,7 @@ public class MainPageConfig {
     public BottomBox getBottomBox() {
         BottomBox bottomBox = new BottomBox();
 
-        bottomBox.setEnterprise(getEnterprice());
+        bottomBox.setEnterprise(getEnterprise());
 
         DynamicObject pmmLinkDyn = BusinessDataServiceHelper.loadSingleFromCache(componentNameToIdMap.get("pmm_link"), "pmm_link");
         // When no link record is loaded, the bottom box's link list is not set.
@@ -246,11 +246,11 @@ public class MainPageConfig {
      * 获取企业简介
      *
      */
-    private Enterprise getEnterprice() {
+    private Enterprise getEnterprise() {
         Enterprise enterprise = new Enterprise();
-        DynamicObject enterpriceDyn = BusinessDataServiceHelper.loadSingleFromCache(componentNameToIdMap.get("pmm_enterprise"), "pmm_enterprise");
-        if (enterpriceDyn != null) {
-            DynamicObjectCollection entryentityCol = enterpriceDyn.getDynamicObjectCollection("entryentity");
+        DynamicObject enterpriseDyn = BusinessDataServiceHelper.loadSingleFromCache(componentNameToIdMap.get("pmm_enterprise"), "pmm_enterprise");
+        if (enterpriseDyn != null) {
+            DynamicObjectCollection entryentityCol = enterpriseDyn.getDynamicObjectCollection("entryentity");
             // Only the first entry's text is used as the introduction.
             if (!entryentityCol.isEmpty()) {
                 enterprise.setIntroduce(entryentityCol.get(0).getString("information"));
@@ -296,7 +296,7 @@ public class MainPageConfig {
         //挂载楼层标题元素的组件id
         Set<Long> floorFirstComponentIdSet = new HashSet<>(componentIdList.size());
         //缓存楼层标识id对应的元素对象
-        Map<Long, List<CardBody>> floolIdCardBodyMap = new LinkedHashMap<>(size);
+        Map<Long, List<CardBody>> floorIdCardBodyMap = new LinkedHashMap<>(size);
 
         long currentFloorId = 0;
         int current = 0;
@@ -340,7 +340,7 @@ public class MainPageConfig {
 
             CardBody cardBody = new CardBody();
             String showWay = componentDyn.getString("show_way");
-            Long prodcutObtainId = componentDyn.getLong("product_obtain.id");
+            Long productObtainId = componentDyn.getLong("product_obtain.id");
             cardBody.setComponent(showWay);
             cardBody.setId(componentId.toString());
 
@@ -349,25 +349,25 @@ public class MainPageConfig {
             if(ComponentType.GOODS_LIST_THREE.getVal().equals(showWay)) {
                 // Each goods-list card runs its own product obtain scheme, so there is one service
                 // call per card on the page.
-                final ProductObtainResult acquisitionResult = PmmBusinessServiceFactory.serviceOf(PmmProductObtainService.class).obtain(new PmmProdObtain(prodcutObtainId));
+                final ProductObtainResult acquisitionResult = PmmBusinessServiceFactory.serviceOf(PmmProductObtainService.class).obtain(new PmmProdObtain(productObtainId));
                 final List<CategoryGoods> categoryGoods = getCategoryGoods(acquisitionResult, showPrice() );
                 data.put("categoryGoods", categoryGoods);
                 data.put("cardOption", getCardOption(componentDyn));
             } else if(ComponentType.GOODS_LIST_TWO.getVal().equals(showWay)) {
-                final ProductObtainResult acquisitionResult = PmmBusinessServiceFactory.serviceOf(PmmProductObtainService.class).obtain(new PmmProdObtain(prodcutObtainId));
+                final ProductObtainResult acquisitionResult = PmmBusinessServiceFactory.serviceOf(PmmProductObtainService.class).obtain(new PmmProdObtain(productObtainId));
                 data.put("cardTitle", getCardTitle(componentDyn));
                 data.put("categoryGoods", getCategoryGoods(acquisitionResult, showPrice() ));
             } else if(ComponentType.GOODS_LIST_FOUR.getVal().equals(showWay)) {
                 data.put("cardTitle", getCardTitle(componentDyn));
                 data.put("storeList", getStores(componentDyn));
             } else if(ComponentType.GOODS_LIST_ONE.getVal().equals(showWay)) {
-                final ProductObtainResult acquisitionResult = PmmBusinessServiceFactory.serviceOf(PmmProductObtainService.class).obtain(new PmmProdObtain(prodcutObtainId));
+                final ProductObtainResult acquisitionResult = PmmBusinessServiceFactory.serviceOf(PmmProductObtainService.class).obtain(new PmmProdObtain(productObtainId));
                 data.put("goodsGroup", getGoodsGroup(acquisitionResult));
                 data.put("cardOption", getCardOption(componentDyn));
                 final List<CategoryGoods> categoryGoods = getCategoryGoods(acquisitionResult, showPrice());
                 data.put("banner", JSON.toJSON(getBanner(componentDyn, categoryGoods)));
             } else if (ComponentType.GOODS_LIST_FIVE.getVal().equals(showWay)) {
-                final ProductObtainResult acquisitionResult = PmmBusinessServiceFactory.serviceOf(PmmProductObtainService.class).obtain(new PmmProdObtain(prodcutObtainId));
+                final ProductObtainResult acquisitionResult = PmmBusinessServiceFactory.serviceOf(PmmProductObtainService.class).obtain(new PmmProdObtain(productObtainId));
                 data.put("cardOption", getCardOption(componentDyn));
                 final List<CategoryGoods> categoryGoods = getCategoryGoods(acquisitionResult, showPrice());
                 data.put("categoryGoods", categoryGoods);
@@ -377,13 +377,13 @@ public class MainPageConfig {
             cardBody.setData(data);
             // getOrDefault followed by put keeps one list per group, so all of a group's cards on
             // this page collect under one key.
-            List<CardBody> cardBodyList = floolIdCardBodyMap.getOrDefault(floorId, new ArrayList<>());
+            List<CardBody> cardBodyList = floorIdCardBodyMap.getOrDefault(floorId, new ArrayList<>());
             cardBodyList.add(cardBody);
-            floolIdCardBodyMap.put(floorId, cardBodyList);
+            floorIdCardBodyMap.put(floorId, cardBodyList);
         }
 
         List<CardBody> cardBodies = new ArrayList<>();
-        for (Map.Entry<Long, List<CardBody>> cardBodyEntry : floolIdCardBodyMap.entrySet()) {
+        for (Map.Entry<Long, List<CardBody>> cardBodyEntry : floorIdCardBodyMap.entrySet()) {
             // The group's first card on this page decides whether the group's title card is placed
             // before its cards.
             Long cardBodyId = Long.valueOf(cardBodyEntry.getValue().get(0).getId());

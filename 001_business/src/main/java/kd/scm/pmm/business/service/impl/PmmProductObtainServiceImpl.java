@@ -28,7 +28,7 @@ import kd.scm.pmm.business.service.PmmProductObtainService;
  */
 public class PmmProductObtainServiceImpl implements PmmProductObtainService {
     private static final Log log = LogFactory.getLog(PmmProductObtainServiceImpl.class.getName());
-    private static final Long DEFALUT_ESCONFIGID_SALES = 1598575801408898048L;
+    private static final Long DEFAULT_ESCONFIGID_SALES = 1598575801408898048L;
     // 商品搜索ES配置ID
     private static final Long DEFAULT_ESCONFIGID = 1560871593289408512L;
 
@@ -370,7 +370,7 @@ public class PmmProductObtainServiceImpl implements PmmProductObtainService {
         // Sales aggregation paging uses countRows, not limit.
         saleEsSearchParam.setPageSize(pmmProdObtain.getCountRows());
         // 销量ES配置，未配置时使用默认值
-        Long salesEsConfigId = (pmmProdObtain.getSalesEsConfigId() == null || pmmProdObtain.getSalesEsConfigId() == 0L) ? DEFALUT_ESCONFIGID_SALES : pmmProdObtain.getSalesEsConfigId();
+        Long salesEsConfigId = (pmmProdObtain.getSalesEsConfigId() == null || pmmProdObtain.getSalesEsConfigId() == 0L) ? DEFAULT_ESCONFIGID_SALES : pmmProdObtain.getSalesEsConfigId();
         EsResultVo esResultVo = (EsResultVo)DispatchServiceHelper.invokeBizService("scm", "pbd", "PbdEsSearchService", "search", new Object[] {saleEsSearchParam,salesEsConfigId});
         return esResultVo;
     }
