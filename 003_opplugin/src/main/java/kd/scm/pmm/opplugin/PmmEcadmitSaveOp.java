@@ -220,7 +220,7 @@ public class PmmEcadmitSaveOp extends AbstractOperationServicePlugIn {
         linkDyo.set("appsecret_new", dyno.get("client_secret"));
 
         //集成云对接同步,仅需一行在账号密码
-        DynamicObject entry = (DynamicObject) dyno.getDynamicObjectCollection(ENTRY_ENTITY).get(0);
+        DynamicObject entry = dyno.getDynamicObjectCollection(ENTRY_ENTITY).get(0);
 
         // Only the first entry row supplies the connector user and password.
         if (entry != null) {

@@ -74,13 +74,13 @@ public class PmmGoodsDeleteOp extends AbstractOperationServicePlugIn {
                 isCancel = true;
                 StringBuilder msgSb = new StringBuilder();
                 msgSb.append(ResManager.loadKDString("商品", "EntProdManageDeleteOp_0",
-                        "scm-ent-opplugin", new Object[0]));
+                        "scm-ent-opplugin"));
                 for (String goodNumber : goodNumberSet) {
                     msgSb.append(goodNumber).append('\n');
                 }
 
                 msgSb.append(ResManager.loadKDString("有关联商城订单，不允许删除", "EntProdManageDeleteOp_1",
-                        "scm-ent-opplugin", new Object[0]));
+                        "scm-ent-opplugin"));
                 e.setCancel(isCancel);
                 e.setCancelMessage(msgSb.toString());
                 return;
@@ -96,12 +96,12 @@ public class PmmGoodsDeleteOp extends AbstractOperationServicePlugIn {
                 isCancel = true;
                 StringBuilder msgSb = new StringBuilder();
                 msgSb.append(ResManager.loadKDString("商品", "EntProdManageDeleteOp_0",
-                        "scm-ent-opplugin", new Object[0]));
+                        "scm-ent-opplugin"));
                 for (String goodNumber : goodNumberSet) {
                     msgSb.append(goodNumber).append('\n');
                 }
                 msgSb.append(ResManager.loadKDString("有关联库存调整，不允许删除", "EntProdManageDeleteOp_3",
-                        "scm-ent-opplugin", new Object[0]));
+                        "scm-ent-opplugin"));
                 e.setCancel(isCancel);
                 e.setCancelMessage(msgSb.toString());
                 return;
@@ -120,13 +120,13 @@ public class PmmGoodsDeleteOp extends AbstractOperationServicePlugIn {
                 isCancel = true;
                 StringBuilder msgSb = new StringBuilder();
                 msgSb.append(ResManager.loadKDString("商品", "EntProdManageDeleteOp_0",
-                        "scm-ent-opplugin", new Object[0]));
+                        "scm-ent-opplugin"));
                 for (String goodNumber : goodNumberSet) {
                     msgSb.append(goodNumber).append('\n');
                 }
 
                 msgSb.append(ResManager.loadKDString("已关联上架申请单，不允许删除。", "EntProdManageDeleteOp_2",
-                        "scm-ent-opplugin", new Object[0]));
+                        "scm-ent-opplugin"));
                 e.setCancel(isCancel);
                 e.setCancelMessage(msgSb.toString());
             }

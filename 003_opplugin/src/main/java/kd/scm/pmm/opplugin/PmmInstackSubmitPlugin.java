@@ -8,7 +8,6 @@ import java.util.Map;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.operate.result.OperationResult;
@@ -98,7 +97,7 @@ public class PmmInstackSubmitPlugin extends AbstractOperationServicePlugIn {
                     // 创建
                     DynamicObject newDynamicObject = null;
                     if(dynamicObjectType != null){
-                        newDynamicObject = (DynamicObject) dynamicObjectType.createInstance();
+                        newDynamicObject = dynamicObjectType.createInstance();
                     }else{
                         newDynamicObject = BusinessDataServiceHelper.newDynamicObject("pmm_inventory");
                     }
@@ -116,14 +115,14 @@ public class PmmInstackSubmitPlugin extends AbstractOperationServicePlugIn {
      */
     private void assembleColl(DynamicObject tempBill, DynamicObject tempMal, DynamicObject newDynamicObject){
         DataEntityPropertyCollection properties = newDynamicObject.getDataEntityType().getProperties();
-        ((IDataEntityProperty)properties.get("supplier")).setValue(newDynamicObject, tempBill.get("supplier"));
-        ((IDataEntityProperty)properties.get("bizpartner")).setValue(newDynamicObject, tempBill.get("bizpartner"));
+        properties.get("supplier").setValue(newDynamicObject, tempBill.get("supplier"));
+        properties.get("bizpartner").setValue(newDynamicObject, tempBill.get("bizpartner"));
         // 累加
-        ((IDataEntityProperty)properties.get("qty")).setValue(newDynamicObject, newDynamicObject.getBigDecimal("qty").add(tempMal.getBigDecimal("qty")));
+        properties.get("qty").setValue(newDynamicObject, newDynamicObject.getBigDecimal("qty").add(tempMal.getBigDecimal("qty")));
         // 可用库存
-        ((IDataEntityProperty)properties.get("availableqty")).setValue(newDynamicObject, newDynamicObject.getBigDecimal("qty").subtract(newDynamicObject.getBigDecimal("lockedqty")));
-        ((IDataEntityProperty)properties.get("goods")).setValue(newDynamicObject, tempMal.get("goods"));
-        ((IDataEntityProperty)properties.get("unit")).setValue(newDynamicObject, tempMal.get("unit"));
-        ((IDataEntityProperty)properties.get("goodsclass")).setValue(newDynamicObject, tempMal.getDynamicObject("goods").get("category"));
+        properties.get("availableqty").setValue(newDynamicObject, newDynamicObject.getBigDecimal("qty").subtract(newDynamicObject.getBigDecimal("lockedqty")));
+        properties.get("goods").setValue(newDynamicObject, tempMal.get("goods"));
+        properties.get("unit").setValue(newDynamicObject, tempMal.get("unit"));
+        properties.get("goodsclass").setValue(newDynamicObject, tempMal.getDynamicObject("goods").get("category"));
     }
 }

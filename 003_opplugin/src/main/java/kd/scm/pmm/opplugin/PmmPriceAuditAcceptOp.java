@@ -61,7 +61,7 @@ public class PmmPriceAuditAcceptOp extends AbstractOperationServicePlugIn
      */
     private void updatePrice(String confirm, List<Long> allBillid, Date currDate)
     {
-        Map<String, DynamicObject> prodAuditMap = new HashMap();
+        Map<String, DynamicObject> prodAuditMap = new HashMap<>();
         Map<Long, DynamicObject> prodIdAndEntryMap = new HashMap<Long, DynamicObject>(16);
         List<Object> prodPoolList = new ArrayList<Object>();
         
@@ -76,7 +76,7 @@ public class PmmPriceAuditAcceptOp extends AbstractOperationServicePlugIn
         // pool is changed.
         StringBuilder msg = pmmAuditCfmValidatorService.checkGoodsProtocol(bills);
         if(msg.length() > 0){
-        	throw new KDBizException(ResManager.loadKDString("部分商品已关联协议，数据已改变，请重新发起调价申请。", "PmmAuditCfmValidatorServiceImpl_3", "scm-pmm-business", new Object[0]));
+        	throw new KDBizException(ResManager.loadKDString("部分商品已关联协议，数据已改变，请重新发起调价申请。", "PmmAuditCfmValidatorServiceImpl_3", "scm-pmm-business"));
         }
         Set<String> prodNumbers = new HashSet<>(bills.length);
         for (DynamicObject bill : bills)
@@ -193,12 +193,12 @@ public class PmmPriceAuditAcceptOp extends AbstractOperationServicePlugIn
 		for (DynamicObject prod : prods) {
 			if (numberAccount.contains(prod.getString("number"))) {
 				String message = ResManager.loadKDString("商品编码“%s”在商品管理存在重复，请联系管理员处理。", "PmmProdAuditcfm_3",
-						"scm-pmm-formplugin", new Object[0]);
+						"scm-pmm-formplugin");
 				// The wording names the product pool instead of product management when
 				// MalOrderUtil.getDefaultMalVersion() is true.
 				if (MalOrderUtil.getDefaultMalVersion()) {
 					message = ResManager.loadKDString("商品编码“%s”在商品池存在重复，请联系管理员处理。", "PmmProdAuditcfm_4",
-							"scm-pmm-formplugin", new Object[0]);
+							"scm-pmm-formplugin");
 				}
 				sb.append(String.format(message, prod.getString("number")));
 			} else {

@@ -125,10 +125,10 @@ public class PmmProAuditAcceptOp extends AbstractOperationServicePlugIn
 		for (DynamicObject prod : prods) {
 			if (numberAccount.contains(prod.getString("number"))) {
 				String message = ResManager.loadKDString("商品编码“%s”在商品管理存在重复，请联系管理员处理。", "PmmProdAuditcfm_3",
-						"scm-pmm-formplugin", new Object[0]);
+						"scm-pmm-formplugin");
 				if (MalOrderUtil.getDefaultMalVersion()) {
 					message = ResManager.loadKDString("商品编码“%s”在商品池存在重复，请联系管理员处理。", "PmmProdAuditcfm_4",
-							"scm-pmm-formplugin", new Object[0]);
+							"scm-pmm-formplugin");
 				}
 				sb.append(String.format(message, prod.getString("number")));
 			} else {

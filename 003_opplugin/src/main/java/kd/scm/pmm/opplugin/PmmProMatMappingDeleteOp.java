@@ -136,7 +136,7 @@ public class PmmProMatMappingDeleteOp extends AbstractOperationServicePlugIn {
             for (DynamicObject good : goodsDyn) {
                 // These products belong to a category whose mapping is deleted in this same
                 // operation, so there is nothing to fall back to and they are cleared.
-                if (saveDynHashMap.containsKey((Long) good.getPkValue())) {
+                if (saveDynHashMap.containsKey(good.getPkValue())) {
                     // 已经修改的
                     cleanProdMapping(good, saveDynHashMap, publishProdIds);
                 } else {

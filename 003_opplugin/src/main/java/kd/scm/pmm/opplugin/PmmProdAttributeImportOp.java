@@ -59,7 +59,7 @@ public class PmmProdAttributeImportOp implements IImportPlugin {
             } else {
                 // No attribute class has this number: the row is rejected.
                 importlogs.add(new ImportLogger.ImportLog("id", ResManager.loadKDString("属性分类不存在",
-                        "PmmProdAttributeImportOp_1", "scm-pmm-opplugin", new Object[0])));
+                        "PmmProdAttributeImportOp_1", "scm-pmm-opplugin")));
                 return false;
             }
             Long attributeClassId = (Long) prodAttributeClassDyoCol.get(0).get("id");
@@ -67,7 +67,7 @@ public class PmmProdAttributeImportOp implements IImportPlugin {
             // group is expected to be a JSON object with a number here; a row without one is rejected.
             if (group == null) {
                 importlogs.add(new ImportLogger.ImportLog("id", ResManager.loadKDString("商品分类不能为空",
-                        "PmmProdAttributeImportOp_2", "scm-pmm-opplugin", new Object[0])));
+                        "PmmProdAttributeImportOp_2", "scm-pmm-opplugin")));
                 return false;
             }
             JSONObject groupJson = (JSONObject) group;
@@ -82,8 +82,7 @@ public class PmmProdAttributeImportOp implements IImportPlugin {
                 Boolean isUsed = validateData(attributeClassId, goodsClassId);
                 if (!isUsed) {   //为false说明数据已存在
                     ImportLogger.ImportLog importLog = new ImportLogger.ImportLog("id", ResManager
-                            .loadKDString("同一商品分类下属性名称存在重复", "PmmProdAttributeImportOp_0", "scm-pmm-opplugin",
-                                    new Object[0]));
+                            .loadKDString("同一商品分类下属性名称存在重复", "PmmProdAttributeImportOp_0", "scm-pmm-opplugin"));
                     importlogs.add(importLog);
                     flag = false;
                 }

@@ -49,7 +49,7 @@ public class PmmProdMatMappingImportOp extends BatchImportPlugin {
             if (goods != null && category != null ||
                     goods != null && purchasetype != null ||
                     category != null && purchasetype != null) {
-                String msg = ResManager.loadKDString("引入失败：只能填写“商品”，“商品分类”，“采购类型”中的一个，请重新填写。", "PmmProdMatMappingImportOp_0", "scm-pmm-opplugin", new Object[0]);
+                String msg = ResManager.loadKDString("引入失败：只能填写“商品”，“商品分类”，“采购类型”中的一个，请重新填写。", "PmmProdMatMappingImportOp_0", "scm-pmm-opplugin");
                 logger.log(billdata.getStartIndex(), msg)
                         .fail();
                 // Removing through the iterator drops the row from the import list while it is
@@ -82,36 +82,36 @@ public class PmmProdMatMappingImportOp extends BatchImportPlugin {
                 goodsNumbers,
                 logger,
                 ResManager.loadKDString("引入失败：商品.商品编码[%s]存在多条数据重复关联，请调整一个商品只能关联一个物料。",
-                        "PmmProdMatMappingImportOp_1", "scm-pmm-opplugin", new Object[0]));
+                        "PmmProdMatMappingImportOp_1", "scm-pmm-opplugin"));
         removeRepetitionData(billdatas,
                 categoryNumbers,
                 logger,
                 ResManager.loadKDString("引入失败：商品分类.分类编码编码[%s]存在多条数据重复关联，请调整一个商品分类只能关联一个物料。",
-                        "PmmProdMatMappingImportOp_2", "scm-pmm-opplugin", new Object[0]));
+                        "PmmProdMatMappingImportOp_2", "scm-pmm-opplugin"));
         removeRepetitionData(billdatas,
                 purchaseTypeNumbers,
                 logger,
                 ResManager.loadKDString("引入失败：采购类型[%s]存在多条数据重复关联，请调整一个采购类型只能关联一个物料。",
-                        "PmmProdMatMappingImportOp_3", "scm-pmm-opplugin", new Object[0]));
+                        "PmmProdMatMappingImportOp_3", "scm-pmm-opplugin"));
         //商品映射，商品分类映射，采购类型映射是否已存在
         removeHasMappingData(billdatas,
                 goodsNumbers,
                 logger,
                 "goods.number",
                 ResManager.loadKDString("引入失败：商品.商品编码[%s]已存在对应表。",
-                        "PmmProdMatMappingImportOp_4", "scm-pmm-opplugin", new Object[0]));
+                        "PmmProdMatMappingImportOp_4", "scm-pmm-opplugin"));
         removeHasMappingData(billdatas,
                 categoryNumbers,
                 logger,
                 "category.number",
                 ResManager.loadKDString("引入失败：商品分类.分类编码[%s]已存在对应表。",
-                        "PmmProdMatMappingImportOp_5", "scm-pmm-opplugin", new Object[0]));
+                        "PmmProdMatMappingImportOp_5", "scm-pmm-opplugin"));
         removeHasMappingData(billdatas,
                 purchaseTypeNumbers,
                 logger,
                 "purchasetype.number",
                 ResManager.loadKDString("引入失败：采购类型.编码[%s]已存在对应表。",
-                        "PmmProdMatMappingImportOp_6", "scm-pmm-opplugin", new Object[0]));
+                        "PmmProdMatMappingImportOp_6", "scm-pmm-opplugin"));
         //将商品映射的商品分类添加进分类映射中
         translateCategoryMappingByGoodsMapping(goodsNumbers, categoryNumbers);
         //检测分类映射所选择的物料是否正确
@@ -298,7 +298,7 @@ public class PmmProdMatMappingImportOp extends BatchImportPlugin {
                         (Map<String, Object>)importBillData.getData().get("material");
                 // Rows are rejected when the material's group differs from the category's mapped
                 // group, or when the material has no group or the row no material.
-                if (material == null || !materialGroupId.equals(materialNumbers.get((String)material.get("number")))) {
+                if (material == null || !materialGroupId.equals(materialNumbers.get(material.get("number")))) {
                     billdatas.remove(importBillData);
                     Map<String, Object> goods = (Map<String, Object>)importBillData.getData().get("goods");
                     Map<String, Object> category = (Map<String, Object>)importBillData.getData().get("category");
@@ -307,10 +307,10 @@ public class PmmProdMatMappingImportOp extends BatchImportPlugin {
                     String msg = "";
                     if (goods != null) {
                         msg = ResManager.loadKDString("商品.商品编码[{0}]所属商品分类已映射物料分类，ERP物料不属于对应分类，请修改。",
-                                "PmmProdMatMappingImportOp_7", "scm-pmm-opplugin", new Object[]{goods.get("number")});
+                                "PmmProdMatMappingImportOp_7", "scm-pmm-opplugin", goods.get("number"));
                     } else if (category != null) {
                         msg = ResManager.loadKDString("商品分类.分类编码[{0}]已映射物料分类，ERP物料不属于对应分类，请修改。",
-                                "PmmProdMatMappingImportOp_8", "scm-pmm-opplugin", new Object[]{category.get("number")});
+                                "PmmProdMatMappingImportOp_8", "scm-pmm-opplugin", category.get("number"));
                     }
                     logger.log(importBillData.getStartIndex(), msg).fail();
                 }

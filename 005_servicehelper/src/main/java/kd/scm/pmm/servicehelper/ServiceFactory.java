@@ -43,7 +43,7 @@ public class ServiceFactory {
         String className = serviceMap.get(serviceName);
         // An unknown or null name throws rather than returning null.
         if (className == null) {
-            throw new RuntimeException(String.format(ResManager.loadKDString("%s对应的服务实现未找到","ServiceFactory_0","scm-pmm-servicehelper",new Object[0]), serviceName));
+            throw new RuntimeException(String.format(ResManager.loadKDString("%s对应的服务实现未找到","ServiceFactory_0","scm-pmm-servicehelper"), serviceName));
         }
         // Implementations are named by class string, so a renamed or moved class fails only at
         // runtime, on first request.

@@ -22,7 +22,7 @@ public class PmmBusinessServiceFactory {
     public static <T> T serviceOf(Class<T> clazz) {
         Supplier<?> service = SERVICES.get(clazz);
         if (service == null) {
-            throw new RuntimeException(String.format(ResManager.loadKDString("%s对应的服务实现未找到", "PmmBusinessServiceFactory_0", "scm-pmm-business", new Object[0]), clazz.getName()));
+            throw new RuntimeException(String.format(ResManager.loadKDString("%s对应的服务实现未找到", "PmmBusinessServiceFactory_0", "scm-pmm-business"), clazz.getName()));
         }
         return (T) service.get();
     }

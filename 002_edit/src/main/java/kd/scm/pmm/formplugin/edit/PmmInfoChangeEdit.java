@@ -118,7 +118,7 @@ public class PmmInfoChangeEdit extends GoodsManageEdit implements BeforeF7Select
      */
     private boolean checkValid() {
         String appId = AppMetadataCache.getAppInfo("pmm").getId();
-        boolean hasPermResult = PermissionServiceHelper.checkPermission((long)UserServiceHelper.getCurrentUserId(), appId, "pmm_prodchange_manage", "47156aff000000ac");
+        boolean hasPermResult = PermissionServiceHelper.checkPermission(UserServiceHelper.getCurrentUserId(), appId, "pmm_prodchange_manage", "47156aff000000ac");
         if(!hasPermResult){
             throw new KDBizException(ResManager.loadKDString("无“商品变更管理”的“新增”权限，请联系管理员。", "MalProdInfoChangeUtil_5", "scm-malcore-common"));
         }
@@ -218,7 +218,7 @@ public class PmmInfoChangeEdit extends GoodsManageEdit implements BeforeF7Select
         // The change bill opens in a new tab before the permission check below runs.
         OpenFormUtil.openBasePage(this.getView(), "pmm_prodchange_manage", prodChangeId, BillOperationStatus.EDIT, ShowType.MainNewTabPage, paramMap, null);
         String appId = AppMetadataCache.getAppInfo("pmm").getId();
-        boolean hasPermResult = PermissionServiceHelper.checkPermission((long)UserServiceHelper.getCurrentUserId(), appId, "pmm_prodchange_manage", "47156aff000000ac");
+        boolean hasPermResult = PermissionServiceHelper.checkPermission(UserServiceHelper.getCurrentUserId(), appId, "pmm_prodchange_manage", "47156aff000000ac");
         // 有“商品变更管理”的新增权限，把当前页面关闭，否则删除发起变更时暂存的变更单。
         if (hasPermResult) {
             this.getView().close();

@@ -126,7 +126,7 @@ public class PmmInstockEdit extends AbstractBillPlugIn implements BeforeF7Select
 
         switch (proName) {
             case "supplier":
-                DynamicObject supplierdy = (DynamicObject)dataModel.getDataEntity().getDynamicObject("supplier");
+                DynamicObject supplierdy = dataModel.getDataEntity().getDynamicObject("supplier");
                 if (supplierdy == null) {
                     return;
                 }
@@ -223,7 +223,7 @@ public class PmmInstockEdit extends AbstractBillPlugIn implements BeforeF7Select
         String fieldKey = event.getProperty().getName();
         ListShowParameter showParameter = (ListShowParameter)event.getFormShowParameter();
         if (StringUtils.equals(fieldKey, "goods")) {
-            DynamicObject supplierdy = (DynamicObject)getModel().getDataEntity().getDynamicObject("supplier");
+            DynamicObject supplierdy = getModel().getDataEntity().getDynamicObject("supplier");
             if(null == supplierdy){
                 //提示《请先录入【供应商】，再录入商品明细》
                 this.getView().showConfirm(ResManager.loadKDString("请先录入“供应商”，再录入商品明细","PmmInstockEdit_0","scm-pmm-formplugin"),MessageBoxOptions.OK);

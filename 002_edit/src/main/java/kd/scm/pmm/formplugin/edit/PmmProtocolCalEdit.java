@@ -233,7 +233,7 @@ public class PmmProtocolCalEdit extends AbstractBillPlugIn {
 	}
     public void afterCopyData(EventObject e) {
         String proSource = (String)this.getModel().getValue("prosource");
-        DynamicObjectCollection entry = (DynamicObjectCollection) this.getModel().getDataEntity(true).getDynamicObjectCollection("entryentity1");
+        DynamicObjectCollection entry = this.getModel().getDataEntity(true).getDynamicObjectCollection("entryentity1");
         // Runs only when prosource is "1" and the entry has at least one row. Taxtype is forced to
         // "1" before amounts are recalculated from the tax price.
         if("1".equals(proSource) && entry.size()>0) {

@@ -23,20 +23,20 @@ public class PmmProductObtainValidator extends AbstractValidator {
             DynamicObjectCollection entryentity = dynamicObject.getDynamicObjectCollection ("entryentity");
             // Custom-select mode needs at least one product row.
             if (AcquisitionModeEnum.CUSTOM_SELECT.getVal ().equals (dynamicObject.getString ("acquisition_mode")) && CollectionUtils.isEmpty (entryentity)) {
-                this.addErrorMessage (extendedDataEntity, ResManager.loadKDString ("请维护一行商品信息。", "PmmProductObtainSubmitValidator_0", "scm-pmm-opplugin", new Object[0]));
+                this.addErrorMessage (extendedDataEntity, ResManager.loadKDString ("请维护一行商品信息。", "PmmProductObtainSubmitValidator_0", "scm-pmm-opplugin"));
             }
             // Custom-filter mode needs a filter condition JSON whose "filterRow" list is not
             // empty.
             if (AcquisitionModeEnum.CUSTOM_FILTER.getVal ().equals (dynamicObject.getString ("acquisition_mode"))) {
                 String filtercondition = dynamicObject.getString ("filtercondition");
                 if (StringUtils.isBlank (filtercondition)) {
-                    this.addErrorMessage (extendedDataEntity, ResManager.loadKDString ("请维护一行过滤条件。", "PmmProductObtainSubmitValidator_1", "scm-pmm-opplugin", new Object[0]));
+                    this.addErrorMessage (extendedDataEntity, ResManager.loadKDString ("请维护一行过滤条件。", "PmmProductObtainSubmitValidator_1", "scm-pmm-opplugin"));
                 } else {
                     Map<String, Object> filterMap = (Map<String, Object>) SerializationUtils.fromJsonString (filtercondition, Map.class);
                     // A condition that parses to null, has no "filterRow" key, or has an empty
                     // list gets the same message as a blank one.
                     if (filterMap == null || CollectionUtils.isEmpty ((List) filterMap.get ("filterRow"))) {
-                        this.addErrorMessage (extendedDataEntity, ResManager.loadKDString ("请维护一行过滤条件。", "PmmProductObtainSubmitValidator_1", "scm-pmm-opplugin", new Object[0]));
+                        this.addErrorMessage (extendedDataEntity, ResManager.loadKDString ("请维护一行过滤条件。", "PmmProductObtainSubmitValidator_1", "scm-pmm-opplugin"));
                     }
                 }
             }

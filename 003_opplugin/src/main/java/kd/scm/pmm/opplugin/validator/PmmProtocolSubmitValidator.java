@@ -39,7 +39,7 @@ public class PmmProtocolSubmitValidator extends AbstractValidator {
             if (!"1".equals(dynamicObject.getString("purmode"))
                     && (entryCol = dynamicObject.getDynamicObjectCollection("entryentity")).size() == 0) {
                 String msg = ResManager.loadKDString("采购组织范围不能为空", "PmmProtocolSubmitValidator_1",
-                        "scm-pmm-opplugin", new Object[0]);
+                        "scm-pmm-opplugin");
                 this.addErrorMessage(extendedDataEntity, msg);
             } else {
                 // 供应商id放入集合

@@ -127,7 +127,7 @@ public class PmmProdObtain {
         try {
             return (PmmProdObtainPlugin) Class.forName(plugin).getDeclaredConstructor().newInstance();
         } catch (ReflectiveOperationException | RuntimeException e) {
-            throw new KDBizException(String.format(ResManager.loadKDString("商品获取插件%s无法创建。", "PmmProdObtain_0", "scm-pmm-business", new Object[0]), plugin));
+            throw new KDBizException(String.format(ResManager.loadKDString("商品获取插件%s无法创建。", "PmmProdObtain_0", "scm-pmm-business"), plugin));
         }
     }
 }
