@@ -133,7 +133,7 @@ public class PmmEcadmitSaveOp extends AbstractOperationServicePlugIn {
         // 获取用户tenantid
         dyno.set(TENANTID, tenantId);
         // When the default mall version is on, openstatus is not touched here.
-        boolean flag = MalOrderUtil.getDefaultMalVersion();
+        boolean defaultMalVersion = MalOrderUtil.getDefaultMalVersion();
         //获取单据中的服务商信息
         DynamicObjectCollection entryEntity = dyno.getDynamicObjectCollection(ENTRY_ENTITY);
 
@@ -176,7 +176,7 @@ public class PmmEcadmitSaveOp extends AbstractOperationServicePlugIn {
                 //token
                 entry.set(ENTRY_TOKEN,refreshToken);
                 //开通状态
-                if (!flag) {
+                if (!defaultMalVersion) {
                     dyno.set("openstatus", "2");
                 }
             } catch (Exception e) {

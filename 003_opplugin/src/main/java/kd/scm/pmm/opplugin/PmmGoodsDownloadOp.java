@@ -36,8 +36,8 @@ public class PmmGoodsDownloadOp  extends AbstractOperationServicePlugIn {
             // 校验是否存在依据协议
             DynamicObjectCollection dynamicObjectCollection = dynamicObject.getDynamicObjectCollection(PROTOCOLENTRY);
             for (DynamicObject entry : dynamicObjectCollection) {
-                    DynamicObject protocolId = entry.getDynamicObject(PROTOCOL);
-                    if (protocolId == null) {
+                    DynamicObject protocol = entry.getDynamicObject(PROTOCOL);
+                    if (protocol == null) {
                         dynamicObject.set(MALLSTATUS, MallStatusEnum.SOLDOUT.getVal());
                     }
                 }

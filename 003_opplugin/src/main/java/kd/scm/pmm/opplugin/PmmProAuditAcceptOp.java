@@ -120,10 +120,10 @@ public class PmmProAuditAcceptOp extends AbstractOperationServicePlugIn
 		QFilter qFilter = new QFilter("number", "in", numbers);
 		DynamicObjectCollection prods = QueryServiceHelper.query("pmm_prodmanage", "id,number", qFilter.toArray());
 
-		Set<String> numberAccount = new HashSet<>(prods.size());
+		Set<String> seenNumbers = new HashSet<>(prods.size());
 		StringBuilder sb = new StringBuilder();
 		for (DynamicObject prod : prods) {
-			if (numberAccount.contains(prod.getString("number"))) {
+			if (seenNumbers.contains(prod.getString("number"))) {
 				String message = ResManager.loadKDString("商品编码“%s”在商品管理存在重复，请联系管理员处理。", "PmmProdAuditcfm_3",
 						"scm-pmm-formplugin");
 				if (MalOrderUtil.getDefaultMalVersion()) {
@@ -132,7 +132,7 @@ public class PmmProAuditAcceptOp extends AbstractOperationServicePlugIn
 				}
 				sb.append(String.format(message, prod.getString("number")));
 			} else {
-				numberAccount.add(prod.getString("number"));
+				seenNumbers.add(prod.getString("number"));
 			}
 		}
 

@@ -72,15 +72,15 @@ public class PmmProdAttributeImportOp implements IImportPlugin {
             }
             JSONObject groupJson = (JSONObject) group;
             String number = groupJson.getString("number");
-            QFilter filter1 = new QFilter("number", "=", number);
-            DynamicObjectCollection goodsClassDyoCol = QueryServiceHelper.query("mdr_goodsclass", "id", new QFilter[]{filter1});
+            QFilter goodsClassFilter = new QFilter("number", "=", number);
+            DynamicObjectCollection goodsClassDyoCol = QueryServiceHelper.query("mdr_goodsclass", "id", new QFilter[]{goodsClassFilter});
             // If the group number matches no goods class, the duplicate check is skipped and the
             // row is accepted.
             if (!CollectionUtils.isEmpty(goodsClassDyoCol)) {
                 Long goodsClassId = (Long) goodsClassDyoCol.get(0).get("id");
                 //校验同一商品分类下不可有同名属性
-                Boolean isUsed = validateData(attributeClassId, goodsClassId);
-                if (!isUsed) {   //为false说明数据已存在
+                boolean isUnique = validateData(attributeClassId, goodsClassId);
+                if (!isUnique) {   //为false说明数据已存在
                     ImportLogger.ImportLog importLog = new ImportLogger.ImportLog("id", ResManager
                             .loadKDString("同一商品分类下属性名称存在重复", "PmmProdAttributeImportOp_0", "scm-pmm-opplugin"));
                     importlogs.add(importLog);
@@ -94,10 +94,10 @@ public class PmmProdAttributeImportOp implements IImportPlugin {
 
     //校验数据
     private boolean validateData(Long attributeClassId, Long goodsClassId) {
-        QFilter filter = new QFilter("group", "=", goodsClassId);
-        QFilter filter1 = new QFilter("prodattributename", "=", attributeClassId);
+        QFilter groupFilter = new QFilter("group", "=", goodsClassId);
+        QFilter attributeFilter = new QFilter("prodattributename", "=", attributeClassId);
         DynamicObjectCollection prodAttributeDyoCol = QueryServiceHelper.query("pmm_prodattribute", "id",
-                new QFilter[]{filter, filter1});
+                new QFilter[]{groupFilter, attributeFilter});
         if (!CollectionUtils.isEmpty(prodAttributeDyoCol)) {
             //数据已存在,返回false
             return false;

@@ -127,18 +127,18 @@ public class PmmProdManageChangeCfmAgreeOp extends AbstractOperationServicePlugI
         SaveServiceHelper.save(dynamicObjects);
         //变更影响了SPU时，将变更单商品从SPU映射分录中移除
         if (!spuAndProdMap.isEmpty()) {
-            QFilter qFilter2 = new QFilter("number", "in", spuAndProdMap.keySet());
+            QFilter spuFilter = new QFilter("number", "in", spuAndProdMap.keySet());
             DynamicObject[] spus = BusinessDataServiceHelper.load("pmm_spu",
                     "number,spuskumapentry.goods",
-                    qFilter2.toArray());
+                    spuFilter.toArray());
             for (DynamicObject spu:spus) {
                 // Each loaded SPU was matched by a number taken from this map's keys, so the
                 // lookup finds its set of products.
-                Set<Long> prodId = spuAndProdMap.get(spu.getString("number"));
+                Set<Long> spuProdIds = spuAndProdMap.get(spu.getString("number"));
                 DynamicObjectCollection entry = spu.getDynamicObjectCollection("spuskumapentry");
                 // Removes only the mapping rows of products whose change affected the SPU. Other
                 // goods stay on the SPU.
-                entry.removeIf(next -> prodId.contains(next.getLong("goods_id")) );
+                entry.removeIf(next -> spuProdIds.contains(next.getLong("goods_id")) );
             }
             SRMStoreDataTraceHelper.saveStoreData(spus);
         }

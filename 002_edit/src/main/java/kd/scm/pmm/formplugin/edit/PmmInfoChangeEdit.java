@@ -101,15 +101,15 @@ public class PmmInfoChangeEdit extends GoodsManageEdit implements BeforeF7Select
             args.setCancel(true);
             return;
         }
-        RichTextEditor richTextEditor = (RichTextEditor)getControl(RICHTEXTEDITORAP);
-        String text = richTextEditor.getText();
+        RichTextEditor contentEditor = (RichTextEditor)getControl(RICHTEXTEDITORAP);
+        String contentText = contentEditor.getText();
         // The editor text is moved into the _tag fields and the plain fields are blanked before
         // the operation runs.
-        model.setValue("content_tag", text);
+        model.setValue("content_tag", contentText);
         model.setValue("content", "");
-        RichTextEditor richTextEditor1 = (RichTextEditor)getControl(RICHTEXTEDITORAP1);
-        String text1 = richTextEditor1.getText();
-        model.setValue("specification_tag", text1);
+        RichTextEditor specificationEditor = (RichTextEditor)getControl(RICHTEXTEDITORAP1);
+        String specificationText = specificationEditor.getText();
+        model.setValue("specification_tag", specificationText);
         model.setValue("specification", "");
     }
 
@@ -164,15 +164,15 @@ public class PmmInfoChangeEdit extends GoodsManageEdit implements BeforeF7Select
             qFilter.and(new QFilter("billstatus","=",BillStatusEnum.SAVE.getVal()));
             // Only the newest match is loaded. With none found, nothing opens and this page stays
             // open.
-            DynamicObject[] dynamicObject = BusinessDataServiceHelper.load("pmm_prodchange_manage",
+            DynamicObject[] prodChgDyns = BusinessDataServiceHelper.load("pmm_prodchange_manage",
                     "id,prod,oldthumbnail,thumbnail,oldpicture1,picture1,oldpicture2,picture2,oldpicture3,picture3,oldpicture4,"
                             + "picture4,entryentity."
                             + "oldvalue,entryentity.newvalue,entryentity.fieldname,entryentity.srcdata,entryentity.entryname,entryentity.srcbillentryid",
                     qFilter.toArray(), "createtime desc",1);
-            if(dynamicObject.length == 0){
+            if(prodChgDyns.length == 0){
                 return;
             }
-            DynamicObject prodChgDyn = dynamicObject[0];
+            DynamicObject prodChgDyn = prodChgDyns[0];
             // 检查是否变更SPU相关信息，如果变更提示信息，确定再进入变更页面。否则直接进入变更页面。
             if (MalProdInfoChangeUtil.checkAttributeChangeInfluenceSPU(prodChgDyn)) {
                 this.getView().showConfirm(ResManager.loadKDString("变更内容涉及SPU信息，变更后将清空关联SPU，请知悉。",

@@ -240,21 +240,21 @@ public class PmmInstockEdit extends AbstractBillPlugIn implements BeforeF7Select
             }
 
             DynamicObjectCollection dynProd = getModel().getEntryEntity("entryentity");
-            List<Long> list = new ArrayList<>(dynProd.size());
+            List<Long> enteredIdList = new ArrayList<>(dynProd.size());
             for (DynamicObject dyn : dynProd) {
                 // 从模型取具体的value
                 String goodsid = dyn.getString("goods.id");
                 if (null != goodsid) {
-                    list.add(Long.parseLong(goodsid));
+                    enteredIdList.add(Long.parseLong(goodsid));
                 }
             }
             // Goods are limited to the supplier's status C products. An empty id list offers none.
             showParameter.getListFilterParameter().getQFilters().add(new QFilter("id", "in", idList));
             // When rows already hold goods, the filter is rebuilt to also exclude them, so a
             // product cannot be picked twice through this list.
-            if (list.size() > 0) {
+            if (enteredIdList.size() > 0) {
                 showParameter.getListFilterParameter().getQFilters().clear();
-                showParameter.getListFilterParameter().getQFilters().add(new QFilter("id", "in", idList).and(new QFilter("id", "not in", list)));
+                showParameter.getListFilterParameter().getQFilters().add(new QFilter("id", "in", idList).and(new QFilter("id", "not in", enteredIdList)));
             }
 
             setF7OpenStyle(showParameter);

@@ -37,33 +37,33 @@ public class PmmProdChangeManageSubmitValidator extends AbstractValidator {
             if (StringUtils.isNotBlank(dynamicObject.getString("cfmstatus"))) {
                 continue;
             }
-            long prod_id = dynamicObject.getLong("prod_id");
+            long prodId = dynamicObject.getLong("prod_id");
             String prodNumber = dynamicObject.getDynamicObject("prod").getString("number");
             //校验是否存在不能一起提交的异常数据
-            if (prodIdAndDyns.containsKey(prod_id)) {
+            if (prodIdAndDyns.containsKey(prodId)) {
                 String prodReqSubmitMsg = String.format(ResManager.loadKDString("不允许对商品%s的多个变更单同时进行提交操作。",
                         "EntProdChangeManageSubmitValidator_1", "scm-ent-opplugin"), prodNumber);
                 // Every later bill for the same product in this batch gets this error and is never
                 // checked against the database.
                 this.addErrorMessage(extendedDataEntity, prodReqSubmitMsg);
                 //保存为提交失败报错的商品
-                if (hasMessageProdIds.add(prod_id)) {
+                if (hasMessageProdIds.add(prodId)) {
                     //只在首次发现重复时给先出现的变更单也加上提示
-                    checkMalOrderDyns.remove(prod_id);
+                    checkMalOrderDyns.remove(prodId);
                     // hasMessageProdIds ensures the first bill gets this message only once,
                     // however many duplicates follow. Dropping it from checkMalOrderDyns skips the
                     // order check for this product.
-                    this.addErrorMessage(prodIdAndDyns.get(prod_id), String.format(
+                    this.addErrorMessage(prodIdAndDyns.get(prodId), String.format(
                             ResManager.loadKDString("不允许对商品%s的多个变更单同时进行提交操作。",
                                     "EntProdChangeManageSubmitValidator_1", "scm-ent-opplugin"), prodNumber));
                 }
             } else {
                 // The first bill seen for a product is the one carried into the database checks.
-                prodIdAndDyns.put(prod_id, extendedDataEntity);
+                prodIdAndDyns.put(prodId, extendedDataEntity);
                 // Only changes to fields that affect mall orders are checked against existing
                 // orders.
                 if (MalProdInfoChangeUtil.checkChangeFieldInfluenceMalOrder(extendedDataEntity.getDataEntity())) {
-                    checkMalOrderDyns.put(prod_id, extendedDataEntity);
+                    checkMalOrderDyns.put(prodId, extendedDataEntity);
                 }
             }
         }

@@ -83,7 +83,7 @@ public class PmmProtocolSubmitValidator extends AbstractValidator {
         // per purchasing organization. Later steps merge these rows by billno.
         DynamicObjectCollection entryCol = QueryServiceHelper.query("pmm_protocol", selector, qFilter.toArray());
 
-        Set<Long> noContainOrgIDSet = null;
+        Set<Long> containOrgIdSet = null;
         for (DynamicObject row : entryCol) {
             String billno = row.getString("billno");
             Date effectdate = row.getDate("effectdate");
@@ -111,13 +111,13 @@ public class PmmProtocolSubmitValidator extends AbstractValidator {
                 // Merge the organization ids from every entry row of the same org-isolated
                 // protocol into one set per billno.
                 if (billno_allContainOrgMap.containsKey(billno)) {
-                    noContainOrgIDSet = (Set<Long>) billno_allContainOrgMap.get(billno);
+                    containOrgIdSet = (Set<Long>) billno_allContainOrgMap.get(billno);
                 } else {
-                    noContainOrgIDSet = new HashSet<>(1024);
+                    containOrgIdSet = new HashSet<>(1024);
                 }
                 // 协议单包含的组织id
-                noContainOrgIDSet.add(orgID);
-                billno_allContainOrgMap.put(billno, noContainOrgIDSet);
+                containOrgIdSet.add(orgID);
+                billno_allContainOrgMap.put(billno, containOrgIdSet);
             } else {
                 // Protocols with purmode "1" are group-wide. They get no organization set here,
                 // and that absence is read later as "covers every organization".
@@ -204,7 +204,7 @@ public class PmmProtocolSubmitValidator extends AbstractValidator {
                     continue;
                 }
             }
-            Boolean isHasAllOrg = false;
+            boolean isHasAllOrg = false;
             // 采购组织
             if (entryCol.size() != 0) {
                 // 循环单据每个分录(采购组织)

@@ -51,8 +51,8 @@ public class ProdMatMappingServiceImpl implements ProdMatMappingService {
         DynamicObjectCollection prodMatMappingDynColl = QueryServiceHelper.query(PMM_PRODMATMAPPING, "id,goods,material",
                 new QFilter[]{new QFilter(GOODS, "in", productIds)});
         Set<ProdMatMapping> prodMatMappings = new HashSet<>(prodMatMappingDynColl.size());
-        prodMatMappingDynColl.forEach(prodMatMappingDyn1->{
-            prodMatMappings.add(new ProdMatMapping(prodMatMappingDyn1.getLong(GOODS),prodMatMappingDyn1.getLong(MATERIAL)));
+        prodMatMappingDynColl.forEach(prodMatMappingDyn->{
+            prodMatMappings.add(new ProdMatMapping(prodMatMappingDyn.getLong(GOODS),prodMatMappingDyn.getLong(MATERIAL)));
         });
         // Each row is built and added a second time here so that it can be logged.
         for (DynamicObject prodMatMappingDyn : prodMatMappingDynColl) {
@@ -87,11 +87,11 @@ public class ProdMatMappingServiceImpl implements ProdMatMappingService {
         Map<Long , ProdMatMapping> prodIdAndMappingMap = new HashMap<>(prodMatMappings.size());
         // Keyed by product id, so if the set holds two mappings for one product, only the one met
         // last in iteration order is saved.
-        prodMatMappings.forEach(prodMatMapping1->prodIdAndMappingMap.put(prodMatMapping1.getProductId(),prodMatMapping1));
+        prodMatMappings.forEach(prodMatMapping->prodIdAndMappingMap.put(prodMatMapping.getProductId(),prodMatMapping));
         //修改
-        List<DynamicObject> newDynList = new ArrayList<>(prodMatMappings.size());
+        List<DynamicObject> updateDynList = new ArrayList<>(prodMatMappings.size());
         //新增
-        List<DynamicObject> newDynList2 = new ArrayList<>(prodMatMappings.size());
+        List<DynamicObject> addDynList = new ArrayList<>(prodMatMappings.size());
         //更新已经存在的映射
         DynamicObject[] mappingDynArray = BusinessDataServiceHelper.load(
                 PMM_PRODMATMAPPING,
@@ -108,7 +108,7 @@ public class ProdMatMappingServiceImpl implements ProdMatMappingService {
             // Removing the product here leaves only products with no stored mapping row, so the
             // insert loop below creates rows just for those.
             prodIdAndMappingMap.remove(mappingDyn.getLong(GOODS + "_id"));
-            newDynList.add(mappingDyn);
+            updateDynList.add(mappingDyn);
             res.put(mappingDyn.getLong(GOODS + "_id"),mappingDyn.getLong("id"));
             logSb.append("update:").append("goodsId:").append(mappingDyn.getLong(GOODS + "_id")).append("materialId:").append(mappingDyn.getLong("id"));
         }
@@ -133,7 +133,7 @@ public class ProdMatMappingServiceImpl implements ProdMatMappingService {
             newDynamicObject.set("billdate", TimeServiceHelper.now());
             newDynamicObject.set("createtime", TimeServiceHelper.now());
             newDynamicObject.set("modifytime", TimeServiceHelper.now());
-            newDynList2.add(newDynamicObject);
+            addDynList.add(newDynamicObject);
             res.put(prodMatMappingEntry.getKey(),pks[count]);
             logSb.append("add:").append("goodsId:").append(prodMatMappingEntry.getKey()).append("materialId:").append(pks[count]);
             count ++;
@@ -146,21 +146,21 @@ public class ProdMatMappingServiceImpl implements ProdMatMappingService {
         option.setVariableValue("ishasright", String.valueOf(Boolean.TRUE));
         // Both saves run before either result is checked, so a failed update still throws after
         // the inserts may already be stored.
-        OperationResult operationResult = OperationServiceHelper.executeOperate("save", PMM_PRODMATMAPPING,newDynList.toArray(new DynamicObject[0]), option);
-        OperationResult operationResult1 = OperationServiceHelper.executeOperate("save", PMM_PRODMATMAPPING, newDynList2.toArray(new DynamicObject[0]), option);
+        OperationResult updateResult = OperationServiceHelper.executeOperate("save", PMM_PRODMATMAPPING,updateDynList.toArray(new DynamicObject[0]), option);
+        OperationResult addResult = OperationServiceHelper.executeOperate("save", PMM_PRODMATMAPPING, addDynList.toArray(new DynamicObject[0]), option);
 
-        if (!operationResult.isSuccess()) {
-            String errorInfoDetails = ExceptionUtil.getErrorInfoDetails(operationResult.getAllErrorOrValidateInfo());
+        if (!updateResult.isSuccess()) {
+            String errorInfoDetails = ExceptionUtil.getErrorInfoDetails(updateResult.getAllErrorOrValidateInfo());
             log.info("ProdMatMappingServiceImpl:商品物料映射失败：" + errorInfoDetails);
             throw new KDBizException(errorInfoDetails);
         }
-        log.info("ProdMatMappingServiceImpl:商品物料映射成功:" + SerializationUtils.toJsonString(operationResult.getSuccessPkIds()));
-        if (!operationResult1.isSuccess()) {
-            String errorInfoDetails = ExceptionUtil.getErrorInfoDetails(operationResult1.getAllErrorOrValidateInfo());
+        log.info("ProdMatMappingServiceImpl:商品物料映射成功:" + SerializationUtils.toJsonString(updateResult.getSuccessPkIds()));
+        if (!addResult.isSuccess()) {
+            String errorInfoDetails = ExceptionUtil.getErrorInfoDetails(addResult.getAllErrorOrValidateInfo());
             log.info("ProdMatMappingServiceImpl:商品物料映射失败：" + errorInfoDetails);
             throw new KDBizException(errorInfoDetails);
         }
-        log.info("ProdMatMappingServiceImpl:商品物料映射成功:" + SerializationUtils.toJsonString(operationResult1.getSuccessPkIds()));
+        log.info("ProdMatMappingServiceImpl:商品物料映射成功:" + SerializationUtils.toJsonString(addResult.getSuccessPkIds()));
         // Maps every product id to its mapping row id, whether the row was updated or newly
         // created.
         return res;
