@@ -18,6 +18,7 @@ import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
+import kd.scm.common.ecapi.enums.EcPlatformEnum;
 import kd.scm.common.ecapi.jd.JDAccessTokenUtil;
 import kd.scm.common.util.AESUtil;
 import kd.scm.common.util.ExceptionUtil;
@@ -98,7 +99,7 @@ public class PmmEcadmitSaveOp extends AbstractOperationServicePlugIn {
             dyno.set(STATUS, "C");
             dyno.set(TENANTID, RequestContext.getOrCreate().getTenantId());
             String platform = dyno.getString(PLATFORM);
-            if ("2".equals(platform)) {
+            if (EcPlatformEnum.ECPLATFORM_JD.getVal().equals(platform)) {
                 // The JD token cache is cleared before each fetch, so this save requests tokens
                 // again.
                 JDAccessTokenUtil.clearCache();

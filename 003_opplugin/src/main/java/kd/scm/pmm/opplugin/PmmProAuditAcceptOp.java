@@ -74,10 +74,9 @@ public class PmmProAuditAcceptOp extends AbstractOperationServicePlugIn
                 }
                 
             }
-            String result = "B";
             bill.set("cfm", RequestContext.get().getUserId());
             bill.set("cfmdate", currDate);
-            bill.set("cfmstatus", result);
+            bill.set("cfmstatus", "B");
         }
         QFilter filter = new QFilter("id", "in", prodList);
         QFilter[] filters = {filter};

@@ -1,7 +1,6 @@
 package kd.scm.pmm.opplugin;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -73,10 +72,7 @@ public class PmmProMatMappingDeleteOp extends AbstractOperationServicePlugIn {
         // product id, so whichever object is put last is the one saved.
         synGoodsManageMapping(goodsDyn, categoriesDyn, saveDynHashMap, publishProdIds);
 
-        Collection<DynamicObject> values = saveDynHashMap.values();
-        int size = values.size();
-        ArrayList<DynamicObject> dynamicObjects = new ArrayList<>(values);
-        DynamicObject[] saveDyn = dynamicObjects.toArray(new DynamicObject[size]);
+        DynamicObject[] saveDyn = saveDynHashMap.values().toArray(new DynamicObject[0]);
         // The map holds each product id once, so no row is updated twice even when it was reached
         // through both goods and category.
         SaveServiceHelper.update(saveDyn);

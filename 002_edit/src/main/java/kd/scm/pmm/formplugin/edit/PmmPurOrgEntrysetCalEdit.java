@@ -199,11 +199,10 @@ public class PmmPurOrgEntrysetCalEdit extends AbstractBillPlugIn {
 			model.setValue("taxrate", null, rowIndex);
 		}
 		
-		String entryKey = ENTRY_PART;
 		// 计算单价、税额、金额
-		cal.calEntryPriceByTaxPrice(model,entryKey);
-		cal.calEntryTax(model,entryKey);
-		cal.calEntryAmount(model,entryKey);
+		cal.calEntryPriceByTaxPrice(model,ENTRY_PART);
+		cal.calEntryTax(model,ENTRY_PART);
+		cal.calEntryAmount(model,ENTRY_PART);
 	}
 	
 

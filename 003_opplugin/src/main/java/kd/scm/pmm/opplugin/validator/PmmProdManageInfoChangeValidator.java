@@ -99,11 +99,10 @@ public class PmmProdManageInfoChangeValidator extends AbstractValidator {
             if (relateProtocol) {
                 continue;
             }
-            DynamicObjectCollection entrys = dynamicObject.getDynamicObjectCollection("protocolentry");
             String spunumber = dynamicObject.getString("spunumber");
             String status = dynamicObject.getString("status");
             if (BillStatusEnum.AUDIT.getVal().equals(status)) {
-                for (DynamicObject entry : entrys) {
+                for (DynamicObject entry : protocolEntry) {
                     // The first pool row whose mall status is neither UNSOLD nor SOLD, on a
                     // product with no SPU number, raises one error. The break stops further rows
                     // from adding more.

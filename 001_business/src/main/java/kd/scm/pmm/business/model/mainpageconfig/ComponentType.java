@@ -20,10 +20,7 @@ public enum ComponentType {
      * and throws NullPointerException for null.
      */
     public static ComponentType formVal(String val) {
-        ComponentType[] types = values();
-        int length = types.length;
-        for(int i = 0; i < length; ++i) {
-            ComponentType type = types[i];
+        for (ComponentType type : values()) {
             if (val.equals(type.getVal())) {
                 return type;
             }

@@ -371,8 +371,7 @@ public class PmmProductObtainServiceImpl implements PmmProductObtainService {
         saleEsSearchParam.setPageSize(pmmProdObtain.getCountRows());
         // 销量ES配置，未配置时使用默认值
         Long salesEsConfigId = (pmmProdObtain.getSalesEsConfigId() == null || pmmProdObtain.getSalesEsConfigId() == 0L) ? DEFAULT_ESCONFIGID_SALES : pmmProdObtain.getSalesEsConfigId();
-        EsResultVo esResultVo = (EsResultVo)DispatchServiceHelper.invokeBizService("scm", "pbd", "PbdEsSearchService", "search", new Object[] {saleEsSearchParam,salesEsConfigId});
-        return esResultVo;
+        return (EsResultVo)DispatchServiceHelper.invokeBizService("scm", "pbd", "PbdEsSearchService", "search", new Object[] {saleEsSearchParam,salesEsConfigId});
     }
 
     /**
