@@ -16,7 +16,7 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.dataentity.entity.DynamicObject;
 import standin.Imports;
 
-/** Jobs 16 and 17: the mapping and attribute imports, through their import plug-ins and the save operation. */
+/** The mapping and attribute imports, through their import plug-ins and the save operation. */
 class ImportOpsTest {
     @BeforeEach
     void load() {

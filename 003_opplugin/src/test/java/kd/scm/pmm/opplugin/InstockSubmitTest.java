@@ -11,7 +11,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import standin.Store;
 
-/** Job 18: a stock-in submit audits the bill and adds its quantities to the supplier's inventory. */
+/** A stock-in submit audits the bill and adds its quantities to the supplier's inventory. */
 class InstockSubmitTest {
     @BeforeEach
     void load() {

@@ -18,7 +18,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 import standin.Store;
 
-/** Jobs 14 and 15: mapping save and delete re-map products and republish their sold pools. */
+/** Mapping save and delete re-map products and republish their sold pools. */
 class MappingOpsTest {
     private static final String MAPPING = "pmm_prodmatmapping";
 

@@ -16,7 +16,7 @@ import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import standin.Store;
 
-/** Jobs 19 and 20: a goods change bill is audited past its validator, then confirmed into the product. */
+/** A goods change bill is audited past its validator, then confirmed into the product. */
 class ProdChangeOpsTest {
     private static final String CHANGE = "pmm_prodchange_manage";
 
