@@ -49,7 +49,6 @@ public class PmmGoodsDeleteOp extends AbstractOperationServicePlugIn {
     @Override
     public void beforeExecuteOperationTransaction(BeforeOperationArgs e) {
         // 商城商品引用校验
-        boolean isCancel = false;
         // Runs three checks in order: mall orders, stock adjustments, audited listing requests.
         // The first one with any hit cancels the whole batch, not just the referencing goods, and
         // only its message is shown.
@@ -71,7 +70,6 @@ public class PmmGoodsDeleteOp extends AbstractOperationServicePlugIn {
             ds.forEach(row -> goodNumberSet.add(row.getString("entryentity.goods.number")));
             // Goods numbers are listed one per line between the two localized message parts.
             if (goodNumberSet.size() > 0) {
-                isCancel = true;
                 StringBuilder msgSb = new StringBuilder();
                 msgSb.append(ResManager.loadKDString("商品", "EntProdManageDeleteOp_0",
                         "scm-ent-opplugin"));
@@ -81,7 +79,7 @@ public class PmmGoodsDeleteOp extends AbstractOperationServicePlugIn {
 
                 msgSb.append(ResManager.loadKDString("有关联商城订单，不允许删除", "EntProdManageDeleteOp_1",
                         "scm-ent-opplugin"));
-                e.setCancel(isCancel);
+                e.setCancel(true);
                 e.setCancelMessage(msgSb.toString());
                 return;
             }
@@ -93,7 +91,6 @@ public class PmmGoodsDeleteOp extends AbstractOperationServicePlugIn {
             Set<String> goodNumberSet = new HashSet<>();
             ds.forEach(row -> goodNumberSet.add(row.getString("entryentity.goods.number")));
             if (goodNumberSet.size() > 0) {
-                isCancel = true;
                 StringBuilder msgSb = new StringBuilder();
                 msgSb.append(ResManager.loadKDString("商品", "EntProdManageDeleteOp_0",
                         "scm-ent-opplugin"));
@@ -102,7 +99,7 @@ public class PmmGoodsDeleteOp extends AbstractOperationServicePlugIn {
                 }
                 msgSb.append(ResManager.loadKDString("有关联库存调整，不允许删除", "EntProdManageDeleteOp_3",
                         "scm-ent-opplugin"));
-                e.setCancel(isCancel);
+                e.setCancel(true);
                 e.setCancelMessage(msgSb.toString());
                 return;
             }
@@ -117,7 +114,6 @@ public class PmmGoodsDeleteOp extends AbstractOperationServicePlugIn {
             Set<String> goodNumberSet = new HashSet<>();
             ds.forEach(row -> goodNumberSet.add(row.getString("entryentity.goods.id")));
             if (goodNumberSet.size() > 0) {
-                isCancel = true;
                 StringBuilder msgSb = new StringBuilder();
                 msgSb.append(ResManager.loadKDString("商品", "EntProdManageDeleteOp_0",
                         "scm-ent-opplugin"));
@@ -127,7 +123,7 @@ public class PmmGoodsDeleteOp extends AbstractOperationServicePlugIn {
 
                 msgSb.append(ResManager.loadKDString("已关联上架申请单，不允许删除。", "EntProdManageDeleteOp_2",
                         "scm-ent-opplugin"));
-                e.setCancel(isCancel);
+                e.setCancel(true);
                 e.setCancelMessage(msgSb.toString());
             }
         }

@@ -58,14 +58,12 @@ public class PmmInstackSubmitPlugin extends AbstractOperationServicePlugIn {
             // applied.
             Map<Long, DynamicObject> billMap = new HashMap<>(dataEntities.length);
             Map<Long, DynamicObject> malMap = new HashMap<>(dataEntities.length);
-            DynamicObjectCollection materialColl;
-            long id;
             for(DynamicObject dyn : dataEntities){
-                materialColl = dyn.getDynamicObjectCollection("entryentity");
+                DynamicObjectCollection materialColl = dyn.getDynamicObjectCollection("entryentity");
                 for(DynamicObject mal : materialColl){
                     DynamicObject goods = mal.getDynamicObject("goods");
                     if(null != goods){
-                        id = goods.getLong("id");
+                        long id = goods.getLong("id");
                         malCols.add(id);
                         billMap.put(id, dyn);
                         malMap.put(id, mal);

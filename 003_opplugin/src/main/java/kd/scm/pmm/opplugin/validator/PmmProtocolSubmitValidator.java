@@ -31,13 +31,12 @@ public class PmmProtocolSubmitValidator extends AbstractValidator {
         Set<Long> supIdSet = new HashSet<>(1024);
         for (ExtendedDataEntity extendedDataEntity : getDataEntities()) {
             DynamicObject dynamicObject = extendedDataEntity.getDataEntity();
-            DynamicObjectCollection entryCol;
             // When purmode is not "1", the protocol is org-isolated and must list at least one
             // purchasing organization. The entry collection is only read in that case because of
             // short-circuit evaluation. Only entities that pass this check add their supplier to
             // the lookup.
             if (!"1".equals(dynamicObject.getString("purmode"))
-                    && (entryCol = dynamicObject.getDynamicObjectCollection("entryentity")).size() == 0) {
+                    && dynamicObject.getDynamicObjectCollection("entryentity").size() == 0) {
                 String msg = ResManager.loadKDString("采购组织范围不能为空", "PmmProtocolSubmitValidator_1",
                         "scm-pmm-opplugin");
                 this.addErrorMessage(extendedDataEntity, msg);
