@@ -142,10 +142,7 @@ public class PmmProMatMappingSaveOp extends AbstractOperationServicePlugIn {
                 // No new mapping reaches this product. Products not mapped by goods are cleared
                 // and republished.
                 if (!"prod".equals(prod.getString(PRODMATMAPPINGTYPE))) {
-                    prod.set("prodmatmapping", 0L);
-                    prod.set("prodmatmappingstatus", "0");
-                    prod.set(PRODMATMAPPINGTYPE, "");
-                    publishProdIds.add(prod.getLong("id"));
+                    cleanProdMapping(prod, publishProdIds);
                 }
                 // The product's goods mapping was removed and its category is untouched in this
                 // save, so the stored category mapping is looked up afterwards as a fallback.
@@ -180,10 +177,7 @@ public class PmmProMatMappingSaveOp extends AbstractOperationServicePlugIn {
             for (List<DynamicObject> updateProds : categoryAndProdsMap.values()) {
                 for (DynamicObject prod : updateProds) {
                     if ("prod".equals(prod.getString(PRODMATMAPPINGTYPE))) {
-                        prod.set("prodmatmapping", 0L);
-                        prod.set("prodmatmappingstatus", "0");
-                        prod.set(PRODMATMAPPINGTYPE, "");
-                        publishProdIds.add(prod.getLong("id"));
+                        cleanProdMapping(prod, publishProdIds);
                     }
                 }
             }
@@ -243,6 +237,16 @@ public class PmmProMatMappingSaveOp extends AbstractOperationServicePlugIn {
         } else if (category != null) {
             categoryAndMatMap.put(category.getLong("id"), dynamicObject.getLong("id"));
         }
+    }
+
+    /**
+     * Resets a product to unmatched: mapping 0, status "0" and an empty type, and marks it for republishing.
+     */
+    private void cleanProdMapping(DynamicObject prod, Set<Long> publishProdIds) {
+        prod.set("prodmatmapping", 0L);
+        prod.set("prodmatmappingstatus", "0");
+        prod.set(PRODMATMAPPINGTYPE, "");
+        publishProdIds.add(prod.getLong("id"));
     }
 
 }
